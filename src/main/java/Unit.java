@@ -1,0 +1,2432 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit 
+{
+	public Unit( int kind, int variant, int spriteSet, int animSeq, byte animSet, int x, int y )  
+	{
+		this.kind = kind;
+		this.variant = variant;
+		this.spriteSet2 = spriteSet;
+		
+		if( animSeq != -1 ) 
+		{
+			resetAnim( animSeq );
+			loadSpriteSet( this.spriteSet2 );
+			this.animSeq = animSeq;
+			removed = false;
+			this.animSet = animSet;
+			setPosition( x, y );
+		}
+		if( animSet != -1 )
+			Game.applyDefaults( animSet );
+	
+		switch( this.kind ) 
+		{
+		case 7:
+			looping = true;
+			rowMode = 2;
+			slot = 127;
+			return;
+
+		default:
+			// Variants 0, 1 and 7 do not loop. rowMode becomes 2 for all kinds.
+			if( this.variant != 1 && this.variant != 0 && this.variant != 7 )
+			{
+				looping = true;
+				rowMode = 2;
+			}
+			else
+				looping = false;
+			rowMode = 2;
+			claimedBy = -1;
+			return;
+		}
+	}
+
+	public Unit( byte data[], int offset[], short idx ) 
+	{
+		int i;
+		int tempoffset;
+		tempoffset = offset[0];
+		short x = Game.readShort( data, tempoffset );
+		tempoffset += 2;
+		
+		short y = Game.readShort( data, tempoffset );
+		tempoffset += 2;
+		
+		resetAnim( Game.readByte( data, tempoffset++ ) );
+		
+		kind = Game.readByte( data, tempoffset++ );
+		variant = Game.readByte( data, tempoffset++ );
+		spriteSet2 = Game.readByte( data, tempoffset++ );
+		
+		loadSpriteSet( spriteSet2 );
+	
+		setPosition( x, y );
+		short set = Game.readByte( data, tempoffset++ );
+		animSet = set;
+		Game.applyDefaults( set );
+		
+		looping = true;
+		rowMode = 1;
+		roundCounter = (byte) Game.readByte( data, tempoffset++ );
+		
+		// The byte is cast through (byte), so a stored count of 128 or more becomes negative and
+		// no path arrays are made.
+		nodeCount = (short) (byte) Game.readByte( data, tempoffset++ );
+		if( nodeCount > 0 ) 
+		{
+			pcPathX = new short[nodeCount];
+			pcPathY = new short[nodeCount];
+			for( i = 0; i < nodeCount; ++i ) 
+			{
+				pcPathX[i] = Game.readShort( data, tempoffset );
+				tempoffset += 2;
+				
+				pcPathY[i] = Game.readShort( data, tempoffset );
+				tempoffset += 2;
+			}
+		}
+
+		baseAnimSeq = animSeq;
+	
+		switch( kind ) 
+		{
+		case 0:
+			// Each kind-0 unit read bumps localPlayer as well as unitCount.
+			Game.localPlayer++;
+			Game.unitCount++;
+			if( variant == 3 ) 
+			{
+				stopped = true;
+				maxHealth = 1024;
+				health = 1024;
+				rowMode = 2;
+				break;
+			} 
+			if( variant == 0 ) 
+			{
+				maxHealth = 512;
+				health = 512;
+				break;
+			} 
+			health = 256;
+			break;
+
+		case 1:
+			maxHealth = 512;
+			health = 512;
+			looping = true;
+			break;
+
+		case 2:
+			switch( variant ) 
+			{
+			case 3:
+				rowMode = 0;
+				removed = true;
+				health = 1;
+				// The read cursor is written back through offset[0] so the caller can parse the
+				// next unit from the same buffer. Every return path must do this.
+				offset[0] = tempoffset;
+				slot = idx;
+				return;
+			default:
+				if( nodeCount > 0 ) 
+				{
+					state = 4;
+				}
+				
+				enemyData = new int[Game.unitCount][TABLE_COL];
+				enemyIndex = 0;
+				// The target table has one row per unit present when this unit is constructed.
+				// Units counted later have no row.
+				for( i = 0; i < Game.unitCount; ++i ) 
+				{
+					enemyData[i][DATA_DIRECTION] = -1;
+					enemyData[i][DATA_DISTANCE] = 5041;
+					// This is called with the local player index on every pass. It needs
+					// Game.units[localPlayer] to be set before enemies load, or it fails on null.
+					evaluateTarget( (int) Game.localPlayer );
+				}
+				if( Game.unitCount != 1 ) 
+				{
+					maxHealth = 128;
+					health = 128;
+					offset[0] = tempoffset;
+					slot = idx;
+					return;
+				}
+					
+				maxHealth = 32;
+				health = 32;
+				offset[0] = tempoffset;
+				slot = idx;
+				return;
+			}
+
+		default:
+			break;
+		}
+		offset[0] = tempoffset;
+		slot = idx;
+	}
+
+	public final void releaseRoute( boolean releasePixels ) 
+	{ 
+		if( releasePixels ) 
+		{
+			Game.pixelData[animSet] = null;
+		}
+		pcPathX = null;
+		pcPathY = null;
+	}
+	
+	private boolean canReachPoint( int destX, int destY, byte mode ) 
+	{
+		int canPass[];
+		canPass = Game.findPath( this.posX, this.posY, destX, destY, mode );
+		if( canPass[0] == destX && canPass[1] == destY )
+			return true;
+		
+		return false;
+	}
+	
+	private void evaluateTarget( int meterIndex ) 
+	{
+		boolean facing;
+
+		enemyData[meterIndex][DATA_XDELTA] = Game.units[meterIndex].posX - posX;
+		enemyData[meterIndex][DATA_YDELTA] = Game.units[meterIndex].posY - posY;
+		
+		if( Math.abs( enemyData[meterIndex][DATA_XDELTA] ) < 71 && Math.abs( enemyData[meterIndex][DATA_YDELTA] ) < 71 )
+		{
+			facing = isFacing( direction, enemyData[meterIndex][DATA_XDELTA], enemyData[meterIndex][DATA_YDELTA] );
+			if( facing || Game.units[meterIndex].rowMode == 2 ) 
+			{
+				// The squared distance is stored only when the unit is within 71 on each axis and
+				// is either faced or in row mode 2. Otherwise the entry is reset to 5041 (71²),
+				// which means out of range.
+				enemyData[meterIndex][DATA_DISTANCE] = enemyData[meterIndex][DATA_XDELTA] * enemyData[meterIndex][DATA_XDELTA] + enemyData[meterIndex][DATA_YDELTA] * enemyData[meterIndex][DATA_YDELTA];
+				int maxAttackRange;
+				// States 2, 3 and 9 widen the range to 12544 (112²) so an engaged unit keeps its
+				// target. Other states use 5041 (71²).
+				if( state != 3 && state != 9 && state != 2 )
+					maxAttackRange = 5041;
+				else
+					maxAttackRange = 12544;
+				
+				// A candidate replaces the current target only if it is at least as close. The
+				// previous target's direction is cleared so that only enemyIndex holds a
+				// non-negative direction.
+				if( ( enemyData[meterIndex][DATA_DISTANCE] <= maxAttackRange ) && ( enemyData[meterIndex][DATA_DISTANCE] <= enemyData[enemyIndex][DATA_DISTANCE] ) ) 
+				{
+					if( ( Game.units[meterIndex].rowMode == 2 ) || ( canReachPoint( Game.units[meterIndex].posX, Game.units[meterIndex].posY, (byte) 1 ) ) ) 
+					{							
+						enemyData[enemyIndex][DATA_DIRECTION] = -1;
+						enemyData[meterIndex][DATA_DIRECTION] = directionOf( enemyData[meterIndex][DATA_XDELTA], enemyData[meterIndex][DATA_YDELTA] );
+						enemyIndex = meterIndex;
+						return;		
+					}
+				}
+			}
+		}
+		enemyData[meterIndex][DATA_DISTANCE] = 5041;
+		enemyData[meterIndex][DATA_DIRECTION] = -1;
+	}
+
+	public final void setPosition( int x, int y ) 
+	{
+		posX = x;
+		posY = y;
+	}
+
+	public final void paint( Graphics g ) 
+	{
+		if( kind == 0 && variant != 3 && slot == Game.localPlayer && cockRoachTimer < 0 ) 
+		{
+			g.setColor( GREEN );
+			g.fillArc( 
+					posX - Game.cameraX - 7, posY - Game.cameraY - 5,
+					15, 10,
+					0, 360 );
+		}
+
+		// dying units blink while their death timer runs
+		if( ( kind == 2 || kind == 0 ) && ( ( flashTimer & 0x01 ) == 0 ) )
+			return;
+		
+		if( kind != 7 || animSeq == 10 || animSeq == 9 || ( cockRoachTimer <= 0 && !Game.selectionLocked ) )
+			paintFrame( g );
+
+		if( kind == 0 ) 
+		{
+			if( variant == 3 )
+				drawBlink( g );
+			else if( variant == 2 && cockRoachTimer > 0 && cockRoachTimer < 16 ) 
+			{
+				drawReloadBar( g );
+			}
+		}
+
+		if( kind == 7 && animSeq == 5 ) 
+		{
+			drawPulse( g );
+		}
+	}
+
+	private static void drawPulse( Graphics g ) 
+	{
+		if( cockroachStatus > 0 )
+			g.setColor( RED );
+		else
+			g.setColor( GREEN );
+		pulseWidth += pulseStepX;
+		pulseHeight += pulseStepY;
+		if( ( pulseWidth < 53 ) || ( pulseWidth >= 106 ) ) 
+		{
+			pulseStepX = -pulseStepX;
+			pulseStepY = -pulseStepY;
+		}
+		
+		g.drawArc( 
+				Game.cursor.posX - Game.cameraX - (pulseWidth >> 1), 
+				Game.cursor.posY - Game.cameraY - (pulseHeight >> 1),
+				pulseWidth,
+				pulseHeight,
+				0, 360 );
+	}
+
+	/**
+	 * Checks whether a location lies in front of a unit looking in the given direction.
+	 * @param direction A direction from 0 to 7
+	 * @param x Delta x between the initial location and the new location.
+	 * @param y Delta y between the initial location and the new location.
+	 * @return True if the location is ahead of the unit, false otherwise.
+	 */
+	private static boolean isFacing( byte direction, int x, int y ) 
+	{
+		int d = 0;
+		// The delta is projected onto the sign pattern of the direction vector, so a diagonal sums
+		// both components. A point exactly sideways gives 0 and does not count as in front.
+		if( Game.dirVectors[direction][0] <  0 )
+			d = 0 - x;
+		else if( Game.dirVectors[direction][0] > 0 )
+			d = 0 + x;
+		
+		if( Game.dirVectors[direction][1] <  0 )
+			d -= y;
+		else if( Game.dirVectors[direction][1] > 0 )
+			d += y;
+		
+		if( d > 0 )
+			return true;
+		
+		return false;
+	}
+
+	/**
+	 * Direction towards the local player, or -1 when out of range
+	 * (or, with a non-negative mode, not in front of this unit).
+	 */
+	private byte findDirection( int rangeSquared, byte mode ) 
+	{
+		int xDelta;
+		int yDelta;
+		
+		if( Game.units[Game.localPlayer] == null )
+			return -1;
+		
+		xDelta = Game.units[Game.localPlayer].posX - getBodyOrigin( true );
+		yDelta = Game.units[Game.localPlayer].posY - getBodyOrigin( false );
+
+		// Only the upper bound is tested, so a negative delta of any size passes. The
+		// squared-range check below is what limits those cases.
+		if( ( xDelta <= 128 ) && ( yDelta <= 128 ) ) 
+		{
+			// With a negative mode the facing test is skipped, so any direction within range is
+			// returned.
+			if( xDelta * xDelta + yDelta * yDelta > rangeSquared ) 
+			{
+				return -1;
+			}
+			
+			byte localDirection = directionOf( xDelta, yDelta );
+			if( mode >= 0 && !isFacing( localDirection, xDelta, yDelta ) )
+				return -1;
+			
+			return localDirection;
+		}
+		
+		return -1;
+	}
+
+	public final int getBodyOrigin( boolean isX ) 
+	{
+		byte frame;
+		// The frame lookup uses spriteSet, but the box tables use spriteSet2. Both must name
+		// loaded sets of compatible shape.
+		frame = partReference[spriteSet][animSeq][currentFrame];
+		if( isX )
+			return posX - boxOffsetX[spriteSet2][frame] + ( boxWidth[spriteSet2][frame] >> 1 );
+		else
+			return posY - boxOffsetY[spriteSet2][frame] + ( boxHeight[spriteSet2][frame] >> 1 );
+	}
+	
+	private boolean updateVisibility() 
+	{
+		byte frame;
+		int tmpV;
+	
+		frame = partReference[spriteSet][animSeq][currentFrame];
+		
+		// The box is visible if any part of it overlaps the 128×110 view; the frame's width or
+		// height is added on each side.
+		if( ( ( tmpV = posX - boxOffsetX[spriteSet2][frame] - Game.cameraX + boxWidth[spriteSet2][frame] ) >= 0 ) 
+				&& ( tmpV <= 128 + boxWidth[spriteSet2][frame] ) )
+		{
+			if( ( ( tmpV = posY - boxOffsetY[spriteSet2][frame] - Game.cameraY + boxHeight[spriteSet2][frame] ) >= 0 ) 
+					&& ( tmpV <= 110 + boxHeight[spriteSet2][frame] ) ) 
+			{
+				onScreen = true;
+				return true;
+			}
+			onScreen = false;
+			return false;
+		}
+		
+		onScreen = false;
+		return false;
+	}
+
+	public final void setState( byte i ) 
+	{
+		int seq = 0;
+		int frame = 0;
+		switch( kind ) 
+		{
+		case 0:
+			switch( variant ) 
+			{
+			case 1:
+				seq = 24;
+				break;
+
+			case 2:
+				seq = 48;
+				break;
+
+			case 3:
+				if( state == i )
+					return;
+				break;
+
+			default:
+				break;
+			}
+
+			// Re-entering the same state keeps the current frame, so the animation does not
+			// restart.
+			if( state != i ) 
+			{
+				if( i == 1 )
+					needsMoneyEOK = true;
+				else
+					needsMoneyEOK = false;
+			} 
+			else 
+			{
+				frame = currentFrame;
+			}
+			if( variant != 3 ) 
+			{
+				// Animation rows are laid out as a base for the variant plus 8 per state plus
+				// direction. For example, variant 2 walking (state 1) facing 3 uses sequence
+				// 48+8+3=59.
+				setAnim( seq + ( i << 3 ) + direction, frame );
+			}
+			if( i == 2 )
+				looping = false;
+			if( i == 1 )
+				looping = true;
+			break;
+
+		case 1:
+			if( i == 2 ) 
+			{
+				seq = direction >= 0 ? direction + 1 : 0;
+				looping = false;
+				stopped = false;
+				stepCounter = 1;
+			} 
+			else if( i == 3 ) 
+			{
+				frame = direction >= 0 ? (int) direction : 0;
+				stepCounter = 15;
+			} 
+			else if( i == 0 ) 
+			{
+				frame = direction >= 0 ? (int) direction : 0;
+				looping = true;
+				stopped = false;
+				stepCounter = 1;
+			} 
+			else if( i == 9 ) 
+			{
+				frame = direction >= 0 ? (int) direction : 0;
+				looping = false;
+				stopped = true;
+				stepCounter = 12;
+			}
+			setAnim( seq, frame );
+			break;
+
+		case 2:
+		{
+			int j = direction >= 0 ? (int) direction : 0;
+			looping = false;
+			stopped = false;
+			// States 0, 3 and 9 hold a standing pose for 15 ticks. States 1, 2 and 4 pick the walk
+			// or attack row, or pause at a waypoint for 50 ticks.
+			if( i != 9 && i != 0 && i != 3 ) 
+			{
+				if( i == 2 ) 
+				{
+					if( baseAnimSeq == 24 ) 
+					{
+						j += 8;
+					} 
+					else 
+					{
+						j += 16;
+					}
+					stepCounter = 1;
+					needsMoneyEOK = false;
+				} 
+				else if( i == 4 ) 
+				{
+					stopped = true;
+					stepCounter = 50;
+					needsMoneyEOK = false;
+				} 
+				else if( i == 1 ) 
+				{
+					j += 8;
+					looping = true;
+					stepCounter = 1;
+					needsMoneyEOK = true;
+				}
+			} 
+			else 
+			{
+				stopped = true;
+				stepCounter = 15;
+				if( i == 3 )
+					stepCounter = baseAnimSeq == 24 ? (short) 27 : (short) 17;
+				needsMoneyEOK = false;
+			}
+			setAnim( baseAnimSeq + j, 0 );
+			break;
+		}
+
+		default:
+			break;
+		}
+
+		state = i;
+	}
+
+	private void updateAi() 
+	{
+		byte foundDirection;
+		
+		// The counter is decremented every frame, even on frames that skip thinking because of
+		// parity.
+		--stepCounter;
+
+		// An off-screen unit, or one whose player is gone, drops back to idle. If it is already
+		// idle it returns at once.
+		if( !onScreen || Game.units[Game.localPlayer] == null ) 
+		{
+			if( state == 0 )
+				return;
+			setState( (byte) 0 );
+		} 
+
+		// only half of the units think on each frame
+		if( ( slot & 0x1 ) != Game.parity )
+			return;
+		
+		foundDirection = findDirection( 9216, (byte) -1 );
+		if( foundDirection >= 0 )
+			direction = foundDirection;
+	
+		switch( state ) 
+		{
+		case 0:
+			if( foundDirection >= 0 ) 
+			{
+				if( currentFrame == direction )
+				{
+					setState( (byte) 9 );
+					return;
+				}
+				break;
+			} 
+			stepCounter = 1;
+			return;
+
+		case 2:
+			if( isAnimFinished() ) 
+			{
+				if( variant == 1 )
+					Game.units[Game.localPlayer].health -= 20;
+				else
+					Game.units[Game.localPlayer].health -= 30;
+					
+				Game.statsDirty = true;
+				Game.units[Game.localPlayer].hitFlash = (short) hitFlashTime;
+				
+				setState( (byte) 9 );
+				return;
+			}
+			break;
+
+		case 3:
+			if( foundDirection >= 0 ) 
+			{
+				currentFrame = direction;
+			} 
+			else 
+			{
+				setState( (byte) 9 );
+			}
+			if( stepCounter < 0 )
+				setState( (byte) 2 );
+			break;
+
+		case 9:
+			if( foundDirection >= 0 ) 
+			{
+				if( foundDirection == currentFrame )
+					setState( (byte) 3 );
+				else
+					currentFrame = direction;
+				
+				stepCounter = 12;
+				return;
+			} 
+			if( stepCounter < 0 ) 
+			{
+				setState( (byte) 0 );
+				return;
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void updateMovement() 
+	{
+		int tmp;
+	
+		// The variant's animation base is 0, 24, 48 and so on, doubling from 24. For example,
+		// variant 3 gives 96.
+		tmp = variant == 0 ? 0 : 24 << variant - 1;
+
+		/*
+		 * If I am on free state and a change in direction was detected Then change
+		 * animation
+		 */
+		if( state == 0 && animSeq - tmp != direction && !jippIndicator ) 
+		{
+			setAnim( (short) ( direction + tmp ), 0 );
+			return;
+		}
+
+		if( state == 2 && isAnimFinished() ) 
+		{
+			setState( (byte) 0 );
+			return;
+		}
+
+		if( state == 1 ) 
+		{
+			// The walk row is base+8+direction. A mismatch means the direction changed during the
+			// walk, so the walk animation is restarted.
+			if( animSeq - tmp - 8 != direction )
+				setState( (byte) 1 );
+
+			int dy = Math.abs( posY - destY );
+			int dx = Math.abs( posX - destX );
+			if( dy < 2 && dx < 2 ) 
+			{
+				++waypointIndex;
+				// When the last waypoint is reached the unit stops. Kind-2 patrol (state 4) wraps
+				// around in updateTargeting instead.
+				if( waypointIndex >= nodeCount ) 
+				{
+					setState( (byte) 0 );
+					return;
+				}
+				setDestination( pcPathX[waypointIndex], pcPathY[waypointIndex] );
+				return;
+			}
+			stepPath( (byte) 2 );
+		}
+	}
+
+	private void aimAtTarget() 
+	{
+		direction = directionOf( Game.targetInfo[2] - posX, Game.targetInfo[3] - posY );
+
+		// A marked target from Game.targetInfo is used only when no current target has a valid
+		// direction.
+		if( enemyData[enemyIndex][DATA_DIRECTION] < 0 ) 
+		{
+			enemyIndex = Game.targetInfo[0];
+			enemyData[enemyIndex][DATA_DIRECTION] = direction;
+			evaluateTarget( enemyIndex );
+		}
+		setState( (byte) 9 );
+	}
+
+	private void updateTargeting() 
+	{
+		int i;
+		if( variant == 3 ) 
+		{
+			for( i = 0; i < Game.unitCount; ++i ) 
+			{
+				if( Game.units[i] != null && Math.abs( posX - Game.units[i].posX ) < 7 && Math.abs( posY - Game.units[i].posY ) < 7 )
+					engageUnit( slot, (byte) 0 );
+			}
+			return;
+		}
+
+		for( i = 0; i < Game.unitCount; ++i ) 
+		{
+			if( Game.units[i] == null ) 
+			{
+				enemyData[i][DATA_DIRECTION] = -1;
+				continue;
+			}
+			if( Game.units[enemyIndex] == null )
+				enemyIndex = i;
+			
+			// A full target rescan happens only on this unit's parity frame, and only when this
+			// unit or the candidate is marked as moving.
+			if( ( slot & 0x01 ) == Game.parity && ( needsMoneyEOK || Game.units[i].needsMoneyEOK ) ) 
+			{
+				evaluateTarget( i );
+			}
+		}
+		
+		if( Game.units[enemyIndex] == null )
+			return;
+		
+		--stepCounter;
+		
+		switch( state ) 
+		{
+		case 0:
+		{
+			if( Game.targetInfo[0] >= 0 ) 
+			{
+				aimAtTarget();
+				return;
+			} 
+			if( enemyData[enemyIndex][DATA_DIRECTION] >= 0 ) 
+			{
+				direction = (byte) enemyData[enemyIndex][DATA_DIRECTION];
+				setState( (byte) 9 );
+				return;
+			} 
+			int tempI;
+			// This gives roughly a 5% chance per idle cycle to turn one step clockwise and wrap
+			// within 0–7.
+			if( ( tempI = 100 - Game.random( 100 ) ) <= 5 ) 
+			{
+				++direction;
+				direction &= 0x07;
+				setState( (byte) 0 );
+				needsMoneyEOK = true;
+			}
+			stepCounter = 5;
+			return;
+		}
+
+		case 1:
+			stepPath( (byte) 1 );
+			if( enemyData[enemyIndex][DATA_DIRECTION] >= 0 ) 
+			{
+				direction = (byte) enemyData[enemyIndex][DATA_DIRECTION];
+				setState( (byte) 9 );
+				return;
+			} 
+			if( Game.targetInfo[0] >= 0 ) 
+			{
+				aimAtTarget();
+				return;
+			}
+			break;
+
+		case 2:
+			Game.setUiMode( 3, false );
+			if( isAnimFinished() )
+			{
+				if( Game.units[enemyIndex] != null ) 
+				{
+					if( variant == 1 ) 
+					{
+						if( Game.unitCount == 1 ) 
+						{
+							Game.units[Game.units[slot].enemyIndex].claimEffectSlot( (byte) 7, (byte) 5, (byte) 0 );
+						} 
+						else 
+						{
+							// splash damage around the main target
+							for( i = 0; i < 3; i++ ) 
+							{
+								if( i == Game.units[slot].enemyIndex ) 
+								{
+									skipHit[i] = true;
+								} 
+								else if( Game.units[i] != null ) 
+								{
+									int dx = Game.units[Game.units[slot].enemyIndex].posX - Game.units[i].posX;
+									int dy = Game.units[Game.units[slot].enemyIndex].posY - Game.units[i].posY;
+									if( dx * dx + dy * dy < 1024 ) 
+									{
+										skipHit[i] = true;
+										Game.units[i].health -= attackDamage[variant];
+										Game.healthDirty[i] = true;
+										Game.units[i].hitFlash = (short) hitFlashTime;
+									}
+								}
+							}
+							engageUnit( Game.units[slot].enemyIndex, (byte) 0 );
+						}
+					}
+					Game.units[enemyIndex].health -= attackDamage[variant];
+					Game.healthDirty[enemyIndex] = true;
+					Game.units[enemyIndex].hitFlash = (short) hitFlashTime;
+					Game.statsDirty = true;
+				}
+				setState( (byte) 3 );
+				return;
+			}
+			break;
+
+		case 3:
+			if( enemyData[enemyIndex][DATA_DIRECTION] >= 0 ) 
+			{
+				if( enemyData[enemyIndex][DATA_DIRECTION] != direction ) 
+				{
+					direction = (byte) enemyData[enemyIndex][DATA_DIRECTION];
+					setAnim( (short) ( direction + baseAnimSeq ), 0 );
+				}
+				if( stepCounter < 0 )
+				{
+					setState( (byte) 2 );
+					return;
+				}
+				break;
+			} 
+			setState( (byte) 9 );
+			return;
+
+		case 4:
+			if( stepCounter < 0 ) 
+			{
+				++waypointIndex;
+				if( waypointIndex >= nodeCount )
+					waypointIndex = 0;
+				
+				setDestination( pcPathX[waypointIndex], pcPathY[waypointIndex] );
+			}
+			if( Game.targetInfo[0] >= 0 ) 
+			{
+				aimAtTarget();
+				return;
+			} 
+			if( enemyData[enemyIndex][DATA_DIRECTION] >= 0 ) 
+			{
+				direction = (byte) enemyData[enemyIndex][DATA_DIRECTION];
+				setState( (byte) 9 );
+				return;
+			} 
+			break;
+
+		case 9:
+			if( enemyData[enemyIndex][DATA_DIRECTION] >= 0 ) 
+			{
+				// An attack starts only when already facing the target and within 7076 squared
+				// distance, about 84 pixels. Otherwise the unit turns first.
+				if( enemyData[enemyIndex][DATA_DIRECTION] == direction
+						&& enemyData[enemyIndex][DATA_DISTANCE] <= 7076 ) 
+				{
+					setState( (byte) 3 );
+				} 
+				else 
+				{
+					direction = (byte) enemyData[enemyIndex][DATA_DIRECTION];
+					setAnim( (short) ( direction + baseAnimSeq ), 0 );
+				}
+				stepCounter = 15;
+				return;
+			} 
+			if( stepCounter < 0 ) 
+			{
+				if( nodeCount > 0 ) 
+				{
+					direction = directionOf( pcPathX[waypointIndex] - posX, pcPathY[waypointIndex] - posY );
+					setState( (byte) 1 );
+					stepPath( (byte) 1 );
+					return;
+				} 
+				setState( (byte) 0 );
+				return;
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private static boolean isWithinRadius( int x, int y, int radiusSquared ) 
+	{
+		if( x * x + y * y > radiusSquared )
+			return false;
+		return true;
+	}
+
+	public final void update() 
+	{
+		// Dying kind-0 and kind-2 units count down flashTimer from 7. They are flagged dead when
+		// it reaches 0; paint skips odd values of it.
+		if( ( kind == 2 || kind == 0 ) && state == 20 && flashTimer >= 0 ) 
+		{
+			--flashTimer;
+			if( flashTimer == 0 )
+				dead = true;
+		}
+
+		updateVisibility();
+		switch( kind ) 
+		{
+		case 0:
+		{
+			if( stepCounter > 0 )
+				--stepCounter;
+			if( hitFlash > 0 )
+			{
+				--hitFlash;
+				if( variant != 3 ) 
+					Game.hudDirty = true;
+			}
+
+			if( variant == 3 ) 
+			{
+				if( ( Game.keyState & 0x2010 ) != 0 )
+					Game.moveCursor( 5, 0 );
+				else if( ( Game.keyState & 0x808 ) != 0 )
+					Game.moveCursor( -5, 0 );
+
+				if( ( Game.keyState & 0x202 ) != 0 )
+					Game.moveCursor( 0, -5 );
+
+				if( ( Game.keyState & 0x8004 ) != 0 )
+					Game.moveCursor( 0, 5 );
+				
+				stepCounter = 10;
+				stopped = false;
+				looping = false;
+				
+				Game.cursor.claimEffectSlot( (byte) 0, (byte) 1, (byte) 3 );
+				
+				if( isAnimFinished() ) 
+				{					
+					currentFrame = 0;
+					stopped = true;
+					looping = true;
+				}
+						
+				if( state != 1 ) 
+				{
+					++waypointIndex;
+					if( waypointIndex >= nodeCount )
+						waypointIndex = 0;
+					
+					if( unpaused ) 
+					{
+						Game.cursor.destX = 96;
+						Game.cursor.destY = 78;
+						Game.cursor.posX = Game.cursor.destX;
+						Game.cursor.posY = Game.cursor.destY + Game.cursorOffsetY;
+						unpaused = false;
+					}
+					
+					setDestination( pcPathX[waypointIndex], pcPathY[waypointIndex] );
+					animSeq = direction;
+				} 
+				else 
+				{					
+					stepPath( (byte) 3 );
+					Game.scrollTo( false, 0, 0 );
+					Game.cursor.posX = Game.cameraX + Game.cursor.destX;
+					Game.cursor.posY = Game.cameraY + Game.cursor.destY;
+				}
+				if( effectSlot >= 0 )
+					Game.effects[effectSlot].setPosition( posX, posY );
+				
+				if( health <= 0 ) 
+				{
+					die( false );
+					Game.cursor.removed = true;
+				}
+				break;
+			}
+
+			if( pulseTimer > 0 )
+				--pulseTimer;
+			
+			if( variant == 2 ) 
+			{
+				if( cockroachStatus > -10 ) 
+				{
+					cockroachStatus--;
+					// The effect triggers fire when the status counter reaches specific animation
+					// lengths, so they depend on the loaded frame data of sprite sets 12 and 13.
+					if( cockroachStatus == frameDuration[13][0].length ) 
+					{
+						Game.effects[12].claimedBy = slot;
+						Game.effects[12].setPosition( cursorX, cursorY );
+					}
+					
+					if( cockroachStatus == frameDuration[12][0][0] ) 
+					{
+						for( int i = 0; i < 3; ++i ) 
+						{
+							byte tmp;
+							// The loop searches effect slots 7–11 for one with no owner. If none
+							// is free, that blast is skipped.
+							for( tmp = 7; tmp < 12 && Game.effects[tmp].claimedBy >= 0; tmp++ ) 
+							{
+							}
+							if( tmp < 12 ) 
+							{
+								Game.effects[tmp].claimedBy = slot;
+								if( i == 0 ) 
+								{
+									Game.effects[tmp].setPosition( cursorX - 26, cursorY - 13 );
+									Game.effects[tmp].frameTick = (short) frameDuration[12][0][0];
+								} 
+								else if( i == 1 ) 
+								{
+									Game.effects[tmp].setPosition( cursorX - 13, cursorY + 26 );
+									Game.effects[tmp].frameTick = (short) ( frameDuration[12][0][0] >> 1 );
+								} 
+								else 
+								{
+									Game.effects[tmp].setPosition( cursorX + 13, cursorY - 13 );
+								}
+							}
+						}
+					}
+					if( cockroachStatus == 0 ) 
+					{
+						phase = 2;
+						cockroachStatus = -1;
+					}
+				}
+				
+				if( cockRoachTimer > 0 )
+					--cockRoachTimer;
+				
+				if( cockRoachTimer == 0 ) 
+				{						
+					cockRoachTimer = -1;
+					revealedFlag = true;
+				}
+				
+				if( healing ) 
+				{
+					--supplyC;
+					Game.statsDirty = true;
+
+					byte tmp = (byte) Game.units[2].enemyIndex;
+					
+					if( Game.units[tmp] != null ) 
+					{							
+						Game.units[tmp].health += 200;
+						if( Game.units[tmp].health > Game.units[tmp].maxHealth ) 
+						{
+							Game.units[tmp].health = Game.units[tmp].maxHealth;
+						}
+						Game.healthDirty[tmp] = true;
+					}
+					
+					Game.units[Game.localPlayer].stepCounter = 30;
+					healing = false;
+				}
+			}
+			updateMovement();
+			
+			for( int i = 0; i < 9; i++ ) 
+			{
+				int dx = Math.abs( gridX[i] - posX ), dy = Math.abs( gridY[i] - posY );
+				// Grid cells with value 1 hit anything within 32 pixels, tested first with a cheap
+				// box check, then by radius.
+				if( ( grid[i] == 1 ) && ( dx < 32 && dy < 32 ) 
+						&& isWithinRadius( dx, dy, 1024 ) ) 
+				{
+					if( skipHit[slot] ) 
+					{
+						skipHit[slot] = false;
+					}
+					else
+					{
+						health -= 200;
+						Game.healthDirty[variant] = true;
+						hitFlash = (short) hitFlashTime;
+					}
+				}
+			}
+
+			int dx = Math.abs( cursorX - posX ), dy = Math.abs( cursorY - posY );
+			// The cursor blast has a radius of 53 pixels (2809 = 53²) and applies only while phase
+			// is 1.
+			if( ( phase == 1 ) && ( dx < 53 && dy < 53 ) && isWithinRadius( dx, dy, 2809 ) ) 
+			{
+				health -= 128;
+				Game.healthDirty[variant] = true;
+				hitFlash = (short) hitFlashTime;
+			}
+			
+			if( health <= 0 ) 
+			{
+				if( slot == Game.localPlayer ) 
+				{
+					Game.onLocalDeath();
+					if( slot == 1 )
+						Game.selectionLocked = false;
+					
+					if( !dying ) 
+					{
+						dying = true;
+						startDeathSequence();
+					}
+					// The level-end checks run only after the death flash has finished on the
+					// local player.
+					if( flashTimer == 0 ) 
+					{
+						dying = false;
+						Game.checkLevelEnd();	
+						Game.onLevelEnd();
+					}
+					break;
+				} 
+				if( flashTimer < 0 )
+					startDeathSequence();
+			}
+			break;
+		}
+
+		case 1:
+		{
+			if( Game.unitCount == 1 ) 
+			{
+				if( health <= 0 ) 
+				{
+					die( false );
+				}
+				
+				if( variant != 2 )
+					updateAi();	
+				
+				updateHealthEffect();
+				
+				if( poisoned && Game.cursor.targetSlot == slot )
+					health -= 22;
+				
+				for( int i = 0; i < 9; i++ ) 
+				{
+					int dx = Math.abs( gridX[i] - posX ), dy = Math.abs( gridY[i] - posY );
+					if( ( grid[i] == 1 ) && ( dx < 32 && dy < 32 ) && isWithinRadius( dx, dy, 1024 ) ) 
+					{
+						health -= 200;
+					}
+				}
+				break;
+			} 
+
+			int dx = Math.abs( cursorX - posX ), dy = Math.abs( cursorY - posY );
+			if( ( phase == 1 ) && ( dx < 53 && dy < 53 ) && isWithinRadius( dx, dy, 2809 ) ) 
+			{
+				die( false );
+			}
+			
+			for( int i = 0; i < 9; i++ ) 
+			{
+				int dx2 = Math.abs( gridX[i] - posX ), dy2 = Math.abs( gridY[i] - posY );
+				if( ( grid[i] == 1 ) && ( dx2 < 32 && dy2 < 32 ) 
+						&& isWithinRadius( dx2, dy2, 1024 ) ) 
+				{
+					die( false );
+				}
+			}
+			break;
+		}
+
+		case 2:
+		{
+			int dx = Math.abs( cursorX - posX ), dy = Math.abs( cursorY - posY );
+			if( ( phase == 1 ) && ( dx < 53 && dy < 53 ) && isWithinRadius( dx, dy, 2809 ) ) 
+			{
+				if( variant == 3 )
+					engageUnit( slot, (byte) 2 );
+				else
+					health -= 128;
+			}
+			
+			for( int i = 0; i < 9; i++ ) 
+			{
+				int dx2 = Math.abs( gridX[i] - posX ), dy2 = Math.abs( gridY[i] - posY );
+				if( ( grid[i] == 1 ) && ( dx2 < 32 && dy2 < 32 ) && isWithinRadius( dx2, dy2, 1024 ) ) 
+				{
+					if( variant == 3 )
+						engageUnit( slot, (byte) 2 );
+					else
+						health -= 200;
+				}
+			}
+			
+			if( variant == 3 && Game.cursor.targetSlot == slot ) 
+			{
+				if( cockRoachTimer > 0 ) 
+				{
+					pulseIndicator = (byte) slot;
+					break;
+				}
+				if( revealedFlag ) 
+				{
+					markDead();
+					break;
+				}
+				if( jippIndicator )
+					break;
+			}
+			if( Game.cursor.animSeq == 2 && Game.cursor.targetSlot == slot ) 
+			{
+				dropshipIndex = (byte) slot;
+				if( drainActive ) 
+				{
+					health -= 60;
+					break;
+				}
+			}
+			updateTargeting();
+			if( poisoned && Game.cursor.targetSlot == slot ) 
+			{
+				health -= 22;
+				claimEffectSlot( (byte) 0, (byte) 1, (byte) 4 ); 
+			} 
+			else if( frozen && Game.cursor.targetSlot == slot ) 
+			{
+				if( cockRoachDistSquared < 6272 )
+					health -= 200;
+				else
+					health -= 100;
+				claimEffectSlot( (byte) 0, (byte) 1, (byte) 4 );
+			} 
+			else if( burning && Game.cursor.targetSlot == slot ) 
+			{
+				if( cockRoachDistSquared < 2738 )
+					health -= 50;
+				else
+					health -= 25;
+				claimEffectSlot( (byte) 0, (byte) 1, (byte) 4 );
+			}
+			if( health <= 0 && flashTimer == -1 )
+			{
+				startDeathSequence();
+			}
+			break;
+		}
+
+		case 3:
+		{
+			int dx = Math.abs( cursorX - posX ), dy = Math.abs( cursorY - posY );
+			if( ( phase == 1 ) && ( dx < 53 && dy < 53 ) && isWithinRadius( dx, dy, 2809 ) ) 
+			{
+				engageUnit( slot, (byte) 2 );
+			} 
+			else 
+			{
+				attackStructures();
+			}
+			
+			if( animSeq == 1 && isAnimFinished() )
+				dead = true;
+			break;
+		}
+
+		case 4:
+			if( variant == 1 ) 
+			{
+				if( lockRequested && Game.cursor.targetSlot == slot && pulseIndicator == -1 )
+					pulseIndicator = (byte) slot;
+				if( state == 1 )
+					onScreen = false;
+				int dx = Math.abs( cursorX - posX ), dy = Math.abs( cursorY - posY );
+				if( ( phase == 1 ) && ( dx < 53 && dy < 53 ) && isWithinRadius( dx, dy, 2809 ) ) 
+				{
+					state = 1;
+					Game.mode = 3;
+				}
+			}
+			if( isAnimFinished() ) 
+			{
+				dead = true;
+			}
+			break;
+
+		case 5:
+			if( variant == 2 ) 
+			{
+				int dx = Math.abs( cursorX - posX ), dy = Math.abs( cursorY - posY );
+				if( ( phase == 1 ) && ( dx < 53 && dy < 53 ) && isWithinRadius( dx, dy, 2809 ) ) 
+				{
+					engageUnit( slot, (byte) 2 );
+				}
+				attackStructures();
+				if( ( frozen || burning || poisoned ) && Game.cursor.targetSlot == slot )
+					engageUnit( slot, (byte) 0 );
+			}
+			break;
+
+		case 7:
+		{
+			// sits on top of the unit it is attached to
+			Unit carrier;
+			// The attached effect is positioned above the carrier's current frame box, so it
+			// follows that carrier's animation.
+			if( ( animSeq == 9 || animSeq == 10 ) && ( carrier = Game.units[targetSlot] ) != null )
+				posY = carrier.posY - boxOffsetY[carrier.spriteSet2][partReference[carrier.spriteSet2][carrier.animSeq][carrier.currentFrame]]
+						- boxHeight[spriteSet2][partReference[spriteSet2][animSeq][currentFrame]];
+			break;
+		}
+
+		default:
+			break;
+		}
+
+		advanceFrame();
+	}
+
+	private void attackStructures() 
+	{
+		for( int i = 0; i < 9; i++ ) 
+		{
+			int dx = Math.abs( gridX[i] - posX );
+			int dy = Math.abs( gridY[i] - posY );
+			if( ( grid[i] == 1 ) && ( dx < 32 && dy < 32 ) && isWithinRadius( dx, dy, 1024 ) )  
+			{
+				engageUnit( slot, (byte) 2 );
+			}
+		}
+	}
+
+	private static void engageUnit( int enemyIndex, byte extra ) 
+	{
+		if( Game.units[enemyIndex].kind == 3 )
+		{
+			Game.units[enemyIndex].die( false );
+			Game.units[enemyIndex].looping = false;
+			if( Game.units[enemyIndex].variant == 3 )
+			{
+				Game.units[enemyIndex].animSeq = 1;
+				return;
+			}
+		} 
+
+		// take the first free grid cell for the blast
+		for( int i = 0; i < 9; ++i ) 
+		{
+			if( grid[i] != 0 ) 
+				continue;
+
+			grid[i] = 2;
+			gridX[i] = (short) Game.units[enemyIndex].posX;
+			gridY[i] = (short) Game.units[enemyIndex].posY;
+	
+			if( Game.units[enemyIndex].kind == 0 )
+			{
+				if( Game.units[enemyIndex].variant != 3 )
+					Game.units[enemyIndex].claimEffectSlot( (byte) 7, (byte) 5, (byte) 0 );
+			}
+			else
+				Game.units[enemyIndex].die( false );
+			
+			if( Game.units[enemyIndex].effectSlot != -1 )
+			{
+				// extra shortens the blast's remaining time by that many ticks.
+				Game.effects[Game.units[enemyIndex].effectSlot].frameTick = (short) ( frameDuration[12][0][0] - extra );
+				return;
+			}
+			break;
+		}
+	}
+
+	private void claimEffectSlot( byte type, byte count, byte anim ) 
+	{
+		byte tmp;
+		
+		// The loop searches type..type+count-1 for an effect with claimedBy < 0. If all are taken,
+		// no effect is started.
+		for( tmp = type; tmp < type + count && Game.effects[tmp].claimedBy >= 0; tmp++ ) 
+		{
+		}
+		if( tmp < type + count ) 
+		{
+			Game.effects[tmp].claimedBy = slot;
+			Game.effects[tmp].setAnim( anim, 0 );
+			
+			// The cursor unit (kind 0, variant 3) does not keep the death effect in effectSlot, so
+			// it can keep its own effect.
+			if( kind != 0 || variant != 3 || type != 7 )
+				effectSlot = tmp;
+			Game.effects[tmp].setPosition( posX, ( kind == 0 && variant == 3 ) ? posY : posY - 10 );
+			if( type == 7 ) 
+			{
+				Game.setUiMode( 3, false );
+			}
+		}
+	}
+
+	public final void updateHealthEffect() 
+	{
+		if( onScreen ) 
+		{	
+			// Health between a quarter and a half shows the light effect (slots 1–3). At a quarter
+			// or less it is swapped for the heavy effect (slots 4–6).
+			if( health < maxHealth >> 1 && health > maxHealth >> 2 ) 
+			{
+				if( effectSlot < 0 ) 
+				{
+					claimEffectSlot( (byte) 1, (byte) 3, (byte) 1 );
+					return;
+				} 
+			}
+			else if( health <= maxHealth >> 2 ) 
+			{
+				if( effectSlot >= 0 && effectSlot < 4 )
+				{
+					Game.effects[effectSlot].claimedBy = -1;
+					effectSlot = -1;
+				}
+				if( effectSlot < 0 ) 
+				{
+					claimEffectSlot( (byte) 4, (byte) 3, (byte) 2 );
+					return;
+				} 
+			} 
+		} 
+		else if( effectSlot >= 0 ) 
+		{
+			Game.effects[effectSlot].claimedBy = -1;
+			effectSlot = -1;
+		}
+	}
+
+	private void die( boolean engaged ) 
+	{
+		// Kind 3 variant 3 is not flagged dead here, so its death animation can play. update sets
+		// dead when animation 1 finishes.
+		if( kind != 3 || variant != 3 )
+			dead = true;
+		
+		if( effectSlot >= 0 )
+			Game.effects[effectSlot].claimedBy = -1;
+		claimEffectSlot( (byte) 7, (byte) 5, (byte) 0 );
+		
+		if( !engaged && effectSlot != -1 )
+			Game.effects[effectSlot].currentFrame = 1;
+		recordDeath();
+	}
+
+	private void markDead() 
+	{
+		dead = true;
+		recordDeath();
+	}
+
+	private void startDeathSequence() 
+	{
+		if( kind == 2 || kind == 0 )
+		{
+			// The death row is 24 times the slot index plus direction, so it relies on the sprite
+			// layout for the slot.
+			if( kind == 0 )
+				setAnim( 24 * slot + direction, 0 );
+			state = 20;
+			flashTimer = 7;
+		}
+	
+		recordDeath();
+	}
+
+	private static void addTypeCount( short unit, short bonus ) 
+	{
+		Game.typeCounts[unit]++;
+		Game.pointTotal += bonus;
+	}
+
+	private void recordDeath() 
+	{
+		switch( kind ) 
+		{
+		case 1:
+			addTypeCount( (short) 1, (short) 20 );
+			break;
+
+		case 2:
+			if( variant == 3 ) 
+			{
+				addTypeCount( (short) 2, (short) 5 );
+				return;
+			}
+			addTypeCount( (short) 0, (short) 10 );
+			return;
+
+		case 3:
+			addTypeCount( (short) 3, (short) 30 );
+			return;
+
+		default:
+			break;
+		}
+	}
+
+	public final boolean tryMoveTo( int destX, int destY ) 
+	{
+		if( !Game.moveUnit( this, (short) posX, (short) posY, (short) destX, (short) destY ) )
+			return false;
+		
+		waypointIndex = 0;
+		setDestination( pcPathX[0], pcPathY[0] );
+		return true;
+	}
+
+	/**
+	 * Sets up a line walk (Bresenham) towards the given point.
+	 */
+	private void setDestination( int x, int y ) 
+	{
+		destX = x;
+		destY = y;
+		pathDy = destY - posY;
+		pathDx = destX - posX;
+		// When the target equals the current position, direction and stepping are left unchanged
+		// and the state does not become 1.
+		if( pathDx == 0 && pathDy == 0 )
+			return;
+
+		// The direction is taken from half the delta. For deltas within ±1 this rounds toward
+		// zero, and a zero component gives the pure axis direction.
+		direction = directionOf( pathDx >> 1, pathDy >> 1 );
+		startDir = direction;
+		if( pathDy < 0 ) 
+		{
+			pathDy = -pathDy;
+			steppingY = -1;
+		} 
+		else 
+		{
+			steppingY = 1;
+		}
+		if( pathDx < 0 ) 
+		{
+			pathDx = -pathDx;
+			steppingX = -1;
+		} 
+		else 
+		{
+			steppingX = 1;
+		}
+		// Both deltas are doubled so the error term can start at half a step without fractions.
+		// For example, a target 6 right and 2 down gives pathDx=12, pathDy=4 and a starting
+		// pathError of 4-6=-2.
+		pathDy <<= 1;
+		pathDx <<= 1;
+		if( pathDx > pathDy )
+			pathError = pathDy - ( pathDx >> 1 );
+		else
+			pathError = pathDx - ( pathDy >> 1 );
+		setState( (byte) 1 );
+	}
+
+	private void stepPath( byte steps ) 
+	{
+		int step;
+		int dy = Math.abs( posY - destY );
+		int dx = Math.abs( posX - destX );
+		// Arrival counts as being within `steps` pixels on both axes. This tolerance stops a
+		// multi-pixel step from skipping over the target. Kind 2 then returns to state 4, and
+		// everything else returns to 0.
+		if( dy < steps && dx < steps ) 
+		{
+			if( kind == 2 ) 
+			{
+				setState( (byte) 4 );
+				return;
+			} 
+			setState( (byte) 0 );
+			return;
+		}
+		step = steps;
+		// If a state change has altered the direction during the walk, it is put back to the
+		// line's starting direction and the walk animation is restarted.
+		if( direction != startDir ) 
+		{
+			direction = startDir;
+			setState( (byte) 1 );
+		}
+		// The loop walks along the major axis and steps the minor axis whenever the error becomes
+		// non-negative. It moves at most `steps` pixels per call and stops exactly on the
+		// destination coordinate.
+		if( pathDx > pathDy ) 
+		{
+			while( posX != destX ) 
+			{
+				if( step <= 0 )
+					break;
+				if( pathError >= 0 ) 
+				{
+					posY += steppingY;
+					pathError -= pathDx;
+				}
+				posX += steppingX;
+				pathError += pathDy;
+				--step;
+			}
+		} 
+		else 
+		{
+			while( posY != destY ) 
+			{
+				if( step <= 0 )
+					break;
+				if( pathError >= 0 ) 
+				{
+					posX += steppingX;
+					pathError -= pathDy;
+				}
+				posY += steppingY;
+				pathError += pathDx;
+				--step;
+			}
+		}
+	}
+	
+	private void drawBlink( Graphics g ) 
+	{
+		g.setColor( 0x969696 );
+		if( blinkOn )
+			g.drawArc( 
+					posX - Game.cameraX - 29, posY - Game.cameraY - 17,
+					58, 34, 
+					0, 360 );
+		blinkOn = !blinkOn;
+	}
+
+	private static void drawReloadBar( Graphics g ) 
+	{
+		if( Game.units[pulseIndicator] != null )
+		{
+			int x = Game.units[pulseIndicator].posX - Game.cameraX - 4;
+			int y = Game.units[pulseIndicator].posY - Game.cameraY - boxOffsetY[Game.units[pulseIndicator].spriteSet2][0] - 5;
+			
+			g.setColor( YELLOW );
+			g.drawRect( x, y, 9, 2 );
+			g.fillRect( x + 1, y + 1, ( 16 - cockRoachTimer ) >> 1, 1 );
+		}
+	}	
+	
+	private static int healthColor( short health ) 
+	{
+		int color = GREEN;
+		int t1 = 10;
+		int t2 = 20;
+		if( Game.localPlayer == 2 ) 
+		{
+			t1 = 1;
+			t2 = 2;
+		}
+		if( health <= t1 )
+			color = RED;
+		else if( health <= t2 )
+			color = YELLOW;
+	
+		return color;
+	}
+
+	public static void drawSlot( Graphics g, byte slot )
+	{
+		if( Game.units[slot] != null && Game.units[slot].health > 0 ) 
+		{
+			g.setColor( 0 );
+			g.fillRect( columnX[slot] + 1, 111,
+					Game.localPlayer != 2 ? columnX[Game.localPlayer + 1] - columnX[Game.localPlayer] :  
+						128 - columnX[Game.localPlayer], 10 );
+			String s = "";
+			int x = 0;
+
+			if( slot == Game.localPlayer ) 
+			{
+				switch( Game.cursor.animSeq ) 
+				{
+				case 2:
+					g.setColor( GREEN );
+					g.fillRect( iconX[Game.localPlayer], 111, 5, 10 );
+					break;	
+
+				case 6:
+					g.setColor( GREEN );
+					g.fillRect( 110, 111, 6, 10 );
+					break;
+					
+				case 7:
+					g.setColor( healthColor( supplyC ) );
+					g.fillRect( 98, 111, 10, 10 );
+					s = supplyC + "";
+					x = 104;
+					break;
+
+				default:
+					if( slot == Game.localPlayer )
+					{
+						switch( slot ) 
+						{
+						case 0:
+							if( supplyA > 0 ) 
+							{
+								g.setColor( healthColor( supplyA ) );
+								g.fillRect( 1, 111, 31, 10 );
+							} 
+							else
+							{
+								g.setColor( GREEN );
+								g.fillRect( iconX[Game.localPlayer], 111, 5, 10 );
+							}
+							s = supplyA + "";
+							x = 20;
+							break;
+
+						case 1:
+							if( supplyB > 0 ) 
+							{
+								g.setColor( healthColor( supplyB ) );
+								g.fillRect( 42, 111, 34, 10 );
+							} 
+							else
+							{
+								g.setColor( GREEN );							
+								g.fillRect( iconX[Game.localPlayer], 111, 5, 10 );
+							}
+							s = supplyB + "";
+							x = 63;
+							break;
+		
+						case 2:
+							if( supplyD > 0 ) 
+							{
+								g.setColor( healthColor( supplyD ) );
+								g.fillRect( 90, 111, 3, 10 );
+								s = supplyD + "";					
+								x = 94;
+								break;
+							}
+							g.setColor( GREEN );
+							g.fillRect( iconX[Game.localPlayer], 111, 5, 10 );
+							break;
+
+						default:
+							break;
+						}
+					}
+					break;
+				}
+			}
+			
+			Game.statusIcon.setFrame( slot, 0 );
+			Game.statusIcon.setPosition(
+					Game.cameraX + columnX[slot] + 1, 
+					Game.cameraY + (128 - 18) + 1 );
+			Game.statusIcon.draw( g );
+			
+			Game.drawText( g, s, x, 121, (byte) 1, 24, 0 );
+		}
+		drawSlotFrames( g );
+	}
+	
+	public static void drawSlotHealth( Graphics g, byte slot ) 
+	{
+		g.setClip( barX[slot], 123, 14, 3 );
+		g.setColor( 0 ); 
+		g.fillRect( barX[slot], 123, 14, 3 );
+
+		if( Game.units[slot] != null ) 
+		{
+			int health = Game.units[slot].health;
+			int maxHealth = Game.units[slot].maxHealth;
+			if( Game.units[slot].hitFlash > 0 )
+				g.setColor( RED );
+			else if( health > maxHealth >> 1 )
+				g.setColor( GREEN );
+			else if( health > maxHealth >> 2 )
+				g.setColor( YELLOW );
+			else
+				g.setColor( RED );
+			// The bar scales health to 14 pixels, for example 256 of 512 gives 7. A maxHealth of 0
+			// would divide by zero.
+			int j = health * 14 / maxHealth;
+			if( health > 0 )
+				g.fillRect( barX[slot], 123, j, 3 );
+			else
+				drawEmptySlot( g, slot );
+		} 
+		else 
+		{
+			drawEmptySlot( g, slot );
+		}
+		/* Draw The Frames For The Slots */
+		drawSlotFrames( g );
+	}
+
+	private static void drawEmptySlot( Graphics g, byte slot ) 
+	{
+		g.setClip( 0, 110, 128, 18 );
+		
+		Game.statusIcon.setFrame( 3, 0 );
+		Game.statusIcon.setPosition(
+				Game.cameraX + ( columnX[slot] ) + 1, 
+				Game.cameraY + (128 - 18) );
+		Game.statusIcon.draw( g );
+	}
+
+	public static void drawSlotFrames( Graphics g ) 
+	{
+		g.setClip( 0, 110, 128, 18 );
+
+		for( int i = 0; i < 3; ++i ) 
+		{
+			g.setColor( 0xA1A53E );
+
+			if( Game.units[i] != null )
+			{
+				if( Game.units[i].hitFlash > 0 ) 
+				{
+					Game.healthDirty[i] = true;
+					Game.drawHealthBar( g );
+				}
+				else if( Game.units[2] != null && Game.units[2].enemyIndex == i )
+					g.setColor( WHITE );
+				else if( Game.localPlayer == i )
+					g.setColor( GREEN );
+			}
+					
+			g.drawRect( columnX[i], 110, 
+					( i == 2 ? (short) 128 : columnX[i + 1] ) - columnX[i] - 1, 17 );
+		}
+	}
+
+	public static void drawStatusBar( Graphics g ) 
+	{
+		g.fillRect( 44, 110, 128 - 44, 18 );
+		g.fillRect( 0, 125, 44, 3 );
+		
+		int health = Game.units[Game.localPlayer].health;
+		int maxHealth = Game.units[Game.localPlayer].maxHealth;
+		if( health > maxHealth >> 1 )
+			g.setColor( GREEN );
+		else if( health > maxHealth >> 2 )
+			g.setColor( YELLOW );
+		else 
+			g.setColor( RED );
+		
+		// The health backdrop is filled again only when its colour changes since the last draw.
+		if( g.getColor() != lastColor )
+			g.fillRect( 0, 110, 44, 15 );
+		lastColor = g.getColor();
+		
+		g.drawImage( Game.statusImage, 0, 110, 0 );
+	
+		// The bar is scaled to 75 pixels, for example 128 of 512 gives 18.
+		g.fillRect( 48, 119, (health * 75) / (maxHealth), 2 );
+
+		g.setColor( 0xA1A53E );
+		g.drawRect( 46, 117, 78, 5 );
+	}
+
+	/**
+	 * Maps a delta vector to one of eight directions (0 = up, clockwise).
+	 * @param meterxdelta
+	 * @param meterydelta
+	 * @return
+	 */
+	public static byte directionOf( int meterxdelta, int meterydelta ) 
+	{
+		int direction;
+		
+		if(meterxdelta == 0)
+		{
+			// A zero vector yields 0 (up).
+			direction = meterydelta > 0 ? 4 : 0;
+		}
+		else if(meterydelta == 0)
+		{
+			direction = meterxdelta > 0 ? 2 : 6; 
+		}
+		else
+		{
+			// The ratio is |dy|*256/|dx|. Below 104 (about 0.4) the result is horizontal, below
+			// 603 (about 2.36) diagonal, and above that vertical. For example dx=10, dy=10 gives
+			// 256, which is diagonal.
+			int ratio = (((meterydelta > 0 ? meterydelta : -meterydelta)<<8) / (meterxdelta > 0 ? meterxdelta : -meterxdelta));
+			if( ratio < 104 )
+			{
+				direction = ( ( meterxdelta > 0 ) ? 2 : 6 );
+			}
+			else if( ratio < 603 )
+			{
+				if( meterxdelta > 0 )
+				{
+					direction = ( ( meterydelta > 0 ) ? 3 : 1 );
+				}
+				else
+				{
+					direction = ( ( meterydelta < 0 ) ? 7 : 5 );
+				}
+			}
+			else
+			{
+				direction = ( ( meterydelta > 0 ) ? 4 : 0 );
+			}
+		}
+
+		return (byte) direction;
+	}
+	
+	public final boolean isUnderCursor() 
+	{
+		if( removed )
+			return false;
+		
+		int tpx = Game.cursor.posX;
+		int tpy = Game.cursor.posY;
+		
+		byte partRef = partReference[spriteSet][animSeq][currentFrame];
+		if( kind == 2 || ( kind == 0 && variant != 3 ) ) 
+		{
+			short rangeX;
+			if( kind == 2 )
+				rangeX = (short) cockRoachs[variant];
+			else
+				rangeX = (short) cockroachRange;
+			
+			int tux = posX;
+			int tuy = posY - boxOffsetY[spriteSet2][partRef];
+			// Kind-2 and kind-0 units are hit-tested on a fixed half-width around posX, with the
+			// height taken from the frame box.
+			if( ( tpx >= tux - rangeX && tpx <= tux + rangeX )
+					&& ( tpy >= tuy && tpy <= tuy + boxHeight[spriteSet2][partRef] ) )
+				return true;
+		} 
+		else if( kind == 5 || kind == 3 || kind == 1
+				|| ( kind == 4 && variant == 1 ) ) 
+		{
+			int tux = posX - boxOffsetX[spriteSet2][partRef];
+			int tuy = posY - boxOffsetY[spriteSet2][partRef];
+			if( ( tpx >= tux && tpx <= tux + boxWidth[spriteSet2][partRef] )
+					&& ( tpy >= tuy && tpy <= tuy + boxHeight[spriteSet2][partRef] ) )
+				return true;
+		}
+		return false;
+	}
+
+	public final boolean isInAttackRange( int attackRange, short unitKind ) 
+	{
+		int xd = Game.units[Game.localPlayer].getBodyOrigin( true ) - getBodyOrigin( true );
+		int yd = Game.units[Game.localPlayer].getBodyOrigin( false ) - getBodyOrigin( false );
+		int tsq = xd * xd + yd * yd;
+		// While localPlayer is 2, kind-5 targets closer than 12 pixels (144 squared) are excluded.
+		if( tsq <= attackRange && !( Game.localPlayer == 2 && unitKind == 5 && tsq < 144 ) ) 
+		{
+			if( Game.localPlayer == 0 || Game.localPlayer == 1 )
+				cockRoachDistSquared = tsq;
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isBlocked() 
+	{
+		int x, y;
+		x = posX - boxOffsetX[spriteSet2][partReference[spriteSet2][animSeq][currentFrame]];
+		y = posY - boxOffsetY[spriteSet2][partReference[spriteSet2][animSeq][currentFrame]];
+	
+		if( Game.terrainAt( x, y ) == 1 ) 
+			return true;
+		if( Game.terrainAt( x + boxWidth[spriteSet2][partReference[spriteSet2][animSeq][currentFrame]], y ) == 1 ) 
+			return true;
+		if( Game.terrainAt( x, y + boxHeight[spriteSet2][partReference[spriteSet2][animSeq][currentFrame]] ) == 1 ) 
+			return true;
+		if( Game.terrainAt( x + boxWidth[spriteSet2][partReference[spriteSet2][animSeq][currentFrame]],
+				y + boxHeight[spriteSet2][partReference[spriteSet2][animSeq][currentFrame]] ) == 1 ) 
+			return true;
+		return false;
+	}
+
+	private void resetAnim( int animSeq ) 
+	{
+		this.animSeq = animSeq;
+		rowMode = 0;
+		removed = false;
+		frameTick = 0;
+	}
+	
+	private void loadSpriteSet( int spriteSet ) 
+	{
+		int animFrames;
+		int partsInFrames;
+		int animFrameCount;
+		int frameIdx;
+		int extraFlags;
+		int offset;
+		int partCount;
+		int tox, toy;
+		int maxX, minX, maxY, minY;
+		
+		this.spriteSet = spriteSet;
+
+		// The per-set tables are created on first use, sized from Game.spriteSetCount as it is at
+		// that moment.
+		if( partOffsetX2 == null ) 
+		{
+			partOffsetX2 = new byte[Game.spriteSetCount][];
+			partOffsetY2 = new byte[Game.spriteSetCount][];
+			partStart = new short[Game.spriteSetCount][];
+			boxWidth = new byte[Game.spriteSetCount][];
+			boxHeight = new byte[Game.spriteSetCount][];
+			boxOffsetX = new byte[Game.spriteSetCount][];
+			boxOffsetY = new byte[Game.spriteSetCount][];
+			partAngles2 = new byte[Game.spriteSetCount][][];
+			partRefX2 = new byte[Game.spriteSetCount][][];
+			partRefY2 = new byte[Game.spriteSetCount][][];
+			partFlipX2 = new boolean[Game.spriteSetCount][][];
+			partFlipY2 = new boolean[Game.spriteSetCount][][];
+			partReference = new byte[Game.spriteSetCount][][];
+			frameDuration = new byte[Game.spriteSetCount][][];
+			partFlipX = new boolean[Game.spriteSetCount][][];
+			partFlipY = new boolean[Game.spriteSetCount][][];
+		}
+		// A sprite set is parsed only once and is then shared by all units. unloadSpriteSet clears
+		// it, so the next load reads it from spriteData again.
+		if( partOffsetX2[spriteSet] != null )
+			return;
+		
+		// The header skip is one 4-byte entry per sprite set plus 2 bytes, then one more byte.
+		// Every set reads its parts from this fixed position past its own offset.
+		offset = Game.spriteOffsets[spriteSet] + ( Game.spriteSetCount * 4 ) + 2;
+		offset++;
+
+		partCount = Game.readByte( Game.spriteData, offset++ );
+
+		partOffsetX2[spriteSet] = new byte[partCount];
+		partOffsetY2[spriteSet] = new byte[partCount];
+		partStart[spriteSet] = new short[partCount];
+		for( int t0 = 0; t0 < partCount; t0++ ) 
+		{
+			partOffsetX2[spriteSet][t0] = Game.spriteData[offset++];
+			partOffsetY2[spriteSet][t0] = Game.spriteData[offset++];
+			partStart[spriteSet][t0] = Game.readShort( Game.spriteData, offset );
+			offset += 2;
+		}
+
+		partsInFrames = Game.readByte( Game.spriteData, offset++ );
+		boxWidth[spriteSet] = new byte[partsInFrames];
+		boxHeight[spriteSet] = new byte[partsInFrames];
+		boxOffsetX[spriteSet] = new byte[partsInFrames];
+		boxOffsetY[spriteSet] = new byte[partsInFrames];
+		
+		partAngles2[spriteSet] = new byte[partsInFrames][];
+		partRefX2[spriteSet] = new byte[partsInFrames][];
+		partRefY2[spriteSet] = new byte[partsInFrames][];
+		partFlipX2[spriteSet] = new boolean[partsInFrames][];
+		partFlipY2[spriteSet] = new boolean[partsInFrames][];
+		
+		for( int t0 = 0; t0 < partsInFrames; t0++ ) 
+		{
+			minX = Integer.MAX_VALUE;
+			minY = Integer.MAX_VALUE;
+			maxX = Integer.MIN_VALUE;
+			maxY = Integer.MIN_VALUE;
+			
+			boxOffsetX[spriteSet][t0] = Game.spriteData[offset++];
+			boxOffsetY[spriteSet][t0] = Game.spriteData[offset++];
+
+			animFrameCount = Game.readByte( Game.spriteData, offset++ );
+			
+			partAngles2[spriteSet][t0] = new byte[animFrameCount];
+			partRefX2[spriteSet][t0] = new byte[animFrameCount];
+			partRefY2[spriteSet][t0] = new byte[animFrameCount];
+			partFlipX2[spriteSet][t0] = new boolean[animFrameCount];
+			partFlipY2[spriteSet][t0] = new boolean[animFrameCount];
+			for( int t1 = 0; t1 < animFrameCount; t1++ ) 
+			{
+				partAngles2[spriteSet][t0][t1] = Game.spriteData[offset++];
+				partRefX2[spriteSet][t0][t1] = Game.spriteData[offset++];
+				partRefY2[spriteSet][t0][t1] = Game.spriteData[offset++];
+
+				extraFlags = Game.spriteData[offset++];
+				partFlipX2[spriteSet][t0][t1] = ( extraFlags & 1 ) == 1;
+				partFlipY2[spriteSet][t0][t1] = ( extraFlags & 2 ) == 2;
+				
+				// bounding box of all parts in this frame
+				if( ( tox = partRefX2[spriteSet][t0][t1] ) < minY )
+					minY = tox;
+				if( ( tox += partOffsetX2[spriteSet][partAngles2[spriteSet][t0][t1]] ) > maxY )
+					maxY = tox;
+
+				if( ( toy = partRefY2[spriteSet][t0][t1] ) < minX )
+					minX = toy;
+				if( ( toy += partOffsetY2[spriteSet][partAngles2[spriteSet][t0][t1]] ) > maxX )
+					maxX = toy;
+			}
+			// The spans are narrowed to byte, so a frame wider or taller than 127 pixels wraps to
+			// a negative size.
+			boxWidth[spriteSet][t0] = (byte) (maxY - minY);
+			boxHeight[spriteSet][t0] = (byte) (maxX - minX);
+		}
+		
+		animFrames = Game.readByte( Game.spriteData, offset++ );		
+		partReference[spriteSet] = new byte[animFrames][];	
+		frameDuration[spriteSet] = new byte[animFrames][];
+		partFlipX[spriteSet] = new boolean[animFrames][];	
+		partFlipY[spriteSet] = new boolean[animFrames][];
+		
+		for( int a0 = 0; a0 < animFrames; a0++ ) 
+		{
+			animFrameCount = Game.readByte( Game.spriteData, offset++ );
+			
+			partReference[spriteSet][a0] = new byte[animFrameCount];
+			frameDuration[spriteSet][a0] = new byte[animFrameCount];
+			partFlipX[spriteSet][a0] = new boolean[animFrameCount];
+			partFlipY[spriteSet][a0] = new boolean[animFrameCount];
+
+			for( int a1 = 0; a1 < animFrameCount; a1++ ) 
+			{
+				partReference[spriteSet][a0][a1] = Game.spriteData[offset++];
+				frameDuration[spriteSet][a0][a1] = Game.spriteData[offset++];
+				
+				frameIdx = Game.spriteData[offset++];
+				partFlipX[spriteSet][a0][a1] = ( frameIdx & 1 ) == 1;
+				partFlipY[spriteSet][a0][a1] = ( frameIdx & 2 ) == 2;
+			}	
+		}
+	}
+
+	public static void unloadSpriteSet( int spriteToRemove ) 
+	{
+		partOffsetX2[spriteToRemove] = null;
+		partOffsetY2[spriteToRemove] = null;
+		partStart[spriteToRemove] = null;
+		boxWidth[spriteToRemove] = null;
+		boxHeight[spriteToRemove] = null;
+		boxOffsetX[spriteToRemove] = null;
+		boxOffsetY[spriteToRemove] = null;
+		partAngles2[spriteToRemove] = null;
+		partRefX2[spriteToRemove] = null;
+		partRefY2[spriteToRemove] = null;
+		partFlipX2[spriteToRemove] = null;
+		partFlipY2[spriteToRemove] = null;
+		partReference[spriteToRemove] = null;
+		frameDuration[spriteToRemove] = null;
+		partFlipX[spriteToRemove] = null;
+		partFlipY[spriteToRemove] = null;
+	}
+
+	private void paintFrame( Graphics g ) 
+	{
+		if( removed )
+			return;
+		
+		drawFrame();
+	}
+
+	private void drawFrame() 
+	{
+		byte partRef;
+		int tmpx;
+		int tmpy;
+		byte part;
+		int trx;
+		int tryy;
+		int tainv;
+		short part2;
+		int part3;
+		int part5;
+		int xx;
+
+		partRef = partReference[spriteSet][animSeq][currentFrame];
+
+		tmpy = posY;
+		if( !partFlipY[spriteSet][animSeq][currentFrame] ) 
+			tmpy = tmpy - boxOffsetY[spriteSet][partRef];
+		else
+			tmpy = tmpy - ( boxHeight[spriteSet][partRef] - boxOffsetY[spriteSet][partRef] );
+		tmpx = posX;
+		if( !partFlipX[spriteSet][animSeq][currentFrame] )
+			tmpx = tmpx - boxOffsetX[spriteSet][partRef];
+		else
+			tmpx = tmpx - ( boxWidth[spriteSet][partRef] - boxOffsetX[spriteSet][partRef] );
+		
+		tmpx -= Game.cameraX;
+		tmpy -= Game.cameraY;
+		
+		for( int i = ( partAngles2[spriteSet][partRef].length - 1 ); i >= 0; --i ) 
+		{
+			part = partAngles2[spriteSet][partRef][i];
+			if( !partFlipX[spriteSet][animSeq][currentFrame] ) 
+				trx = tmpx + partRefX2[spriteSet][partRef][i];
+			else 
+				trx = tmpx + ( boxWidth[spriteSet][partRef] - 1 - partRefX2[spriteSet][partRef][i] - partOffsetX2[spriteSet][part] );
+
+			if( !partFlipY[spriteSet][animSeq][currentFrame] ) 
+				tryy = tmpy + partRefY2[spriteSet][partRef][i];
+			else 
+				tryy = tmpy + ( boxHeight[spriteSet][partRef] - 1 - partRefY2[spriteSet][partRef][i] - partOffsetY2[spriteSet][part] );
+
+			tainv = 0;
+			// The frame flip is XORed with the part's own flip, so a part flipped in both cancels
+			// out.
+			if( partFlipX[spriteSet][animSeq][currentFrame] ^ partFlipX2[spriteSet][partRef][i] )
+				tainv = 8192;		// horizontal flip
+			
+			if( partFlipY[spriteSet][animSeq][currentFrame] ^ partFlipY2[spriteSet][partRef][i] ) 
+				tainv |= 0x4000;	// vertical flip
+			
+			part2 = partStart[spriteSet][part];
+			part3 = 0;
+			// A part's byte length is the gap to the next part's start offset. The last part has
+			// no successor, so it runs to the end of the pixel array.
+			if( part < ( partStart[spriteSet].length - 1 ) )
+				part5 = partStart[spriteSet][part + 1] - partStart[spriteSet][part];
+			else
+				part5 = Game.pixelData[animSet].length - partStart[spriteSet][part];
+			// The pixels buffer holds 45*26 shorts, so a part must decode to at most 1170 pixels,
+			// which is 585 bytes.
+			if( part5 > 0 )
+			{
+				// each byte holds two 4-bit palette indices; the palette sits at the start of the data
+				for( int i2 = 0; i2 < part5; ++i2 ) 
+				{				
+					// Each pixel byte holds two 4-bit palette indices, high nibble first, so one
+					// part expands to twice its byte count in pixels. Index n reads the 16-bit
+					// colour stored little-endian at bytes 2n and 2n+1 of the same array; for
+					// example index 3 reads bytes 6 and 7.
+					xx = (Game.pixelData[animSet][part2 + i2] & 0xF0) >> 4;				
+					pixels[part3++] = (short) ( (Game.pixelData[animSet][xx << 1] & 0xFF) | ((Game.pixelData[animSet][(xx << 1) + 1] & 0xFF) << 8) );
+					
+					xx = (Game.pixelData[animSet][part2 + i2] & 0x0F);				
+					pixels[part3++] = (short) ( (Game.pixelData[animSet][xx << 1] & 0xFF) | ((Game.pixelData[animSet][(xx << 1) + 1] & 0xFF) << 8) );
+				}
+	
+				Game.renderer.drawPixels( pixels, true, 0, 
+						partOffsetX2[spriteSet][part],		// w
+						trx, 
+						tryy, 
+						partOffsetX2[spriteSet][part],		// w
+						partOffsetY2[spriteSet][part], 		// h
+						tainv, 
+						4444 );
+			}
+		}
+	}
+	
+	public final void advanceFrame() 
+	{
+		if( removed )
+			return;
+
+		// frameDuration is in ticks, so a duration of 1 advances every call. When it reaches the
+		// last frame, a non-looping animation holds there.
+		if( frameTick < ( frameDuration[spriteSet][animSeq][currentFrame] - 1 ) ) 
+		{
+			++frameTick;
+			return;
+		}
+		if( !stopped )
+		{
+			if( currentFrame < ( partReference[spriteSet][animSeq].length - 1 ) )
+			{
+				++currentFrame;
+				frameTick = 0;
+				return;
+			}
+			if( looping ) 
+			{					
+				frameTick = 0;
+				currentFrame = 0;
+			}
+		}
+	}
+
+	public final void setAnim( int animSeq, int frame ) 
+	{
+		this.animSeq = animSeq;
+		frameTick = 0;
+		currentFrame = frame;
+	}
+
+	public final boolean isAnimFinished() 
+	{
+		// This is finished only for non-looping animations that sit on their last frame with that
+		// frame's full duration used up.
+		if( animSeq != -1 && !looping 
+				&& currentFrame >= ( partReference[spriteSet][animSeq].length - 1 ) 
+				&& frameTick >= ( frameDuration[spriteSet][animSeq][currentFrame] - 1 ) )
+			return true;
+		return false;
+	}
+
+	private static final int GREEN = 0x00FF00;
+	private static final int RED = 0xFF0000;
+	private static final int YELLOW = 0xF0F000;	
+	private static final int WHITE = 0xFFFFFF;
+
+	// columns of the target table
+	public static int TABLE_COL = 4;
+	public static int DATA_XDELTA = 0;
+	public static int DATA_YDELTA = 1;
+	public static int DATA_DISTANCE = 2;
+	public static int DATA_DIRECTION = 3;
+
+	public short nodeCount = 0;
+	public short waypointIndex = 0;
+	public short[] pcPathX;
+	public short[] pcPathY;
+	public byte flashTimer = -1;
+	public int kind = 0;
+	public int variant = 0;
+	public short slot = -1;
+	public byte effectSlot = -1;
+	public byte roundCounter = 0;
+	public boolean dead = false;
+	public int spriteSet2 = 0;
+	public int baseAnimSeq = 0;
+	public boolean onScreen = false;
+	public int targetSlot = -1;
+	public byte state = 0;
+	public short stepCounter = 0;
+	public byte direction = 0;
+	public boolean needsMoneyEOK = false;
+	public int enemyIndex = 0;
+	public int enemyData[][] = (int[][]) null;
+	public int maxHealth = 256;
+	public int health;
+	public int destX = -1;
+	public int destY = -1;
+	public short steppingX = 0;
+	public short steppingY = 0;
+	public int pathDx = 0;
+	public int pathDy = 0;
+	public int pathError = 0;
+	public byte startDir = -1;
+	public short claimedBy = 0;
+	public short hitFlash = 0;
+
+	public static final boolean[] skipHit = { false, false, false };
+	public static byte pulseIndicator = -1;
+	public static byte dropshipIndex = -1;
+	public static boolean unpaused = true;
+	public static short supplyLimit = 100;
+	public static short supplyCost = 25;
+	public static short supplyStep = 4;
+	public static short supplyA;
+	public static short supplyB;
+	public static short supplyC;
+	public static short supplyD;
+	public static boolean poisoned = false;
+	public static boolean burning = false;
+	public static boolean frozen = false;
+	public static boolean drainActive = false;
+	public static boolean revealedFlag = false;
+	public static boolean healing = false;
+	public static byte phase = 0;
+	public static boolean jippIndicator = false;
+	public static boolean lockRequested = false;
+	public static boolean levelFlag = false;
+	public static boolean bonusFlag = false;
+	public static boolean dying = false;
+	public static byte[] grid;
+	public static short[] gridX;
+	public static short[] gridY;
+	public static byte cockroachStatus = -10;
+	public static int cursorX;
+	public static int cursorY;
+	public static byte cockRoachTimer = -1;
+	public static byte pulseTimer = -1;
+	public static int cockRoachDistSquared = 0;
+	public static final short attackDamage[] = { 8, 30, 12 };
+	public static int lastColor;
+	public static final short iconX[] = { 35, 79, 120 };
+	public static final short columnX[] = { 0, 43, 86 };
+	public static final short barX[] = { 27, 70, 112 };
+	public static boolean blinkOn = true;
+	public static int pulseStepX = -15;
+	public static int pulseStepY = -10;
+	public static int pulseWidth = 106;
+	public static int pulseHeight = 80;
+	public static byte hitFlashTime = 2;
+	public static byte cockRoachs[] = { 10, 10, 10, 4, 0 };
+	public static byte cockroachRange = 10;
+
+	// sprite data, indexed by sprite set
+	public static byte[][] partOffsetX2;
+	public static byte[][] partOffsetY2;
+	public static short[][] partStart;
+	public static byte[][] boxWidth;
+	public static byte[][] boxHeight;
+	public static byte[][] boxOffsetX;
+	public static byte[][] boxOffsetY;
+	public static byte[][][] partAngles2;
+	public static byte[][][] partRefX2;
+	public static byte[][][] partRefY2;
+	public static boolean[][][] partFlipX2;
+	public static boolean[][][] partFlipY2;
+	public static byte[][][] partReference;
+	public static byte[][][] frameDuration;
+	public static boolean[][][] partFlipX;
+	public static boolean[][][] partFlipY;
+
+	// PIXEL BUFFER
+	public static short[] pixels = new short[ 45 * 26 ];
+
+	public int currentFrame;
+	public short frameTick;
+	public boolean removed;
+	public int posX;
+	public int posY;
+	public int animSet;
+	public int animSeq;
+	public int spriteSet;
+	public byte rowMode = 1;
+	public boolean looping = false;
+	public boolean stopped = false;
+}
