@@ -27,7 +27,7 @@ public class CMIDlet
 
     {
 
-        appCore.start();
+        appCore.resumeDisplay();
 
     }
 
@@ -35,7 +35,7 @@ public class CMIDlet
 
     {
 
-        Game.pause();
+        Game.suspendGame();
 
     }
 

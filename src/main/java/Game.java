@@ -219,7 +219,11 @@ public final class Game extends FullCanvas implements Runnable {
    public static int lineSpacing;
    public static boolean showHud = true;
    public static boolean satOverlay = false;
-   public static boolean suspended = false;
+   /**
+    * True until the first showNotify, so the thread paints nothing before the canvas is shown and
+    * startApp does not set the canvas current a second time.
+    */
+   public static boolean suspended = true;
    public static Image[] fontImages = new Image[2];
    public static Image helpImage = null;
    /**
@@ -515,15 +519,15 @@ public final class Game extends FullCanvas implements Runnable {
          byte type;
          // Objects whose type bits are 2 to 6 get a marker in shots at the same position, using
          // sprite 9 for type 2 and sprite 10 otherwise.
-         if((type = (byte)(units[i].flags & 7)) >= 2 && type <= 6) {
+         if((type = (byte)(units[i].roundCounter & 7)) >= 2 && type <= 6) {
             int sprite = 10;
             if(type == 2) {
                sprite = 9;
             }
 
             shots[shotCount] = new Unit(7, 127, 2, sprite, (byte)7, units[i].posX, units[i].posY);
-            units[i].linkIndex = shotCount;
-            shots[shotCount].linkIndex = i;
+            units[i].targetSlot = shotCount;
+            shots[shotCount].targetSlot = i;
             ++shotCount;
          }
       }
@@ -799,24 +803,24 @@ public final class Game extends FullCanvas implements Runnable {
     * target itself, so the count is pathLength + 1.
     */
    public static boolean planRoute(Unit unit, short fromX, short fromY, short toX, short toY) {
-      if(unit.waypointX == null) {
-         unit.waypointX = new short[14];
-         unit.waypointY = new short[14];
+      if(unit.pcPathX == null) {
+         unit.pcPathX = new short[14];
+         unit.pcPathY = new short[14];
       }
 
       if(!findRoute(fromX, fromY, toX, toY)) {
          return false;
       }
 
-      unit.waypointCount = (short)(pathLength + 1);
+      unit.nodeCount = (short)(pathLength + 1);
 
       for(int i = 0; i < pathLength; ++i) {
-         unit.waypointX[i] = nodeX[pathStack[i << 1]][pathStack[(i << 1) + 1]];
-         unit.waypointY[i] = nodeY[pathStack[i << 1]][pathStack[(i << 1) + 1]];
+         unit.pcPathX[i] = nodeX[pathStack[i << 1]][pathStack[(i << 1) + 1]];
+         unit.pcPathY[i] = nodeY[pathStack[i << 1]][pathStack[(i << 1) + 1]];
       }
 
-      unit.waypointX[pathLength] = toX;
-      unit.waypointY[pathLength] = toY;
+      unit.pcPathX[pathLength] = toX;
+      unit.pcPathY[pathLength] = toY;
       return true;
    }
 
@@ -864,7 +868,7 @@ public final class Game extends FullCanvas implements Runnable {
       if(units != null) {
          for(int i = 0; i < unitCount; ++i) {
             if(units[i] != null) {
-               units[i].release(true);
+               units[i].releaseRoute(true);
                units[i] = null;
             }
          }
@@ -897,17 +901,17 @@ public final class Game extends FullCanvas implements Runnable {
 
       int p = 0;
 
-      // Expands the 32 packed bytes into 64 palette colours in Unit.pixelBuffer, high nibble
+      // Expands the 32 packed bytes into 64 palette colours in Unit.pixels, high nibble
       // first, so each byte yields two neighbouring pixels.
       for(int i = 0; i < 32; ++i) {
-         Unit.pixelBuffer[p++] = palette[(tileImages[tile][i] & 240) >> 4];
-         Unit.pixelBuffer[p++] = palette[tileImages[tile][i] & 15];
+         Unit.pixels[p++] = palette[(tileImages[tile][i] & 240) >> 4];
+         Unit.pixels[p++] = palette[tileImages[tile][i] & 15];
       }
 
       // drawPixels draws the full 8x8 block, so the clip is narrowed to the tile's own cell.
       g.setClip(x, y, 8, 8);
       DirectGraphics dg;
-      (dg = DirectUtils.getDirectGraphics(g)).drawPixels(Unit.pixelBuffer, true, 0, 8, x, y, 8, 8, transform, 4444);
+      (dg = DirectUtils.getDirectGraphics(g)).drawPixels(Unit.pixels, true, 0, 8, x, y, 8, 8, transform, 4444);
    }
 
    // Empty map cells (0xFF) have no collision flags.
@@ -946,14 +950,14 @@ public final class Game extends FullCanvas implements Runnable {
     */
    private static int unitAt(int x, int y, int skip, byte mode) {
       for(int i = 0; i < unitCount; ++i) {
-         if(i != skip && units[i] != null && (mode == 0 || mode == 1 && units[i].category != 2 && units[i].category != 0
-               && units[i].category != 4 && (units[i].category != 5 || units[i].role != 2)
-               || mode == 2 && (units[i].category == 3 || units[i].category == 1)) && (mode != 1 || units[i].visible)) {
+         if(i != skip && units[i] != null && (mode == 0 || mode == 1 && units[i].kind != 2 && units[i].kind != 0
+               && units[i].kind != 4 && (units[i].kind != 5 || units[i].variant != 2)
+               || mode == 2 && (units[i].kind == 3 || units[i].kind == 1)) && (mode != 1 || units[i].onScreen)) {
             Unit unit = units[i];
-            byte frame = Unit.frameRef[unit.animSet][unit.anim][unit.frame];
-            int left = unit.posX - Unit.boxOffX[unit.animSet][frame];
-            int top = unit.posY - Unit.boxOffY[unit.animSet][frame];
-            if(x >= left && x <= left + Unit.boxW[unit.animSet][frame] && y >= top && y <= top + Unit.boxH[unit.animSet][frame]) {
+            byte frame = Unit.partReference[unit.spriteSet][unit.animSeq][unit.currentFrame];
+            int left = unit.posX - Unit.boxOffsetX[unit.spriteSet][frame];
+            int top = unit.posY - Unit.boxOffsetY[unit.spriteSet][frame];
+            if(x >= left && x <= left + Unit.boxWidth[unit.spriteSet][frame] && y >= top && y <= top + Unit.boxHeight[unit.spriteSet][frame]) {
                return i;
             }
          }
@@ -1075,15 +1079,15 @@ public final class Game extends FullCanvas implements Runnable {
       int found = -1;
 
       for(int i = 0; i < unitCount; ++i) {
-         if(i != skip && units[i] != null && (mode == 0 || mode == 1 && units[i].category != 2 && units[i].category != 0
-               && units[i].category != 4 && (units[i].category != 5 || units[i].role != 2)
-               || mode == 2 && (units[i].category == 3 || units[i].category == 1)) && (mode != 1 || units[i].visible)) {
+         if(i != skip && units[i] != null && (mode == 0 || mode == 1 && units[i].kind != 2 && units[i].kind != 0
+               && units[i].kind != 4 && (units[i].kind != 5 || units[i].variant != 2)
+               || mode == 2 && (units[i].kind == 3 || units[i].kind == 1)) && (mode != 1 || units[i].onScreen)) {
             Unit unit = units[i];
-            byte frame = Unit.frameRef[unit.animSet][unit.anim][unit.frame];
-            int left = unit.posX - Unit.boxOffX[unit.animSet][frame];
-            int top = unit.posY - Unit.boxOffY[unit.animSet][frame];
+            byte frame = Unit.partReference[unit.spriteSet][unit.animSeq][unit.currentFrame];
+            int left = unit.posX - Unit.boxOffsetX[unit.spriteSet][frame];
+            int top = unit.posY - Unit.boxOffsetY[unit.spriteSet][frame];
             int[] hit;
-            if((hit = closestIntersection(left, top, left + Unit.boxW[unit.animSet][frame], top + Unit.boxH[unit.animSet][frame], x1, y1, x2, y2))[0] != -1
+            if((hit = closestIntersection(left, top, left + Unit.boxWidth[unit.spriteSet][frame], top + Unit.boxHeight[unit.spriteSet][frame], x1, y1, x2, y2))[0] != -1
                   && (best < 0 && x1 - hit[0] > best || best > 0 && x1 - hit[0] < best || best == 0)) {
                found = i;
                best = x1 - hit[0];
@@ -1218,8 +1222,8 @@ public final class Game extends FullCanvas implements Runnable {
     */
    private static void drawUnitsOfType(Graphics g, byte layer) {
       for(int i = 0; i < unitCount; ++i) {
-         if(units[i] != null && units[i].layer == layer) {
-            units[i].draw(g);
+         if(units[i] != null && units[i].rowMode == layer) {
+            units[i].paint(g);
          }
       }
 
@@ -1282,7 +1286,7 @@ public final class Game extends FullCanvas implements Runnable {
          this.drawCount = 0;
 
          for(short i = 0; i < unitCount; ++i) {
-            if(units[i] != null && units[i].layer == 1 && units[i].visible) {
+            if(units[i] != null && units[i].rowMode == 1 && units[i].onScreen) {
                sortKeys[count] = units[i].posY;
                sortValues[count++] = i;
                ++this.drawCount;
@@ -1297,7 +1301,7 @@ public final class Game extends FullCanvas implements Runnable {
       }
 
       for(int i = 0; i < this.drawCount; ++i) {
-         units[sortValues[i]].draw(g);
+         units[sortValues[i]].paint(g);
       }
 
    }
@@ -1472,16 +1476,16 @@ public final class Game extends FullCanvas implements Runnable {
       for(int i = 0; i < unitCount; ++i) {
          if(units[i] != null) {
             units[i].update();
-            if(units[i].isDead) {
-               if(units[i].linkIndex >= 0) {
-                  shots[units[i].linkIndex] = null;
+            if(units[i].dead) {
+               if(units[i].targetSlot >= 0) {
+                  shots[units[i].targetSlot] = null;
                }
 
                if(updateOutcome(units[i])) {
                   changed = true;
                }
 
-               units[i].release(false);
+               units[i].releaseRoute(false);
                units[i] = null;
                sortCountdown = 0;
             }
@@ -1501,7 +1505,7 @@ public final class Game extends FullCanvas implements Runnable {
             openDialog(0, true);
          } else if(outcome == 5) {
             layoutText(getText(8));
-         } else if(outcome == 3 && bossCount > 0 && Unit.strikeCount <= 0) {
+         } else if(outcome == 3 && bossCount > 0 && Unit.supplyD <= 0) {
             openDialog(9, false);
          }
       } else if(killFlag && lastUnitType != 1) {
@@ -1525,20 +1529,20 @@ public final class Game extends FullCanvas implements Runnable {
 
       // These flags mark one-frame events. They are cleared after all units have had a chance to
       // see them.
-      Unit.healDone = false;
-      Unit.impactFlag = false;
-      Unit.exchangeDone = false;
-      Unit.primaryFired = false;
-      Unit.secondaryFired = false;
+      Unit.healing = false;
+      Unit.revealedFlag = false;
+      Unit.drainActive = false;
+      Unit.burning = false;
+      Unit.frozen = false;
 
       for(int i = 0; i < 9; ++i) {
-         if(Unit.effectTimers[i] > 0) {
-            Unit.effectTimers[i]--;
+         if(Unit.grid[i] > 0) {
+            Unit.grid[i]--;
          }
       }
 
-      if(Unit.eventTimer > 0) {
-         Unit.eventTimer--;
+      if(Unit.phase > 0) {
+         Unit.phase--;
       }
 
       updateSelection();
@@ -1547,15 +1551,15 @@ public final class Game extends FullCanvas implements Runnable {
       // pixels up-left on frame 0 and then moves 16 pixels down-right each frame.
       for(int i = 0; i < 21; ++i) {
          if(allies[i] != null) {
-            if(allies[i].isFinished()) {
-               allies[i].frame = 0;
-               allies[i].life = -1;
+            if(allies[i].isAnimFinished()) {
+               allies[i].currentFrame = 0;
+               allies[i].claimedBy = -1;
             }
 
-            if(allies[i].life >= 0) {
+            if(allies[i].claimedBy >= 0) {
                Unit ally;
-               if((ally = allies[i]).role == 7) {
-                  if(ally.frame == 0) {
+               if((ally = allies[i]).variant == 7) {
+                  if(ally.currentFrame == 0) {
                      ally.posX -= 64;
                      ally.posY -= 64;
                   } else {
@@ -1564,7 +1568,7 @@ public final class Game extends FullCanvas implements Runnable {
                   }
                }
 
-               ally.advance();
+               ally.advanceFrame();
             }
          }
       }
@@ -1578,11 +1582,11 @@ public final class Game extends FullCanvas implements Runnable {
       // With one active unit, the pointer links to the sorted unit under it with the largest y,
       // which is the one drawn on top.
       if(activeCount == 1) {
-         pointer.linkIndex = -1;
+         pointer.targetSlot = -1;
 
          for(int i = this.drawCount - 1; i >= 0; --i) {
-            if(units[sortValues[i]].isUnderPointer()) {
-               pointer.linkIndex = sortValues[i];
+            if(units[sortValues[i]].isUnderCursor()) {
+               pointer.targetSlot = sortValues[i];
                break;
             }
          }
@@ -1592,17 +1596,17 @@ public final class Game extends FullCanvas implements Runnable {
 
       for(int i = 0; i < shotCount; ++i) {
          if(shots[i] != null) {
-            shots[i].draw(g);
+            shots[i].paint(g);
          }
       }
 
       for(int i = 0; i < 21; ++i) {
-         if(allies[i] != null && allies[i].life >= 0) {
-            allies[i].draw(g);
+         if(allies[i] != null && allies[i].claimedBy >= 0) {
+            allies[i].paint(g);
          }
       }
 
-      pointer.draw(g);
+      pointer.paint(g);
       if(satOverlay) {
          drawSatOverlay(g);
       }
@@ -1753,18 +1757,18 @@ public final class Game extends FullCanvas implements Runnable {
    private static void clearAllies() {
       for(int i = 0; i < 13; ++i) {
          if(allies[i] != null) {
-            allies[i].release(true);
+            allies[i].releaseRoute(true);
             allies[i] = null;
          }
       }
 
       if(pointer != null) {
-         pointer.release(true);
+         pointer.releaseRoute(true);
          pointer = null;
       }
 
       if(bonusUnit != null) {
-         bonusUnit.release(true);
+         bonusUnit.releaseRoute(true);
          bonusUnit = null;
       }
 
@@ -1781,7 +1785,7 @@ public final class Game extends FullCanvas implements Runnable {
 
       for(int i = 0; i < entryCount; ++i) {
          if(i != 14) {
-            Unit.freeSprite(i);
+            Unit.unloadSpriteSet(i);
          }
       }
 
@@ -1868,9 +1872,9 @@ public final class Game extends FullCanvas implements Runnable {
             clearMenuData();
             menuImage = null;
             texts = (byte[][])null;
-            cursorUnit.release(true);
+            cursorUnit.releaseRoute(true);
             cursorUnit = null;
-            Unit.freeSprite(14);
+            Unit.unloadSpriteSet(14);
             System.gc();
             lines = new String[15];
             loadTexts(false);
@@ -1957,7 +1961,7 @@ public final class Game extends FullCanvas implements Runnable {
                sortValues = null;
 
                for(int i = 0; i < unitCount; ++i) {
-                  if(units[i] != null && units[i].layer == 1) {
+                  if(units[i] != null && units[i].rowMode == 1) {
                      ++this.drawCandidates;
                   }
                }
@@ -1968,7 +1972,7 @@ public final class Game extends FullCanvas implements Runnable {
 
             if(!aborted) {
                resetLevel();
-               if(units[selectedUnit].role == 0) {
+               if(units[selectedUnit].variant == 0) {
                   cameraX = targetX;
                   cameraY = targetY;
                }
@@ -2210,7 +2214,9 @@ public final class Game extends FullCanvas implements Runnable {
    }
 
    public final void resumeDisplay() {
-      if(!suspended) {
+      // The constructor has already asked for this canvas. Asking again before its first frame
+      // makes MicroEmulator send showNotify and then hideNotify, which would leave it suspended.
+      if(!suspended && frameCount > 0L) {
          Display.getDisplay(CMIDlet.midlet).setCurrent(this);
       }
 
@@ -2259,9 +2265,9 @@ public final class Game extends FullCanvas implements Runnable {
 
    private static void clearRedrawFlags() {
       dirtyFlags = null;
-      Unit.effectTimers = null;
-      Unit.effectX = null;
-      Unit.effectY = null;
+      Unit.grid = null;
+      Unit.gridX = null;
+      Unit.gridY = null;
    }
 
    /**
@@ -2269,60 +2275,60 @@ public final class Game extends FullCanvas implements Runnable {
     * 100/25 and 4, and the heli mode follows bit 0 of levelIndex.
     */
    private static void resetLevel() {
-      pointer.alert = false;
+      pointer.removed = false;
       backCooldown = -1;
-      Unit.panelMode = 0;
-      Unit.strikeTimer = -10;
-      Unit.effectStartX = -28;
-      Unit.effectStartY = -21;
-      Unit.effectEndX = 106;
-      Unit.effectEndY = 80;
+      Unit.lastColor = 0;
+      Unit.cockroachStatus = -10;
+      Unit.pulseStepX = -28;
+      Unit.pulseStepY = -21;
+      Unit.pulseWidth = 106;
+      Unit.pulseHeight = 80;
       if(levelIndex == 5) {
-         Unit.maxPrimaryAmmo = 150;
-         Unit.maxSecondaryAmmo = 30;
-         Unit.maxStrikes = 5;
+         Unit.supplyLimit = 150;
+         Unit.supplyCost = 30;
+         Unit.supplyStep = 5;
       } else {
-         Unit.maxPrimaryAmmo = 100;
-         Unit.maxSecondaryAmmo = 25;
-         Unit.maxStrikes = 4;
+         Unit.supplyLimit = 100;
+         Unit.supplyCost = 25;
+         Unit.supplyStep = 4;
       }
 
-      Unit.primaryAmmo = Unit.maxPrimaryAmmo;
-      Unit.secondaryAmmo = Unit.maxSecondaryAmmo;
-      Unit.strikeCount = Unit.maxStrikes;
-      Unit.medkitCount = 4;
+      Unit.supplyA = Unit.supplyLimit;
+      Unit.supplyB = Unit.supplyCost;
+      Unit.supplyD = Unit.supplyStep;
+      Unit.supplyC = 4;
 
       for(int i = 0; i < 3; ++i) {
-         Unit.teamFlags[i] = false;
+         Unit.skipHit[i] = false;
       }
 
       prevAction = 0;
       dirtyFlags = new boolean[3];
       dirtyFlags[0] = dirtyFlags[1] = dirtyFlags[2] = true;
-      Unit.levelActive = true;
-      Unit.statusFlag = false;
-      Unit.specialPending = false;
-      Unit.carryPending = false;
+      Unit.unpaused = true;
+      Unit.dying = false;
+      Unit.jippIndicator = false;
+      Unit.lockRequested = false;
       Unit.healPending = false;
       Unit.exchangePending = false;
-      Unit.impactFlag = false;
-      Unit.exchangeDone = false;
-      Unit.primaryFired = false;
-      Unit.secondaryFired = false;
+      Unit.revealedFlag = false;
+      Unit.drainActive = false;
+      Unit.burning = false;
+      Unit.frozen = false;
       if((levelIndex & 1) == 1) {
-         Unit.heliMode = false;
+         Unit.poisoned = false;
       } else {
-         Unit.heliMode = true;
+         Unit.poisoned = true;
       }
 
-      Unit.effectTimers = new byte[9];
-      Unit.effectX = new short[9];
-      Unit.effectY = new short[9];
+      Unit.grid = new byte[9];
+      Unit.gridX = new short[9];
+      Unit.gridY = new short[9];
 
       for(int i = 0; i < 9; ++i) {
-         Unit.effectTimers[i] = 0;
-         Unit.effectY[i] = 0;
-         Unit.effectX[i] = 0;
+         Unit.grid[i] = 0;
+         Unit.gridY[i] = 0;
+         Unit.gridX[i] = 0;
       }
 
       satOverlay = false;
@@ -2432,7 +2438,7 @@ public final class Game extends FullCanvas implements Runnable {
          }
 
          if(textPhase <= 0) {
-            Unit.panelMode = 0;
+            Unit.lastColor = 0;
             dirtyFlags[0] = dirtyFlags[1] = dirtyFlags[2] = true;
             panelRedraw = true;
             return;
@@ -2444,25 +2450,25 @@ public final class Game extends FullCanvas implements Runnable {
             // Role 3 draws the scope panel. Other roles redraw all three rows after a full
             // invalidation, or otherwise the previously selected row and the current one.
             if(units[selectedUnit] != null) {
-               switch(units[selectedUnit].role) {
+               switch(units[selectedUnit].variant) {
                case 3:
-                  Unit.drawScopePanel(g);
-                  units[selectedUnit].drawScope();
+                  Unit.drawStatusBar(g);
+                  units[selectedUnit].updateHealthEffect();
                   break;
                default:
                   if(panelRedraw) {
                      for(byte i = 2; i >= 0; --i) {
-                        Unit.drawUnitPanel(g, i);
+                        Unit.drawSlot(g, i);
                      }
                      break;
                   }
 
                   if(previousUnit != selectedUnit) {
-                     Unit.drawUnitPanel(g, previousUnit);
+                     Unit.drawSlot(g, previousUnit);
                      previousUnit = selectedUnit;
                   }
 
-                  Unit.drawUnitPanel(g, selectedUnit);
+                  Unit.drawSlot(g, selectedUnit);
                   break;
                }
             }
@@ -2472,11 +2478,11 @@ public final class Game extends FullCanvas implements Runnable {
          }
 
          if(units[selectedUnit] != null) {
-            switch(units[selectedUnit].role) {
+            switch(units[selectedUnit].variant) {
             case 3:
                // A role-3 unit with alarm above 0 gets the view frame, and the status rows are not
                // drawn that frame.
-               if(units[selectedUnit].alarm > 0) {
+               if(units[selectedUnit].hitFlash > 0) {
                   drawFrame(g);
                   return;
                }
@@ -2484,14 +2490,14 @@ public final class Game extends FullCanvas implements Runnable {
             default:
                for(byte i = 0; i < 3; ++i) {
                   if(dirtyFlags[i]) {
-                     Unit.drawUnitStatus(g, i);
+                     Unit.drawSlotHealth(g, i);
                      dirtyFlags[i] = false;
                   }
                }
 
                if(showHud) {
                   showHud = false;
-                  Unit.drawHud(g);
+                  Unit.drawSlotFrames(g);
                }
                break;
             }
@@ -2513,15 +2519,15 @@ public final class Game extends FullCanvas implements Runnable {
    private static void clampCamera() {
       // The pointer's box is read from frame 0 of its base set, not its current frame, so the
       // limits stay steady while it animates.
-      short offX = (short)Unit.boxOffX[pointer.baseSet][Unit.frameRef[pointer.baseSet][pointer.anim][0]];
-      short offY = (short)Unit.boxOffY[pointer.baseSet][Unit.frameRef[pointer.baseSet][pointer.anim][0]];
-      short width = (short)Unit.boxW[pointer.baseSet][Unit.frameRef[pointer.baseSet][pointer.anim][0]];
-      short height = (short)Unit.boxH[pointer.baseSet][Unit.frameRef[pointer.baseSet][pointer.anim][0]];
+      short offX = (short)Unit.boxOffsetX[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]];
+      short offY = (short)Unit.boxOffsetY[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]];
+      short width = (short)Unit.boxWidth[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]];
+      short height = (short)Unit.boxHeight[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]];
       Unit unit = units[selectedUnit];
-      short left = (short)(unit.posX - Unit.boxOffX[unit.baseSet][Unit.frameRef[unit.baseSet][unit.anim][0]]);
-      short top = (short)(unit.posY - Unit.boxOffY[unit.baseSet][Unit.frameRef[unit.baseSet][unit.anim][0]]);
-      short right = (short)(left + Unit.boxW[unit.baseSet][Unit.frameRef[unit.baseSet][unit.anim][0]]);
-      short bottom = (short)(top + Unit.boxH[unit.baseSet][Unit.frameRef[unit.baseSet][unit.anim][0]]);
+      short left = (short)(unit.posX - Unit.boxOffsetX[unit.spriteSet2][Unit.partReference[unit.spriteSet2][unit.animSeq][0]]);
+      short top = (short)(unit.posY - Unit.boxOffsetY[unit.spriteSet2][Unit.partReference[unit.spriteSet2][unit.animSeq][0]]);
+      short right = (short)(left + Unit.boxWidth[unit.spriteSet2][Unit.partReference[unit.spriteSet2][unit.animSeq][0]]);
+      short bottom = (short)(top + Unit.boxHeight[unit.spriteSet2][Unit.partReference[unit.spriteSet2][unit.animSeq][0]]);
       // If the unit's right edge and the pointer span more than 128 pixels, the pointer is pulled
       // in. With the right edge at 300, a pointer 8 wide with offset 0 at x 160 gives 300 - 160 +
       // 8 = 148, so x becomes 300 + 8 - 128 = 180.
@@ -2555,7 +2561,7 @@ public final class Game extends FullCanvas implements Runnable {
       int camY;
       // A role-3 unit puts the view 32 pixels ahead along its facing. Facing right (direction 2),
       // camX = unitX + 32 - 64.
-      if(units[selectedUnit].role == 3) {
+      if(units[selectedUnit].variant == 3) {
          camX = unitX + (directions[units[selectedUnit].direction][0] << 5);
          camY = unitY + (directions[units[selectedUnit].direction][1] << 5);
          camX -= 64;
@@ -2575,14 +2581,14 @@ public final class Game extends FullCanvas implements Runnable {
          }
       } else if(!movingToTarget) {
          Unit unit = units[selectedUnit];
-         short ptrLeft = (short)(pointer.posX - Unit.boxOffX[pointer.baseSet][Unit.frameRef[pointer.baseSet][pointer.anim][0]]);
-         short ptrTop = (short)(pointer.posY - Unit.boxOffY[pointer.baseSet][Unit.frameRef[pointer.baseSet][pointer.anim][0]]);
-         short ptrRight = (short)(ptrLeft + Unit.boxW[pointer.baseSet][Unit.frameRef[pointer.baseSet][pointer.anim][0]]);
-         short ptrBottom = (short)(ptrTop + Unit.boxH[pointer.baseSet][Unit.frameRef[pointer.baseSet][pointer.anim][0]]);
-         short unitLeft = (short)(unit.posX - Unit.boxOffX[unit.baseSet][Unit.frameRef[unit.baseSet][unit.anim][0]]);
-         short unitTop = (short)(unit.posY - Unit.boxOffY[unit.baseSet][Unit.frameRef[unit.baseSet][unit.anim][0]]);
-         short unitRight = (short)(unitLeft + Unit.boxW[unit.baseSet][Unit.frameRef[unit.baseSet][unit.anim][0]]);
-         short unitBottom = (short)(unitTop + Unit.boxH[unit.baseSet][Unit.frameRef[unit.baseSet][unit.anim][0]]);
+         short ptrLeft = (short)(pointer.posX - Unit.boxOffsetX[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]]);
+         short ptrTop = (short)(pointer.posY - Unit.boxOffsetY[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]]);
+         short ptrRight = (short)(ptrLeft + Unit.boxWidth[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]]);
+         short ptrBottom = (short)(ptrTop + Unit.boxHeight[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]]);
+         short unitLeft = (short)(unit.posX - Unit.boxOffsetX[unit.spriteSet2][Unit.partReference[unit.spriteSet2][unit.animSeq][0]]);
+         short unitTop = (short)(unit.posY - Unit.boxOffsetY[unit.spriteSet2][Unit.partReference[unit.spriteSet2][unit.animSeq][0]]);
+         short unitRight = (short)(unitLeft + Unit.boxWidth[unit.spriteSet2][Unit.partReference[unit.spriteSet2][unit.animSeq][0]]);
+         short unitBottom = (short)(unitTop + Unit.boxHeight[unit.spriteSet2][Unit.partReference[unit.spriteSet2][unit.animSeq][0]]);
          int ptrX = pointer.posX;
          int ptrY = pointer.posY;
          // Otherwise the camera centres on the midpoint of pointer and unit; unit x 100 and
@@ -2597,7 +2603,7 @@ public final class Game extends FullCanvas implements Runnable {
 
          // A role-1 unit may leave the screen. The camera then follows the pointer's box edge and
          // the overlay marks that the unit is out of view.
-         if(units[selectedUnit] != null && units[selectedUnit].role == 1) {
+         if(units[selectedUnit] != null && units[selectedUnit].variant == 1) {
             satOverlay = false;
             if(unitRight - ptrLeft > 128) {
                camX = ptrLeft;
@@ -2698,62 +2704,62 @@ public final class Game extends FullCanvas implements Runnable {
       case 0:
          minX = relX + 20;
          if(pointer.posY < 51) {
-            units[selectedUnit].anim = units[selectedUnit].direction;
-            pointer.screenY += dy;
-            if(pointer.screenY < 51 - cameraY) {
-               pointer.screenY = pointer.posY - cameraY;
+            units[selectedUnit].animSeq = units[selectedUnit].direction;
+            pointer.destY += dy;
+            if(pointer.destY < 51 - cameraY) {
+               pointer.destY = pointer.posY - cameraY;
             }
          }
          break;
       case 1:
          minX = relX + 20;
          minY = relY + 20;
-         units[selectedUnit].anim = units[selectedUnit].direction;
+         units[selectedUnit].animSeq = units[selectedUnit].direction;
          break;
       case 2:
          minY = relY + 20;
          if(pointer.posX > maxCameraX + 128 - 51) {
-            units[selectedUnit].anim = units[selectedUnit].direction;
-            pointer.screenX += dx;
-            if(pointer.screenX > 77 + maxCameraX - cameraX) {
-               pointer.screenX = pointer.posX - cameraX;
+            units[selectedUnit].animSeq = units[selectedUnit].direction;
+            pointer.destX += dx;
+            if(pointer.destX > 77 + maxCameraX - cameraX) {
+               pointer.destX = pointer.posX - cameraX;
             }
          }
          break;
       case 3:
          maxX = relX - 20;
          minY = relY + 20;
-         units[selectedUnit].anim = units[selectedUnit].direction;
+         units[selectedUnit].animSeq = units[selectedUnit].direction;
          break;
       case 4:
          maxX = relX - 20;
          if(pointer.posY > maxCameraY + 128 - 51) {
-            units[selectedUnit].anim = units[selectedUnit].direction;
-            pointer.screenY += dy;
-            if(pointer.screenY > 77 + maxCameraY - cameraY) {
-               pointer.screenY = pointer.posY - cameraY;
+            units[selectedUnit].animSeq = units[selectedUnit].direction;
+            pointer.destY += dy;
+            if(pointer.destY > 77 + maxCameraY - cameraY) {
+               pointer.destY = pointer.posY - cameraY;
             }
          }
          break;
       case 5:
          maxX = relX - 20;
          maxY = relY - 20;
-         units[selectedUnit].anim = units[selectedUnit].direction;
+         units[selectedUnit].animSeq = units[selectedUnit].direction;
          break;
       case 6:
          maxY = relY - 20;
          if(pointer.posX < 51) {
-            units[selectedUnit].anim = units[selectedUnit].direction;
-            pointer.screenX += dx;
-            if(pointer.screenX < 51 - cameraX) {
-               pointer.screenX = pointer.posX - cameraX;
+            units[selectedUnit].animSeq = units[selectedUnit].direction;
+            pointer.destX += dx;
+            if(pointer.destX < 51 - cameraX) {
+               pointer.destX = pointer.posX - cameraX;
             }
          }
          break;
       case 7:
          minX = relX + 20;
          maxY = relY - 20;
-         units[selectedUnit].anim = units[selectedUnit].direction;
+         units[selectedUnit].animSeq = units[selectedUnit].direction;
          break;
       default:
          break;
@@ -2761,24 +2767,24 @@ public final class Game extends FullCanvas implements Runnable {
 
       // Strict mode reports an out-of-range position unchanged, and movePointer then undoes the
       // step.
-      if(strict && (pointer.screenX < minX || pointer.screenY < minY || pointer.screenX > maxX || pointer.screenY > maxY)) {
+      if(strict && (pointer.destX < minX || pointer.destY < minY || pointer.destX > maxX || pointer.destY > maxY)) {
          return false;
       }
 
-      if(pointer.screenX < minX) {
-         pointer.screenX = minX;
+      if(pointer.destX < minX) {
+         pointer.destX = minX;
       }
 
-      if(pointer.screenY < minY) {
-         pointer.screenY = minY;
+      if(pointer.destY < minY) {
+         pointer.destY = minY;
       }
 
-      if(pointer.screenX >= maxX) {
-         pointer.screenX = maxX - 1;
+      if(pointer.destX >= maxX) {
+         pointer.destX = maxX - 1;
       }
 
-      if(pointer.screenY >= maxY) {
-         pointer.screenY = maxY - 1;
+      if(pointer.destY >= maxY) {
+         pointer.destY = maxY - 1;
       }
 
       return true;
@@ -2790,15 +2796,15 @@ public final class Game extends FullCanvas implements Runnable {
     * toward itself unless the unit is moving.
     */
    public static void movePointer(int dx, int dy) {
-      if(units[selectedUnit].role == 3) {
-         pointer.screenX += dx;
-         pointer.screenY += dy;
+      if(units[selectedUnit].variant == 3) {
+         pointer.destX += dx;
+         pointer.destY += dy;
          if(!clampPointer(true, dx, dy)) {
-            pointer.screenX -= dx;
-            pointer.screenY -= dy;
+            pointer.destX -= dx;
+            pointer.destY -= dy;
          }
 
-         units[selectedUnit].anim = units[selectedUnit].direction;
+         units[selectedUnit].animSeq = units[selectedUnit].direction;
          return;
       }
 
@@ -2807,8 +2813,8 @@ public final class Game extends FullCanvas implements Runnable {
       int moveY = dy > 0 ? (scrollSpeed >> 2) + 1 : (dy == 0 ? 0 : -(scrollSpeed >> 2) - 1);
       pointer.posX += moveX;
       pointer.posY += moveY;
-      short offX = (short)Unit.boxOffX[pointer.baseSet][Unit.frameRef[pointer.baseSet][pointer.anim][0]];
-      short offY = (short)Unit.boxOffY[pointer.baseSet][Unit.frameRef[pointer.baseSet][pointer.anim][0]];
+      short offX = (short)Unit.boxOffsetX[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]];
+      short offY = (short)Unit.boxOffsetY[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]];
       if(pointer.posX < offX) {
          pointer.posX = offX;
       }
@@ -2830,8 +2836,8 @@ public final class Game extends FullCanvas implements Runnable {
          clampCamera();
       }
 
-      if(units[selectedUnit].moveState != 1) {
-         pointer.moveState = 1;
+      if(units[selectedUnit].state != 1) {
+         pointer.state = 1;
          units[selectedUnit].direction = Unit.directionOf(pointer.posX - units[selectedUnit].posX, pointer.posY - units[selectedUnit].posY);
       }
 
@@ -2853,7 +2859,7 @@ public final class Game extends FullCanvas implements Runnable {
 
       panelDirty = true;
       showHud = true;
-      Unit.carryPending = false;
+      Unit.lockRequested = false;
    }
 
    /**
@@ -2862,18 +2868,18 @@ public final class Game extends FullCanvas implements Runnable {
     * role-3 unit instead gets pointer mode 4 without moving it.
     */
    public static void centerOnUnit() {
-      if(units[selectedUnit].role != 3) {
+      if(units[selectedUnit].variant != 3) {
          pointer.setPosition(units[selectedUnit].posX + (directions[units[selectedUnit].direction][0] << 4), units[selectedUnit].posY + (directions[units[selectedUnit].direction][1] << 4));
 
          for(int i = 0; i < unitCount; ++i) {
-            if(units[i] != null && units[i].category == 2 && units[i].role == 3) {
-               units[i].alert = units[selectedUnit].role != 2;
+            if(units[i] != null && units[i].kind == 2 && units[i].variant == 3) {
+               units[i].removed = units[selectedUnit].variant != 2;
             }
          }
 
-         pointer.setAnimation(0, 0);
+         pointer.setAnim(0, 0);
       } else {
-         pointer.setAnimation(4, 0);
+         pointer.setAnim(4, 0);
       }
 
       setCameraTarget(pointer.posX, pointer.posY);
@@ -2883,23 +2889,23 @@ public final class Game extends FullCanvas implements Runnable {
    private static void updateSelection() {
       // In heal mode, the target is the injured team member under the pointer with the largest y,
       // which is the one drawn in front.
-      if(pointer.anim == 7) {
+      if(pointer.animSeq == 7) {
          boolean found = false;
 
          for(int i = 0; i < 3; ++i) {
-            if(units[i] != null && units[i].health < units[i].maxHealth && units[i].isUnderPointer()) {
+            if(units[i] != null && units[i].health < units[i].maxHealth && units[i].isUnderCursor()) {
                if(!found) {
                   found = true;
-                  units[selectedUnit].targetIndex = i;
-               } else if(units[i].posY > units[units[selectedUnit].targetIndex].posY) {
-                  units[selectedUnit].targetIndex = i;
+                  units[selectedUnit].enemyIndex = i;
+               } else if(units[i].posY > units[units[selectedUnit].enemyIndex].posY) {
+                  units[selectedUnit].enemyIndex = i;
                }
             }
          }
 
          showHud = true;
-      } else if(activeCount == 3 && !Unit.healPending && units[2] != null && units[2].targetIndex >= 0) {
-         units[2].targetIndex = -1;
+      } else if(activeCount == 3 && !Unit.healPending && units[2] != null && units[2].enemyIndex >= 0) {
+         units[2].enemyIndex = -1;
          showHud = true;
       }
 
@@ -2908,62 +2914,62 @@ public final class Game extends FullCanvas implements Runnable {
          return;
       }
 
-      if(pointer.anim != 6 && Unit.specialTimer > 0) {
-         Unit.specialTimer = -1;
-         Unit.specialPending = false;
+      if(pointer.animSeq != 6 && Unit.cockRoachTimer > 0) {
+         Unit.cockRoachTimer = -1;
+         Unit.jippIndicator = false;
       }
 
       // Pressing select cancels any pending carry, heal or exchange whose pointer mode is no
       // longer shown.
       if((heldKeys & 4097) != 0) {
-         if(Unit.carryPending && pointer.anim != 8) {
-            Unit.carryPending = false;
+         if(Unit.lockRequested && pointer.animSeq != 8) {
+            Unit.lockRequested = false;
          }
 
-         if(Unit.healPending && pointer.anim != 7) {
+         if(Unit.healPending && pointer.animSeq != 7) {
             Unit.healPending = false;
          }
 
-         if(Unit.exchangePending && pointer.anim != 2) {
+         if(Unit.exchangePending && pointer.animSeq != 2) {
             Unit.exchangePending = false;
          }
       }
 
       // Pending actions finish once the acting unit stops moving (moveState 0). A carry detaches
       // its target and steps its animation back by one.
-      if(Unit.carryPending && units[selectedUnit].moveState == 0) {
-         Unit.carryPending = false;
-         if(units[selectedUnit].health > 0 && units[Unit.carryTarget] != null && units[Unit.carryTarget].attached) {
-            units[Unit.carryTarget].setAnimation(units[Unit.carryTarget].anim - 1, 0);
-            units[Unit.carryTarget].attached = false;
+      if(Unit.lockRequested && units[selectedUnit].state == 0) {
+         Unit.lockRequested = false;
+         if(units[selectedUnit].health > 0 && units[Unit.pulseIndicator] != null && units[Unit.pulseIndicator].looping) {
+            units[Unit.pulseIndicator].setAnim(units[Unit.pulseIndicator].animSeq - 1, 0);
+            units[Unit.pulseIndicator].looping = false;
          }
       }
 
-      if(Unit.healPending && units[2].moveState == 0) {
-         Unit.healDone = true;
+      if(Unit.healPending && units[2].state == 0) {
+         Unit.healing = true;
          Unit.healPending = false;
       }
 
-      if(Unit.exchangePending && units[selectedUnit].moveState == 0) {
-         if(units[Unit.exchangeTarget] != null) {
-            Unit.exchangeDone = true;
-            Unit.exchangeCooldown = 10;
+      if(Unit.exchangePending && units[selectedUnit].state == 0) {
+         if(units[Unit.dropshipIndex] != null) {
+            Unit.drainActive = true;
+            Unit.pulseTimer = 10;
          }
 
          Unit.exchangePending = false;
       }
 
-      if(Unit.specialPending && Unit.specialTimer < 0 && units[selectedUnit].moveState == 0) {
-         Unit.specialTimer = 16;
+      if(Unit.jippIndicator && Unit.cockRoachTimer < 0 && units[selectedUnit].state == 0) {
+         Unit.cockRoachTimer = 16;
       }
 
-      if(units[selectedUnit] != null && units[selectedUnit].role != 3) {
-         pointer.moveState = 0;
+      if(units[selectedUnit] != null && units[selectedUnit].variant != 3) {
+         pointer.state = 0;
          if(movingToTarget) {
             return;
          }
 
-         prevAction = pointer.anim;
+         prevAction = pointer.animSeq;
          // scrollSpeed is 1 only after a key release, so the route search runs once the pointer
          // comes to rest after moving, not on every frame while it moves.
          if(scrollSpeed == 1 && movedThisFrame) {
@@ -2983,13 +2989,13 @@ public final class Game extends FullCanvas implements Runnable {
 
          // Leaving fire mode for move mode starts a 5-frame cooldown, so a repeated fire press
          // does not turn into a move order.
-         if((prevAction == 3 || prevAction == 4) && pointer.anim == 0) {
+         if((prevAction == 3 || prevAction == 4) && pointer.animSeq == 0) {
             backCooldown = 5;
          }
 
-         if(prevAction != pointer.anim) {
+         if(prevAction != pointer.animSeq) {
             panelDirty = true;
-            if(scrollSpeed <= 1 && (prevAction == 4 || prevAction == 3 || prevAction == 5 || prevAction == 2 || prevAction == 6) && pointer.anim == 0) {
+            if(scrollSpeed <= 1 && (prevAction == 4 || prevAction == 3 || prevAction == 5 || prevAction == 2 || prevAction == 6) && pointer.animSeq == 0) {
                resetInput();
             }
          }
@@ -3010,12 +3016,12 @@ public final class Game extends FullCanvas implements Runnable {
                movePointer(0, 1);
             } else if((heldKeys & 4097) != 0) {
                panelDirty = true;
-               switch(pointer.anim) {
+               switch(pointer.animSeq) {
                case 0:
                   // Move order to 2 pixels short of the pointer along the unit's facing. A repeat
                   // on the same spot, or a failed moveTo, issues nothing.
                   if(lastTargetX == pointer.posX && lastTargetY == pointer.posY || !units[selectedUnit]
-                        .moveTo(pointer.posX - (directions[units[selectedUnit].direction][0] << 1), pointer.posY - (directions[units[selectedUnit].direction][1] << 1))) {
+                        .tryMoveTo(pointer.posX - (directions[units[selectedUnit].direction][0] << 1), pointer.posY - (directions[units[selectedUnit].direction][1] << 1))) {
                      break command;
                   }
 
@@ -3023,8 +3029,8 @@ public final class Game extends FullCanvas implements Runnable {
                   lastTargetY = pointer.posY;
                   break command;
                case 2:
-                  if(Unit.exchangeCooldown < 1 && units[Unit.exchangeTarget] != null && units[selectedUnit] != null
-                        && units[selectedUnit].moveTo(pointer.targetCoord(true), pointer.targetCoord(false))) {
+                  if(Unit.pulseTimer < 1 && units[Unit.dropshipIndex] != null && units[selectedUnit] != null
+                        && units[selectedUnit].tryMoveTo(pointer.getBodyOrigin(true), pointer.getBodyOrigin(false))) {
                      Unit.exchangePending = true;
                      selectUnit(selectedUnit);
                   }
@@ -3033,70 +3039,70 @@ public final class Game extends FullCanvas implements Runnable {
                   // Primary fire costs one round, turns the unit, starts action 2 and sets a
                   // 3-frame cooldown. A unit that was moving forgets its last target, so the same
                   // spot can be ordered again.
-                  if(units[selectedUnit].cooldown == 0 && Unit.primaryAmmo > 0) {
+                  if(units[selectedUnit].stepCounter == 0 && Unit.supplyA > 0) {
                      units[selectedUnit].direction = Unit.directionOf(pointer.posX - units[selectedUnit].posX, pointer.posY - units[selectedUnit].posY);
-                     if(units[selectedUnit].moveState == 1) {
+                     if(units[selectedUnit].state == 1) {
                         lastTargetX = 0;
                         lastTargetY = 0;
                      }
 
-                     units[selectedUnit].startAction((byte)2);
-                     --Unit.primaryAmmo;
-                     Unit.primaryFired = true;
+                     units[selectedUnit].setState((byte)2);
+                     --Unit.supplyA;
+                     Unit.burning = true;
                      requestSound(3, true);
-                     units[selectedUnit].cooldown = 3;
+                     units[selectedUnit].stepCounter = 3;
                      selectUnit(selectedUnit);
                   }
                   break;
                case 4:
-                  if(units[selectedUnit].cooldown == 0 && Unit.secondaryAmmo > 0) {
+                  if(units[selectedUnit].stepCounter == 0 && Unit.supplyB > 0) {
                      units[selectedUnit].direction = Unit.directionOf(pointer.posX - units[selectedUnit].posX, pointer.posY - units[selectedUnit].posY);
-                     if(units[selectedUnit].moveState == 1) {
+                     if(units[selectedUnit].state == 1) {
                         lastTargetX = 0;
                         lastTargetY = 0;
                      }
 
-                     units[selectedUnit].startAction((byte)2);
-                     --Unit.secondaryAmmo;
-                     Unit.secondaryFired = true;
+                     units[selectedUnit].setState((byte)2);
+                     --Unit.supplyB;
+                     Unit.frozen = true;
                      requestSound(3, true);
-                     units[selectedUnit].cooldown = 16;
+                     units[selectedUnit].stepCounter = 16;
                      selectUnit(selectedUnit);
                   }
                   break command;
                case 5:
                   // A strike is allowed only while its timer is idle at -10. It stores the pointer
                   // position and runs the timer from 30.
-                  if(Unit.strikeTimer == -10 && Unit.strikeCount > 0) {
-                     --Unit.strikeCount;
+                  if(Unit.cockroachStatus == -10 && Unit.supplyD > 0) {
+                     --Unit.supplyD;
                      units[selectedUnit].direction = Unit.directionOf(pointer.posX - units[selectedUnit].posX, pointer.posY - units[selectedUnit].posY);
-                     Unit.strikeTimer = 30;
-                     units[selectedUnit].startAction((byte)0);
-                     Unit.strikeX = pointer.posX;
-                     Unit.strikeY = pointer.posY;
+                     Unit.cockroachStatus = 30;
+                     units[selectedUnit].setState((byte)0);
+                     Unit.cursorX = pointer.posX;
+                     Unit.cursorY = pointer.posY;
                      selectUnit(selectedUnit);
                   }
                   break command;
                case 6:
                   // The special order stops 8 pixels short of the target along the direction to
                   // the pointer.
-                  if(Unit.specialTimer < 0 && units[selectedUnit]
-                        .moveTo(pointer.targetCoord(true) - (directions[Unit.directionOf(pointer.posX - units[selectedUnit].posX, pointer.posY - units[selectedUnit].posY)][0] << 3),
-                        pointer.targetCoord(false) - (directions[Unit.directionOf(pointer.posX - units[selectedUnit].posX, pointer.posY - units[selectedUnit].posY)][1] << 3))) {
-                     Unit.specialPending = true;
+                  if(Unit.cockRoachTimer < 0 && units[selectedUnit]
+                        .tryMoveTo(pointer.getBodyOrigin(true) - (directions[Unit.directionOf(pointer.posX - units[selectedUnit].posX, pointer.posY - units[selectedUnit].posY)][0] << 3),
+                        pointer.getBodyOrigin(false) - (directions[Unit.directionOf(pointer.posX - units[selectedUnit].posX, pointer.posY - units[selectedUnit].posY)][1] << 3))) {
+                     Unit.jippIndicator = true;
                   }
                   break command;
                case 7:
                   break;
                case 8:
                   if(lastTargetX == pointer.posX && lastTargetY == pointer.posY || !units[selectedUnit]
-                        .moveTo(pointer.targetCoord(true) - (directions[units[selectedUnit].direction][0] << 1),
-                        pointer.targetCoord(false) + (directions[units[selectedUnit].direction][1] << 1))) {
+                        .tryMoveTo(pointer.getBodyOrigin(true) - (directions[units[selectedUnit].direction][0] << 1),
+                        pointer.getBodyOrigin(false) + (directions[units[selectedUnit].direction][1] << 1))) {
                      break command;
                   }
 
-                  Unit.carryPending = true;
-                  Unit.carryTarget = -1;
+                  Unit.lockRequested = true;
+                  Unit.pulseIndicator = -1;
                   break command;
                default:
                   break command;
@@ -3104,8 +3110,8 @@ public final class Game extends FullCanvas implements Runnable {
 
                // Reached only by the cases that end with a plain break. It heals when the unit is
                // under the pointer or can walk to it, while medkits remain.
-               if(units[selectedUnit] != null && units[selectedUnit].cooldown == 0 && Unit.medkitCount > 0
-                     && (units[selectedUnit].isUnderPointer() || units[selectedUnit].moveTo(pointer.targetCoord(true), pointer.targetCoord(false)))) {
+               if(units[selectedUnit] != null && units[selectedUnit].stepCounter == 0 && Unit.supplyC > 0
+                     && (units[selectedUnit].isUnderCursor() || units[selectedUnit].tryMoveTo(pointer.getBodyOrigin(true), pointer.getBodyOrigin(false)))) {
                   Unit.healPending = true;
                }
 
@@ -3115,7 +3121,7 @@ public final class Game extends FullCanvas implements Runnable {
                heldKeys = 0;
                // Key 0 moves to the next unit, except for a role-1 unit with the overlay shown,
                // which only recentres.
-               if(units[selectedUnit].role != 1 || !satOverlay) {
+               if(units[selectedUnit].variant != 1 || !satOverlay) {
                   selectNextUnit();
                }
 
@@ -3123,7 +3129,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
          }
 
-         pointer.advance();
+         pointer.advanceFrame();
       }
    }
 
@@ -3663,7 +3669,7 @@ public final class Game extends FullCanvas implements Runnable {
          // so the current level resumes.
          aborted = true;
          panelRedraw = true;
-         Unit.panelMode = 0;
+         Unit.lastColor = 0;
          if(dirtyFlags != null) {
             dirtyFlags[0] = dirtyFlags[1] = dirtyFlags[2] = true;
          }
@@ -4018,15 +4024,15 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             int rowY = y + (fontHeight + 1);
-            cursorUnit.setAnimation(4 + starCount, 0);
+            cursorUnit.setAnim(4 + starCount, 0);
             int spriteTop;
             int baseY = spriteTop = rowY + 4;
-            int spriteX = 128 - Unit.boxW[14][Unit.frameRef[14][cursorUnit.anim][cursorUnit.frame]] >> 1;
-            int drawY = spriteTop - Unit.boxOffY[14][Unit.frameRef[14][cursorUnit.anim][cursorUnit.frame]];
-            int drawX = spriteX - Unit.boxOffX[14][Unit.frameRef[14][cursorUnit.anim][cursorUnit.frame]];
+            int spriteX = 128 - Unit.boxWidth[14][Unit.partReference[14][cursorUnit.animSeq][cursorUnit.currentFrame]] >> 1;
+            int drawY = spriteTop - Unit.boxOffsetY[14][Unit.partReference[14][cursorUnit.animSeq][cursorUnit.currentFrame]];
+            int drawX = spriteX - Unit.boxOffsetX[14][Unit.partReference[14][cursorUnit.animSeq][cursorUnit.currentFrame]];
             cursorUnit.setPosition(drawX + cameraX, drawY + cameraY);
-            cursorUnit.draw(g);
-            y = baseY + 4 + Unit.boxH[14][Unit.frameRef[14][cursorUnit.anim][cursorUnit.frame]];
+            cursorUnit.paint(g);
+            y = baseY + 4 + Unit.boxHeight[14][Unit.partReference[14][cursorUnit.animSeq][cursorUnit.currentFrame]];
          }
 
          drawPanel(g, 4, y, 120, panelWidth, 13462801, 5580324, 0, false);
@@ -4354,17 +4360,17 @@ public final class Game extends FullCanvas implements Runnable {
          int y;
          drawPanel(g, 6, y = drawStatsHeader(g, screen, 43, 5 + fontHeight, true), 116, 48, 13462801, 5580324, 0, false);
          y += 4;
-         int spriteX = 10 - Unit.boxOffX[14][Unit.frameRef[14][cursorUnit.anim][cursorUnit.frame]];
+         int spriteX = 10 - Unit.boxOffsetX[14][Unit.partReference[14][cursorUnit.animSeq][cursorUnit.currentFrame]];
 
          for(int i = nameScroll; i < Math.min(nameScroll + 3, highScoreCount); ++i) {
             // Each row shows the entry's stars through the icon animation, then rank, name and
             // value.
-            cursorUnit.setAnimation(levelReached[i], 0);
-            int spriteY = y - Unit.boxOffY[14][Unit.frameRef[14][cursorUnit.anim][cursorUnit.frame]];
+            cursorUnit.setAnim(levelReached[i], 0);
+            int spriteY = y - Unit.boxOffsetY[14][Unit.partReference[14][cursorUnit.animSeq][cursorUnit.currentFrame]];
             cursorUnit.setPosition(spriteX + cameraX, spriteY + cameraY);
             g.setClip(0, 0, 128, 128);
-            cursorUnit.draw(g);
-            int textY = spriteY + (Unit.boxH[14][Unit.frameRef[14][cursorUnit.anim][cursorUnit.frame]] - fontHeight >> 1);
+            cursorUnit.paint(g);
+            int textY = spriteY + (Unit.boxHeight[14][Unit.partReference[14][cursorUnit.animSeq][cursorUnit.currentFrame]] - fontHeight >> 1);
             drawText(g, String.valueOf(i + 1), 0, textY, (byte)0, 8, 30);
             drawText(g, highScoreNames[i], 40, textY, (byte)0, 4, 128);
             drawText(g, highScoreValues[i], 0, textY, (byte)0, 8, 118);
@@ -4384,7 +4390,7 @@ public final class Game extends FullCanvas implements Runnable {
       int target = -1;
 
       for(int i = 0; i < units.length; ++i) {
-         if(units[i] != null && units[i].visible && units[i].isUnderPointer()) {
+         if(units[i] != null && units[i].onScreen && units[i].isUnderCursor()) {
             target = i;
             if(units[i] != unit) {
                break;
@@ -4393,24 +4399,24 @@ public final class Game extends FullCanvas implements Runnable {
       }
 
       // Moving off a unit forces a fresh route check on this frame.
-      if(pointer.linkIndex != -1 && target == -1 && !movedThisFrame) {
+      if(pointer.targetSlot != -1 && target == -1 && !movedThisFrame) {
          skipRoute = false;
          movedThisFrame = true;
       }
 
-      pointer.linkIndex = target;
+      pointer.targetSlot = target;
       if(target != -1) {
          Unit other;
          // Some targets block the pointer outright: category 5 without role 2, and categories 1
          // and 3 unless the selected unit has role 2.
-         if((other = units[target]).category == 5 && other.role != 2 || unit.role != 2 && (other.category == 3 || other.category == 1)) {
+         if((other = units[target]).kind == 5 && other.variant != 2 || unit.variant != 2 && (other.kind == 3 || other.kind == 1)) {
             setPointerMode(false);
             return;
          }
 
-         if(other.category == 4 && other.role == 1) {
-            if(pointer.anim != 8) {
-               pointer.setAnimation(8, 0);
+         if(other.kind == 4 && other.variant == 1) {
+            if(pointer.animSeq != 8) {
+               pointer.setAnim(8, 0);
             }
 
             return;
@@ -4418,18 +4424,18 @@ public final class Game extends FullCanvas implements Runnable {
 
          // A role-2 unit tries heal, special, exchange and strike. Roles 0 and 1 treat category 0
          // as a move target and otherwise try exchange and their own fire mode.
-         if(unit.role == 2) {
-            if(canAttackUnit(other.index)) {
+         if(unit.variant == 2) {
+            if(canAttackUnit(other.slot)) {
                return;
             }
-         } else if(unit.role == 0 || unit.role == 1) {
-            if(other.category == 0) {
+         } else if(unit.variant == 0 || unit.variant == 1) {
+            if(other.kind == 0) {
                pathFound = true;
                setPointerMode(pathFound);
                return;
             }
 
-            if((other.category != 2 || other.role != 3) && canTargetUnit(other.index)) {
+            if((other.kind != 2 || other.variant != 3) && canTargetUnit(other.slot)) {
                return;
             }
          }
@@ -4437,7 +4443,7 @@ public final class Game extends FullCanvas implements Runnable {
 
       // The blocking test is repeated only when the pointer moved, and the route search only when
       // skipRoute is false. Otherwise the last results stand.
-      if(pathBlocked = movedThisFrame ? pointer.blocksPath() : pathBlocked) {
+      if(pathBlocked = movedThisFrame ? pointer.isBlocked() : pathBlocked) {
          pathFound = false;
       } else if(!skipRoute) {
          pathFound = findRoute((short)unit.posX, (short)unit.posY, (short)pointer.posX, (short)pointer.posY);
@@ -4451,24 +4457,24 @@ public final class Game extends FullCanvas implements Runnable {
     * 8100 is 90². Heal is tried only on injured category-0 units.
     */
    private static boolean canAttackUnit(int index) {
-      if(units[index].category == 0) {
+      if(units[index].kind == 0) {
          if(units[index].health != units[index].maxHealth) {
-            if(tryAction(6241, (short)7, index, Unit.medkitCount)) {
+            if(tryAction(6241, (short)7, index, Unit.supplyC)) {
                return true;
             }
 
             return false;
          }
-      } else if(units[index].category == 2 && units[index].role == 3) {
+      } else if(units[index].kind == 2 && units[index].variant == 3) {
          if(tryAction(11236, (short)6, index, (short)1)) {
             return true;
          }
       } else {
-         if(units[index].category == 2 && units[index].role != 3 && tryAction(529, (short)2, index, (short)1)) {
+         if(units[index].kind == 2 && units[index].variant != 3 && tryAction(529, (short)2, index, (short)1)) {
             return true;
          }
 
-         if(tryAction(8100, (short)5, index, Unit.strikeCount)) {
+         if(tryAction(8100, (short)5, index, Unit.supplyD)) {
             return true;
          }
       }
@@ -4485,11 +4491,11 @@ public final class Game extends FullCanvas implements Runnable {
          return true;
       }
 
-      if(units[selectedUnit].role == 0 && tryAction(5476, (short)3, index, Unit.primaryAmmo)) {
+      if(units[selectedUnit].variant == 0 && tryAction(5476, (short)3, index, Unit.supplyA)) {
          return true;
       }
 
-      if(units[selectedUnit].role == 1 && tryAction(12544, (short)4, index, Unit.secondaryAmmo)) {
+      if(units[selectedUnit].variant == 1 && tryAction(12544, (short)4, index, Unit.supplyB)) {
          return true;
       }
 
@@ -4520,15 +4526,15 @@ public final class Game extends FullCanvas implements Runnable {
    // rangeSq is a squared distance; mode is the pointer animation to switch to.
    private static boolean tryAction(int rangeSq, short mode, int index, short available) {
       // A category-5 role-2 unit is never an exchange target.
-      if(units[index].category == 5 && units[index].role == 2 && mode == 2) {
+      if(units[index].kind == 5 && units[index].variant == 2 && mode == 2) {
          return false;
       }
 
       // available is the ammo or item count for the mode. Strike and special skip the
       // line-of-sight test.
-      if(available > 0 && units[index].inRange(rangeSq, mode) && (mode == 5 || mode == 6 || hasClearShot())) {
-         if(pointer.anim != mode) {
-            pointer.setAnimation(mode, 0);
+      if(available > 0 && units[index].isInAttackRange(rangeSq, mode) && (mode == 5 || mode == 6 || hasClearShot())) {
+         if(pointer.animSeq != mode) {
+            pointer.setAnim(mode, 0);
          }
 
          return true;
@@ -4542,12 +4548,12 @@ public final class Game extends FullCanvas implements Runnable {
     */
    private static void setPointerMode(boolean canMove) {
       if(canMove) {
-         if(pointer.anim != 0) {
-            pointer.setAnimation(0, 0);
+         if(pointer.animSeq != 0) {
+            pointer.setAnim(0, 0);
             return;
          }
       } else {
-         pointer.setAnimation(1, 0);
+         pointer.setAnim(1, 0);
       }
 
    }
@@ -4559,26 +4565,26 @@ public final class Game extends FullCanvas implements Runnable {
    private static boolean updateOutcome(Unit unit) {
       if(outcome != 2 && outcome != 4) {
          byte previous = outcome;
-         if(unit.category == 0) {
+         if(unit.kind == 0) {
             --enemyCount;
          }
 
          byte type;
-         if((type = (byte)(unit.flags & 7)) >= 1 && type <= 6) {
+         if((type = (byte)(unit.roundCounter & 7)) >= 1 && type <= 6) {
             ++deadCount;
             killFlag = true;
-         } else if((unit.flags & 16) == 16) {
+         } else if((unit.roundCounter & 16) == 16) {
             --buildingCount;
          }
 
-         if((unit.flags & 64) == 64) {
+         if((unit.roundCounter & 64) == 64) {
             --bossCount;
          }
 
          // While enemies remain, no flag-32 unit has died, and either no bosses remain or strikes
          // remain: all typed units gone with no buildings gives 2, with buildings left gives 1,
          // and buildings gone with typed units left gives 5.
-         if((unit.flags & 32) != 32 && enemyCount != 0 && (bossCount <= 0 || Unit.strikeCount > 0)) {
+         if((unit.roundCounter & 32) != 32 && enemyCount != 0 && (bossCount <= 0 || Unit.supplyD > 0)) {
             if(unitTotal == deadCount) {
                if(buildingCount == 0) {
                   outcome = 2;
@@ -4614,20 +4620,20 @@ public final class Game extends FullCanvas implements Runnable {
     */
    private static void countUnit(Unit unit) {
       byte type;
-      if((type = (byte)(unit.flags & 7)) >= 1 && type <= 6) {
+      if((type = (byte)(unit.roundCounter & 7)) >= 1 && type <= 6) {
          ++unitTotal;
          lastUnitType = (short)type;
-      } else if((unit.flags & 32) == 32) {
+      } else if((unit.roundCounter & 32) == 32) {
          ++flagCount;
-      } else if((unit.flags & 16) == 16) {
+      } else if((unit.roundCounter & 16) == 16) {
          ++buildingCount;
       }
 
-      if((unit.flags & 64) == 64) {
+      if((unit.roundCounter & 64) == 64) {
          ++bossCount;
       }
 
-      if(unit.category == 0) {
+      if(unit.kind == 0) {
          ++enemyCount;
       }
 

@@ -18,7 +18,7 @@ public final class Unit
 			setPosition( x, y );
 		}
 		if( animSet != -1 )
-			Game.applyDefaults( animSet );
+			Game.loadSprite( animSet );
 	
 		switch( this.kind ) 
 		{
@@ -48,42 +48,42 @@ public final class Unit
 		int i;
 		int tempoffset;
 		tempoffset = offset[0];
-		short x = Game.readShort( data, tempoffset );
+		short x = Game.readU16( data, tempoffset );
 		tempoffset += 2;
 		
-		short y = Game.readShort( data, tempoffset );
+		short y = Game.readU16( data, tempoffset );
 		tempoffset += 2;
 		
-		resetAnim( Game.readByte( data, tempoffset++ ) );
+		resetAnim( Game.readU8( data, tempoffset++ ) );
 		
-		kind = Game.readByte( data, tempoffset++ );
-		variant = Game.readByte( data, tempoffset++ );
-		spriteSet2 = Game.readByte( data, tempoffset++ );
+		kind = Game.readU8( data, tempoffset++ );
+		variant = Game.readU8( data, tempoffset++ );
+		spriteSet2 = Game.readU8( data, tempoffset++ );
 		
 		loadSpriteSet( spriteSet2 );
 	
 		setPosition( x, y );
-		short set = Game.readByte( data, tempoffset++ );
+		short set = Game.readU8( data, tempoffset++ );
 		animSet = set;
-		Game.applyDefaults( set );
+		Game.loadSprite( set );
 		
 		looping = true;
 		rowMode = 1;
-		roundCounter = (byte) Game.readByte( data, tempoffset++ );
+		roundCounter = (byte) Game.readU8( data, tempoffset++ );
 		
 		// The byte is cast through (byte), so a stored count of 128 or more becomes negative and
 		// no path arrays are made.
-		nodeCount = (short) (byte) Game.readByte( data, tempoffset++ );
+		nodeCount = (short) (byte) Game.readU8( data, tempoffset++ );
 		if( nodeCount > 0 ) 
 		{
 			pcPathX = new short[nodeCount];
 			pcPathY = new short[nodeCount];
 			for( i = 0; i < nodeCount; ++i ) 
 			{
-				pcPathX[i] = Game.readShort( data, tempoffset );
+				pcPathX[i] = Game.readU16( data, tempoffset );
 				tempoffset += 2;
 				
-				pcPathY[i] = Game.readShort( data, tempoffset );
+				pcPathY[i] = Game.readU16( data, tempoffset );
 				tempoffset += 2;
 			}
 		}
@@ -94,8 +94,8 @@ public final class Unit
 		{
 		case 0:
 			// Each kind-0 unit read bumps localPlayer as well as unitCount.
-			Game.localPlayer++;
-			Game.unitCount++;
+			Game.selectedUnit++;
+			Game.activeCount++;
 			if( variant == 3 ) 
 			{
 				stopped = true;
@@ -137,19 +137,19 @@ public final class Unit
 					state = 4;
 				}
 				
-				enemyData = new int[Game.unitCount][TABLE_COL];
+				enemyData = new int[Game.activeCount][TABLE_COL];
 				enemyIndex = 0;
 				// The target table has one row per unit present when this unit is constructed.
 				// Units counted later have no row.
-				for( i = 0; i < Game.unitCount; ++i ) 
+				for( i = 0; i < Game.activeCount; ++i ) 
 				{
 					enemyData[i][DATA_DIRECTION] = -1;
 					enemyData[i][DATA_DISTANCE] = 5041;
 					// This is called with the local player index on every pass. It needs
 					// Game.units[localPlayer] to be set before enemies load, or it fails on null.
-					evaluateTarget( (int) Game.localPlayer );
+					evaluateTarget( (int) Game.selectedUnit );
 				}
-				if( Game.unitCount != 1 ) 
+				if( Game.activeCount != 1 ) 
 				{
 					maxHealth = 128;
 					health = 128;
@@ -176,7 +176,7 @@ public final class Unit
 	{ 
 		if( releasePixels ) 
 		{
-			Game.pixelData[animSet] = null;
+			Game.frameData[animSet] = null;
 		}
 		pcPathX = null;
 		pcPathY = null;
@@ -185,7 +185,7 @@ public final class Unit
 	private boolean canReachPoint( int destX, int destY, byte mode ) 
 	{
 		int canPass[];
-		canPass = Game.findPath( this.posX, this.posY, destX, destY, mode );
+		canPass = Game.traceLine( this.posX, this.posY, destX, destY, mode );
 		if( canPass[0] == destX && canPass[1] == destY )
 			return true;
 		
@@ -243,7 +243,7 @@ public final class Unit
 
 	public final void paint( Graphics g ) 
 	{
-		if( kind == 0 && variant != 3 && slot == Game.localPlayer && cockRoachTimer < 0 ) 
+		if( kind == 0 && variant != 3 && slot == Game.selectedUnit && cockRoachTimer < 0 ) 
 		{
 			g.setColor( GREEN );
 			g.fillArc( 
@@ -256,7 +256,7 @@ public final class Unit
 		if( ( kind == 2 || kind == 0 ) && ( ( flashTimer & 0x01 ) == 0 ) )
 			return;
 		
-		if( kind != 7 || animSeq == 10 || animSeq == 9 || ( cockRoachTimer <= 0 && !Game.selectionLocked ) )
+		if( kind != 7 || animSeq == 10 || animSeq == 9 || ( cockRoachTimer <= 0 && !Game.satOverlay ) )
 			paintFrame( g );
 
 		if( kind == 0 ) 
@@ -290,8 +290,8 @@ public final class Unit
 		}
 		
 		g.drawArc( 
-				Game.cursor.posX - Game.cameraX - (pulseWidth >> 1), 
-				Game.cursor.posY - Game.cameraY - (pulseHeight >> 1),
+				Game.pointer.posX - Game.cameraX - (pulseWidth >> 1), 
+				Game.pointer.posY - Game.cameraY - (pulseHeight >> 1),
 				pulseWidth,
 				pulseHeight,
 				0, 360 );
@@ -309,14 +309,14 @@ public final class Unit
 		int d = 0;
 		// The delta is projected onto the sign pattern of the direction vector, so a diagonal sums
 		// both components. A point exactly sideways gives 0 and does not count as in front.
-		if( Game.dirVectors[direction][0] <  0 )
+		if( Game.directions[direction][0] <  0 )
 			d = 0 - x;
-		else if( Game.dirVectors[direction][0] > 0 )
+		else if( Game.directions[direction][0] > 0 )
 			d = 0 + x;
 		
-		if( Game.dirVectors[direction][1] <  0 )
+		if( Game.directions[direction][1] <  0 )
 			d -= y;
-		else if( Game.dirVectors[direction][1] > 0 )
+		else if( Game.directions[direction][1] > 0 )
 			d += y;
 		
 		if( d > 0 )
@@ -334,11 +334,11 @@ public final class Unit
 		int xDelta;
 		int yDelta;
 		
-		if( Game.units[Game.localPlayer] == null )
+		if( Game.units[Game.selectedUnit] == null )
 			return -1;
 		
-		xDelta = Game.units[Game.localPlayer].posX - getBodyOrigin( true );
-		yDelta = Game.units[Game.localPlayer].posY - getBodyOrigin( false );
+		xDelta = Game.units[Game.selectedUnit].posX - getBodyOrigin( true );
+		yDelta = Game.units[Game.selectedUnit].posY - getBodyOrigin( false );
 
 		// Only the upper bound is tested, so a negative delta of any size passes. The
 		// squared-range check below is what limits those cases.
@@ -546,7 +546,7 @@ public final class Unit
 
 		// An off-screen unit, or one whose player is gone, drops back to idle. If it is already
 		// idle it returns at once.
-		if( !onScreen || Game.units[Game.localPlayer] == null ) 
+		if( !onScreen || Game.units[Game.selectedUnit] == null ) 
 		{
 			if( state == 0 )
 				return;
@@ -554,7 +554,7 @@ public final class Unit
 		} 
 
 		// only half of the units think on each frame
-		if( ( slot & 0x1 ) != Game.parity )
+		if( ( slot & 0x1 ) != Game.animPhase )
 			return;
 		
 		foundDirection = findDirection( 9216, (byte) -1 );
@@ -580,12 +580,12 @@ public final class Unit
 			if( isAnimFinished() ) 
 			{
 				if( variant == 1 )
-					Game.units[Game.localPlayer].health -= 20;
+					Game.units[Game.selectedUnit].health -= 20;
 				else
-					Game.units[Game.localPlayer].health -= 30;
+					Game.units[Game.selectedUnit].health -= 30;
 					
-				Game.statsDirty = true;
-				Game.units[Game.localPlayer].hitFlash = (short) hitFlashTime;
+				Game.panelDirty = true;
+				Game.units[Game.selectedUnit].hitFlash = (short) hitFlashTime;
 				
 				setState( (byte) 9 );
 				return;
@@ -680,13 +680,13 @@ public final class Unit
 
 	private void aimAtTarget() 
 	{
-		direction = directionOf( Game.targetInfo[2] - posX, Game.targetInfo[3] - posY );
+		direction = directionOf( Game.selection[2] - posX, Game.selection[3] - posY );
 
-		// A marked target from Game.targetInfo is used only when no current target has a valid
+		// A marked target from Game.selection is used only when no current target has a valid
 		// direction.
 		if( enemyData[enemyIndex][DATA_DIRECTION] < 0 ) 
 		{
-			enemyIndex = Game.targetInfo[0];
+			enemyIndex = Game.selection[0];
 			enemyData[enemyIndex][DATA_DIRECTION] = direction;
 			evaluateTarget( enemyIndex );
 		}
@@ -698,7 +698,7 @@ public final class Unit
 		int i;
 		if( variant == 3 ) 
 		{
-			for( i = 0; i < Game.unitCount; ++i ) 
+			for( i = 0; i < Game.activeCount; ++i ) 
 			{
 				if( Game.units[i] != null && Math.abs( posX - Game.units[i].posX ) < 7 && Math.abs( posY - Game.units[i].posY ) < 7 )
 					engageUnit( slot, (byte) 0 );
@@ -706,7 +706,7 @@ public final class Unit
 			return;
 		}
 
-		for( i = 0; i < Game.unitCount; ++i ) 
+		for( i = 0; i < Game.activeCount; ++i ) 
 		{
 			if( Game.units[i] == null ) 
 			{
@@ -718,7 +718,7 @@ public final class Unit
 			
 			// A full target rescan happens only on this unit's parity frame, and only when this
 			// unit or the candidate is marked as moving.
-			if( ( slot & 0x01 ) == Game.parity && ( needsMoneyEOK || Game.units[i].needsMoneyEOK ) ) 
+			if( ( slot & 0x01 ) == Game.animPhase && ( needsMoneyEOK || Game.units[i].needsMoneyEOK ) ) 
 			{
 				evaluateTarget( i );
 			}
@@ -733,7 +733,7 @@ public final class Unit
 		{
 		case 0:
 		{
-			if( Game.targetInfo[0] >= 0 ) 
+			if( Game.selection[0] >= 0 ) 
 			{
 				aimAtTarget();
 				return;
@@ -747,7 +747,7 @@ public final class Unit
 			int tempI;
 			// This gives roughly a 5% chance per idle cycle to turn one step clockwise and wrap
 			// within 0–7.
-			if( ( tempI = 100 - Game.random( 100 ) ) <= 5 ) 
+			if( ( tempI = 100 - Game.randomInt( 100 ) ) <= 5 ) 
 			{
 				++direction;
 				direction &= 0x07;
@@ -766,7 +766,7 @@ public final class Unit
 				setState( (byte) 9 );
 				return;
 			} 
-			if( Game.targetInfo[0] >= 0 ) 
+			if( Game.selection[0] >= 0 ) 
 			{
 				aimAtTarget();
 				return;
@@ -774,14 +774,14 @@ public final class Unit
 			break;
 
 		case 2:
-			Game.setUiMode( 3, false );
+			Game.requestSound( 3, false );
 			if( isAnimFinished() )
 			{
 				if( Game.units[enemyIndex] != null ) 
 				{
 					if( variant == 1 ) 
 					{
-						if( Game.unitCount == 1 ) 
+						if( Game.activeCount == 1 ) 
 						{
 							Game.units[Game.units[slot].enemyIndex].claimEffectSlot( (byte) 7, (byte) 5, (byte) 0 );
 						} 
@@ -802,7 +802,7 @@ public final class Unit
 									{
 										skipHit[i] = true;
 										Game.units[i].health -= attackDamage[variant];
-										Game.healthDirty[i] = true;
+										Game.dirtyFlags[i] = true;
 										Game.units[i].hitFlash = (short) hitFlashTime;
 									}
 								}
@@ -811,9 +811,9 @@ public final class Unit
 						}
 					}
 					Game.units[enemyIndex].health -= attackDamage[variant];
-					Game.healthDirty[enemyIndex] = true;
+					Game.dirtyFlags[enemyIndex] = true;
 					Game.units[enemyIndex].hitFlash = (short) hitFlashTime;
-					Game.statsDirty = true;
+					Game.panelDirty = true;
 				}
 				setState( (byte) 3 );
 				return;
@@ -847,7 +847,7 @@ public final class Unit
 				
 				setDestination( pcPathX[waypointIndex], pcPathY[waypointIndex] );
 			}
-			if( Game.targetInfo[0] >= 0 ) 
+			if( Game.selection[0] >= 0 ) 
 			{
 				aimAtTarget();
 				return;
@@ -926,27 +926,27 @@ public final class Unit
 			{
 				--hitFlash;
 				if( variant != 3 ) 
-					Game.hudDirty = true;
+					Game.showHud = true;
 			}
 
 			if( variant == 3 ) 
 			{
-				if( ( Game.keyState & 0x2010 ) != 0 )
-					Game.moveCursor( 5, 0 );
-				else if( ( Game.keyState & 0x808 ) != 0 )
-					Game.moveCursor( -5, 0 );
+				if( ( Game.heldKeys & 0x2010 ) != 0 )
+					Game.movePointer( 5, 0 );
+				else if( ( Game.heldKeys & 0x808 ) != 0 )
+					Game.movePointer( -5, 0 );
 
-				if( ( Game.keyState & 0x202 ) != 0 )
-					Game.moveCursor( 0, -5 );
+				if( ( Game.heldKeys & 0x202 ) != 0 )
+					Game.movePointer( 0, -5 );
 
-				if( ( Game.keyState & 0x8004 ) != 0 )
-					Game.moveCursor( 0, 5 );
+				if( ( Game.heldKeys & 0x8004 ) != 0 )
+					Game.movePointer( 0, 5 );
 				
 				stepCounter = 10;
 				stopped = false;
 				looping = false;
 				
-				Game.cursor.claimEffectSlot( (byte) 0, (byte) 1, (byte) 3 );
+				Game.pointer.claimEffectSlot( (byte) 0, (byte) 1, (byte) 3 );
 				
 				if( isAnimFinished() ) 
 				{					
@@ -963,10 +963,10 @@ public final class Unit
 					
 					if( unpaused ) 
 					{
-						Game.cursor.destX = 96;
-						Game.cursor.destY = 78;
-						Game.cursor.posX = Game.cursor.destX;
-						Game.cursor.posY = Game.cursor.destY + Game.cursorOffsetY;
+						Game.pointer.destX = 96;
+						Game.pointer.destY = 78;
+						Game.pointer.posX = Game.pointer.destX;
+						Game.pointer.posY = Game.pointer.destY + Game.cameraY;
 						unpaused = false;
 					}
 					
@@ -976,17 +976,17 @@ public final class Unit
 				else 
 				{					
 					stepPath( (byte) 3 );
-					Game.scrollTo( false, 0, 0 );
-					Game.cursor.posX = Game.cameraX + Game.cursor.destX;
-					Game.cursor.posY = Game.cameraY + Game.cursor.destY;
+					Game.clampPointer( false, 0, 0 );
+					Game.pointer.posX = Game.cameraX + Game.pointer.destX;
+					Game.pointer.posY = Game.cameraY + Game.pointer.destY;
 				}
 				if( effectSlot >= 0 )
-					Game.effects[effectSlot].setPosition( posX, posY );
+					Game.allies[effectSlot].setPosition( posX, posY );
 				
 				if( health <= 0 ) 
 				{
 					die( false );
-					Game.cursor.removed = true;
+					Game.pointer.removed = true;
 				}
 				break;
 			}
@@ -1003,8 +1003,8 @@ public final class Unit
 					// lengths, so they depend on the loaded frame data of sprite sets 12 and 13.
 					if( cockroachStatus == frameDuration[13][0].length ) 
 					{
-						Game.effects[12].claimedBy = slot;
-						Game.effects[12].setPosition( cursorX, cursorY );
+						Game.allies[12].claimedBy = slot;
+						Game.allies[12].setPosition( cursorX, cursorY );
 					}
 					
 					if( cockroachStatus == frameDuration[12][0][0] ) 
@@ -1014,25 +1014,25 @@ public final class Unit
 							byte tmp;
 							// The loop searches effect slots 7–11 for one with no owner. If none
 							// is free, that blast is skipped.
-							for( tmp = 7; tmp < 12 && Game.effects[tmp].claimedBy >= 0; tmp++ ) 
+							for( tmp = 7; tmp < 12 && Game.allies[tmp].claimedBy >= 0; tmp++ ) 
 							{
 							}
 							if( tmp < 12 ) 
 							{
-								Game.effects[tmp].claimedBy = slot;
+								Game.allies[tmp].claimedBy = slot;
 								if( i == 0 ) 
 								{
-									Game.effects[tmp].setPosition( cursorX - 26, cursorY - 13 );
-									Game.effects[tmp].frameTick = (short) frameDuration[12][0][0];
+									Game.allies[tmp].setPosition( cursorX - 26, cursorY - 13 );
+									Game.allies[tmp].frameTick = (short) frameDuration[12][0][0];
 								} 
 								else if( i == 1 ) 
 								{
-									Game.effects[tmp].setPosition( cursorX - 13, cursorY + 26 );
-									Game.effects[tmp].frameTick = (short) ( frameDuration[12][0][0] >> 1 );
+									Game.allies[tmp].setPosition( cursorX - 13, cursorY + 26 );
+									Game.allies[tmp].frameTick = (short) ( frameDuration[12][0][0] >> 1 );
 								} 
 								else 
 								{
-									Game.effects[tmp].setPosition( cursorX + 13, cursorY - 13 );
+									Game.allies[tmp].setPosition( cursorX + 13, cursorY - 13 );
 								}
 							}
 						}
@@ -1056,7 +1056,7 @@ public final class Unit
 				if( healing ) 
 				{
 					--supplyC;
-					Game.statsDirty = true;
+					Game.panelDirty = true;
 
 					byte tmp = (byte) Game.units[2].enemyIndex;
 					
@@ -1067,10 +1067,10 @@ public final class Unit
 						{
 							Game.units[tmp].health = Game.units[tmp].maxHealth;
 						}
-						Game.healthDirty[tmp] = true;
+						Game.dirtyFlags[tmp] = true;
 					}
 					
-					Game.units[Game.localPlayer].stepCounter = 30;
+					Game.units[Game.selectedUnit].stepCounter = 30;
 					healing = false;
 				}
 			}
@@ -1091,7 +1091,7 @@ public final class Unit
 					else
 					{
 						health -= 200;
-						Game.healthDirty[variant] = true;
+						Game.dirtyFlags[variant] = true;
 						hitFlash = (short) hitFlashTime;
 					}
 				}
@@ -1103,17 +1103,17 @@ public final class Unit
 			if( ( phase == 1 ) && ( dx < 53 && dy < 53 ) && isWithinRadius( dx, dy, 2809 ) ) 
 			{
 				health -= 128;
-				Game.healthDirty[variant] = true;
+				Game.dirtyFlags[variant] = true;
 				hitFlash = (short) hitFlashTime;
 			}
 			
 			if( health <= 0 ) 
 			{
-				if( slot == Game.localPlayer ) 
+				if( slot == Game.selectedUnit ) 
 				{
-					Game.onLocalDeath();
+					Game.resetInput();
 					if( slot == 1 )
-						Game.selectionLocked = false;
+						Game.satOverlay = false;
 					
 					if( !dying ) 
 					{
@@ -1125,8 +1125,8 @@ public final class Unit
 					if( flashTimer == 0 ) 
 					{
 						dying = false;
-						Game.checkLevelEnd();	
-						Game.onLevelEnd();
+						Game.selectNextUnit();	
+						Game.centerOnUnit();
 					}
 					break;
 				} 
@@ -1138,7 +1138,7 @@ public final class Unit
 
 		case 1:
 		{
-			if( Game.unitCount == 1 ) 
+			if( Game.activeCount == 1 ) 
 			{
 				if( health <= 0 ) 
 				{
@@ -1150,7 +1150,7 @@ public final class Unit
 				
 				updateHealthEffect();
 				
-				if( poisoned && Game.cursor.targetSlot == slot )
+				if( poisoned && Game.pointer.targetSlot == slot )
 					health -= 22;
 				
 				for( int i = 0; i < 9; i++ ) 
@@ -1205,7 +1205,7 @@ public final class Unit
 				}
 			}
 			
-			if( variant == 3 && Game.cursor.targetSlot == slot ) 
+			if( variant == 3 && Game.pointer.targetSlot == slot ) 
 			{
 				if( cockRoachTimer > 0 ) 
 				{
@@ -1220,7 +1220,7 @@ public final class Unit
 				if( jippIndicator )
 					break;
 			}
-			if( Game.cursor.animSeq == 2 && Game.cursor.targetSlot == slot ) 
+			if( Game.pointer.animSeq == 2 && Game.pointer.targetSlot == slot ) 
 			{
 				dropshipIndex = (byte) slot;
 				if( drainActive ) 
@@ -1230,12 +1230,12 @@ public final class Unit
 				}
 			}
 			updateTargeting();
-			if( poisoned && Game.cursor.targetSlot == slot ) 
+			if( poisoned && Game.pointer.targetSlot == slot ) 
 			{
 				health -= 22;
 				claimEffectSlot( (byte) 0, (byte) 1, (byte) 4 ); 
 			} 
-			else if( frozen && Game.cursor.targetSlot == slot ) 
+			else if( frozen && Game.pointer.targetSlot == slot ) 
 			{
 				if( cockRoachDistSquared < 6272 )
 					health -= 200;
@@ -1243,7 +1243,7 @@ public final class Unit
 					health -= 100;
 				claimEffectSlot( (byte) 0, (byte) 1, (byte) 4 );
 			} 
-			else if( burning && Game.cursor.targetSlot == slot ) 
+			else if( burning && Game.pointer.targetSlot == slot ) 
 			{
 				if( cockRoachDistSquared < 2738 )
 					health -= 50;
@@ -1278,7 +1278,7 @@ public final class Unit
 		case 4:
 			if( variant == 1 ) 
 			{
-				if( lockRequested && Game.cursor.targetSlot == slot && pulseIndicator == -1 )
+				if( lockRequested && Game.pointer.targetSlot == slot && pulseIndicator == -1 )
 					pulseIndicator = (byte) slot;
 				if( state == 1 )
 					onScreen = false;
@@ -1286,7 +1286,7 @@ public final class Unit
 				if( ( phase == 1 ) && ( dx < 53 && dy < 53 ) && isWithinRadius( dx, dy, 2809 ) ) 
 				{
 					state = 1;
-					Game.mode = 3;
+					Game.outcome = 3;
 				}
 			}
 			if( isAnimFinished() ) 
@@ -1304,7 +1304,7 @@ public final class Unit
 					engageUnit( slot, (byte) 2 );
 				}
 				attackStructures();
-				if( ( frozen || burning || poisoned ) && Game.cursor.targetSlot == slot )
+				if( ( frozen || burning || poisoned ) && Game.pointer.targetSlot == slot )
 					engageUnit( slot, (byte) 0 );
 			}
 			break;
@@ -1375,7 +1375,7 @@ public final class Unit
 			if( Game.units[enemyIndex].effectSlot != -1 )
 			{
 				// extra shortens the blast's remaining time by that many ticks.
-				Game.effects[Game.units[enemyIndex].effectSlot].frameTick = (short) ( frameDuration[12][0][0] - extra );
+				Game.allies[Game.units[enemyIndex].effectSlot].frameTick = (short) ( frameDuration[12][0][0] - extra );
 				return;
 			}
 			break;
@@ -1388,22 +1388,22 @@ public final class Unit
 		
 		// The loop searches type..type+count-1 for an effect with claimedBy < 0. If all are taken,
 		// no effect is started.
-		for( tmp = type; tmp < type + count && Game.effects[tmp].claimedBy >= 0; tmp++ ) 
+		for( tmp = type; tmp < type + count && Game.allies[tmp].claimedBy >= 0; tmp++ ) 
 		{
 		}
 		if( tmp < type + count ) 
 		{
-			Game.effects[tmp].claimedBy = slot;
-			Game.effects[tmp].setAnim( anim, 0 );
+			Game.allies[tmp].claimedBy = slot;
+			Game.allies[tmp].setAnim( anim, 0 );
 			
 			// The cursor unit (kind 0, variant 3) does not keep the death effect in effectSlot, so
 			// it can keep its own effect.
 			if( kind != 0 || variant != 3 || type != 7 )
 				effectSlot = tmp;
-			Game.effects[tmp].setPosition( posX, ( kind == 0 && variant == 3 ) ? posY : posY - 10 );
+			Game.allies[tmp].setPosition( posX, ( kind == 0 && variant == 3 ) ? posY : posY - 10 );
 			if( type == 7 ) 
 			{
-				Game.setUiMode( 3, false );
+				Game.requestSound( 3, false );
 			}
 		}
 	}
@@ -1426,7 +1426,7 @@ public final class Unit
 			{
 				if( effectSlot >= 0 && effectSlot < 4 )
 				{
-					Game.effects[effectSlot].claimedBy = -1;
+					Game.allies[effectSlot].claimedBy = -1;
 					effectSlot = -1;
 				}
 				if( effectSlot < 0 ) 
@@ -1438,7 +1438,7 @@ public final class Unit
 		} 
 		else if( effectSlot >= 0 ) 
 		{
-			Game.effects[effectSlot].claimedBy = -1;
+			Game.allies[effectSlot].claimedBy = -1;
 			effectSlot = -1;
 		}
 	}
@@ -1451,11 +1451,11 @@ public final class Unit
 			dead = true;
 		
 		if( effectSlot >= 0 )
-			Game.effects[effectSlot].claimedBy = -1;
+			Game.allies[effectSlot].claimedBy = -1;
 		claimEffectSlot( (byte) 7, (byte) 5, (byte) 0 );
 		
 		if( !engaged && effectSlot != -1 )
-			Game.effects[effectSlot].currentFrame = 1;
+			Game.allies[effectSlot].currentFrame = 1;
 		recordDeath();
 	}
 
@@ -1482,8 +1482,8 @@ public final class Unit
 
 	private static void addTypeCount( short unit, short bonus ) 
 	{
-		Game.typeCounts[unit]++;
-		Game.pointTotal += bonus;
+		Game.stats[unit]++;
+		Game.score += bonus;
 	}
 
 	private void recordDeath() 
@@ -1514,7 +1514,7 @@ public final class Unit
 
 	public final boolean tryMoveTo( int destX, int destY ) 
 	{
-		if( !Game.moveUnit( this, (short) posX, (short) posY, (short) destX, (short) destY ) )
+		if( !Game.planRoute( this, (short) posX, (short) posY, (short) destX, (short) destY ) )
 			return false;
 		
 		waypointIndex = 0;
@@ -1662,7 +1662,7 @@ public final class Unit
 		int color = GREEN;
 		int t1 = 10;
 		int t2 = 20;
-		if( Game.localPlayer == 2 ) 
+		if( Game.selectedUnit == 2 ) 
 		{
 			t1 = 1;
 			t2 = 2;
@@ -1681,18 +1681,18 @@ public final class Unit
 		{
 			g.setColor( 0 );
 			g.fillRect( columnX[slot] + 1, 111,
-					Game.localPlayer != 2 ? columnX[Game.localPlayer + 1] - columnX[Game.localPlayer] :  
-						128 - columnX[Game.localPlayer], 10 );
+					Game.selectedUnit != 2 ? columnX[Game.selectedUnit + 1] - columnX[Game.selectedUnit] :  
+						128 - columnX[Game.selectedUnit], 10 );
 			String s = "";
 			int x = 0;
 
-			if( slot == Game.localPlayer ) 
+			if( slot == Game.selectedUnit ) 
 			{
-				switch( Game.cursor.animSeq ) 
+				switch( Game.pointer.animSeq ) 
 				{
 				case 2:
 					g.setColor( GREEN );
-					g.fillRect( iconX[Game.localPlayer], 111, 5, 10 );
+					g.fillRect( iconX[Game.selectedUnit], 111, 5, 10 );
 					break;	
 
 				case 6:
@@ -1708,7 +1708,7 @@ public final class Unit
 					break;
 
 				default:
-					if( slot == Game.localPlayer )
+					if( slot == Game.selectedUnit )
 					{
 						switch( slot ) 
 						{
@@ -1721,7 +1721,7 @@ public final class Unit
 							else
 							{
 								g.setColor( GREEN );
-								g.fillRect( iconX[Game.localPlayer], 111, 5, 10 );
+								g.fillRect( iconX[Game.selectedUnit], 111, 5, 10 );
 							}
 							s = supplyA + "";
 							x = 20;
@@ -1736,7 +1736,7 @@ public final class Unit
 							else
 							{
 								g.setColor( GREEN );							
-								g.fillRect( iconX[Game.localPlayer], 111, 5, 10 );
+								g.fillRect( iconX[Game.selectedUnit], 111, 5, 10 );
 							}
 							s = supplyB + "";
 							x = 63;
@@ -1752,7 +1752,7 @@ public final class Unit
 								break;
 							}
 							g.setColor( GREEN );
-							g.fillRect( iconX[Game.localPlayer], 111, 5, 10 );
+							g.fillRect( iconX[Game.selectedUnit], 111, 5, 10 );
 							break;
 
 						default:
@@ -1763,11 +1763,11 @@ public final class Unit
 				}
 			}
 			
-			Game.statusIcon.setFrame( slot, 0 );
-			Game.statusIcon.setPosition(
+			Game.bonusUnit.setAnim( slot, 0 );
+			Game.bonusUnit.setPosition(
 					Game.cameraX + columnX[slot] + 1, 
 					Game.cameraY + (128 - 18) + 1 );
-			Game.statusIcon.draw( g );
+			Game.bonusUnit.paint( g );
 			
 			Game.drawText( g, s, x, 121, (byte) 1, 24, 0 );
 		}
@@ -1812,11 +1812,11 @@ public final class Unit
 	{
 		g.setClip( 0, 110, 128, 18 );
 		
-		Game.statusIcon.setFrame( 3, 0 );
-		Game.statusIcon.setPosition(
+		Game.bonusUnit.setAnim( 3, 0 );
+		Game.bonusUnit.setPosition(
 				Game.cameraX + ( columnX[slot] ) + 1, 
 				Game.cameraY + (128 - 18) );
-		Game.statusIcon.draw( g );
+		Game.bonusUnit.paint( g );
 	}
 
 	public static void drawSlotFrames( Graphics g ) 
@@ -1831,12 +1831,12 @@ public final class Unit
 			{
 				if( Game.units[i].hitFlash > 0 ) 
 				{
-					Game.healthDirty[i] = true;
-					Game.drawHealthBar( g );
+					Game.dirtyFlags[i] = true;
+					Game.drawFrame( g );
 				}
 				else if( Game.units[2] != null && Game.units[2].enemyIndex == i )
 					g.setColor( WHITE );
-				else if( Game.localPlayer == i )
+				else if( Game.selectedUnit == i )
 					g.setColor( GREEN );
 			}
 					
@@ -1850,8 +1850,8 @@ public final class Unit
 		g.fillRect( 44, 110, 128 - 44, 18 );
 		g.fillRect( 0, 125, 44, 3 );
 		
-		int health = Game.units[Game.localPlayer].health;
-		int maxHealth = Game.units[Game.localPlayer].maxHealth;
+		int health = Game.units[Game.selectedUnit].health;
+		int maxHealth = Game.units[Game.selectedUnit].maxHealth;
 		if( health > maxHealth >> 1 )
 			g.setColor( GREEN );
 		else if( health > maxHealth >> 2 )
@@ -1864,7 +1864,7 @@ public final class Unit
 			g.fillRect( 0, 110, 44, 15 );
 		lastColor = g.getColor();
 		
-		g.drawImage( Game.statusImage, 0, 110, 0 );
+		g.drawImage( Game.helpImage, 0, 110, 0 );
 	
 		// The bar is scaled to 75 pixels, for example 128 of 512 gives 18.
 		g.fillRect( 48, 119, (health * 75) / (maxHealth), 2 );
@@ -1927,8 +1927,8 @@ public final class Unit
 		if( removed )
 			return false;
 		
-		int tpx = Game.cursor.posX;
-		int tpy = Game.cursor.posY;
+		int tpx = Game.pointer.posX;
+		int tpy = Game.pointer.posY;
 		
 		byte partRef = partReference[spriteSet][animSeq][currentFrame];
 		if( kind == 2 || ( kind == 0 && variant != 3 ) ) 
@@ -1961,13 +1961,13 @@ public final class Unit
 
 	public final boolean isInAttackRange( int attackRange, short unitKind ) 
 	{
-		int xd = Game.units[Game.localPlayer].getBodyOrigin( true ) - getBodyOrigin( true );
-		int yd = Game.units[Game.localPlayer].getBodyOrigin( false ) - getBodyOrigin( false );
+		int xd = Game.units[Game.selectedUnit].getBodyOrigin( true ) - getBodyOrigin( true );
+		int yd = Game.units[Game.selectedUnit].getBodyOrigin( false ) - getBodyOrigin( false );
 		int tsq = xd * xd + yd * yd;
 		// While localPlayer is 2, kind-5 targets closer than 12 pixels (144 squared) are excluded.
-		if( tsq <= attackRange && !( Game.localPlayer == 2 && unitKind == 5 && tsq < 144 ) ) 
+		if( tsq <= attackRange && !( Game.selectedUnit == 2 && unitKind == 5 && tsq < 144 ) ) 
 		{
-			if( Game.localPlayer == 0 || Game.localPlayer == 1 )
+			if( Game.selectedUnit == 0 || Game.selectedUnit == 1 )
 				cockRoachDistSquared = tsq;
 			return true;
 		}
@@ -1980,13 +1980,13 @@ public final class Unit
 		x = posX - boxOffsetX[spriteSet2][partReference[spriteSet2][animSeq][currentFrame]];
 		y = posY - boxOffsetY[spriteSet2][partReference[spriteSet2][animSeq][currentFrame]];
 	
-		if( Game.terrainAt( x, y ) == 1 ) 
+		if( Game.isSolid( x, y ) == 1 ) 
 			return true;
-		if( Game.terrainAt( x + boxWidth[spriteSet2][partReference[spriteSet2][animSeq][currentFrame]], y ) == 1 ) 
+		if( Game.isSolid( x + boxWidth[spriteSet2][partReference[spriteSet2][animSeq][currentFrame]], y ) == 1 ) 
 			return true;
-		if( Game.terrainAt( x, y + boxHeight[spriteSet2][partReference[spriteSet2][animSeq][currentFrame]] ) == 1 ) 
+		if( Game.isSolid( x, y + boxHeight[spriteSet2][partReference[spriteSet2][animSeq][currentFrame]] ) == 1 ) 
 			return true;
-		if( Game.terrainAt( x + boxWidth[spriteSet2][partReference[spriteSet2][animSeq][currentFrame]],
+		if( Game.isSolid( x + boxWidth[spriteSet2][partReference[spriteSet2][animSeq][currentFrame]],
 				y + boxHeight[spriteSet2][partReference[spriteSet2][animSeq][currentFrame]] ) == 1 ) 
 			return true;
 		return false;
@@ -2014,26 +2014,26 @@ public final class Unit
 		
 		this.spriteSet = spriteSet;
 
-		// The per-set tables are created on first use, sized from Game.spriteSetCount as it is at
+		// The per-set tables are created on first use, sized from Game.entryCount as it is at
 		// that moment.
 		if( partOffsetX2 == null ) 
 		{
-			partOffsetX2 = new byte[Game.spriteSetCount][];
-			partOffsetY2 = new byte[Game.spriteSetCount][];
-			partStart = new short[Game.spriteSetCount][];
-			boxWidth = new byte[Game.spriteSetCount][];
-			boxHeight = new byte[Game.spriteSetCount][];
-			boxOffsetX = new byte[Game.spriteSetCount][];
-			boxOffsetY = new byte[Game.spriteSetCount][];
-			partAngles2 = new byte[Game.spriteSetCount][][];
-			partRefX2 = new byte[Game.spriteSetCount][][];
-			partRefY2 = new byte[Game.spriteSetCount][][];
-			partFlipX2 = new boolean[Game.spriteSetCount][][];
-			partFlipY2 = new boolean[Game.spriteSetCount][][];
-			partReference = new byte[Game.spriteSetCount][][];
-			frameDuration = new byte[Game.spriteSetCount][][];
-			partFlipX = new boolean[Game.spriteSetCount][][];
-			partFlipY = new boolean[Game.spriteSetCount][][];
+			partOffsetX2 = new byte[Game.entryCount][];
+			partOffsetY2 = new byte[Game.entryCount][];
+			partStart = new short[Game.entryCount][];
+			boxWidth = new byte[Game.entryCount][];
+			boxHeight = new byte[Game.entryCount][];
+			boxOffsetX = new byte[Game.entryCount][];
+			boxOffsetY = new byte[Game.entryCount][];
+			partAngles2 = new byte[Game.entryCount][][];
+			partRefX2 = new byte[Game.entryCount][][];
+			partRefY2 = new byte[Game.entryCount][][];
+			partFlipX2 = new boolean[Game.entryCount][][];
+			partFlipY2 = new boolean[Game.entryCount][][];
+			partReference = new byte[Game.entryCount][][];
+			frameDuration = new byte[Game.entryCount][][];
+			partFlipX = new boolean[Game.entryCount][][];
+			partFlipY = new boolean[Game.entryCount][][];
 		}
 		// A sprite set is parsed only once and is then shared by all units. unloadSpriteSet clears
 		// it, so the next load reads it from spriteData again.
@@ -2042,23 +2042,23 @@ public final class Unit
 		
 		// The header skip is one 4-byte entry per sprite set plus 2 bytes, then one more byte.
 		// Every set reads its parts from this fixed position past its own offset.
-		offset = Game.spriteOffsets[spriteSet] + ( Game.spriteSetCount * 4 ) + 2;
+		offset = Game.entryOffsets[spriteSet] + ( Game.entryCount * 4 ) + 2;
 		offset++;
 
-		partCount = Game.readByte( Game.spriteData, offset++ );
+		partCount = Game.readU8( Game.indexData, offset++ );
 
 		partOffsetX2[spriteSet] = new byte[partCount];
 		partOffsetY2[spriteSet] = new byte[partCount];
 		partStart[spriteSet] = new short[partCount];
 		for( int t0 = 0; t0 < partCount; t0++ ) 
 		{
-			partOffsetX2[spriteSet][t0] = Game.spriteData[offset++];
-			partOffsetY2[spriteSet][t0] = Game.spriteData[offset++];
-			partStart[spriteSet][t0] = Game.readShort( Game.spriteData, offset );
+			partOffsetX2[spriteSet][t0] = Game.indexData[offset++];
+			partOffsetY2[spriteSet][t0] = Game.indexData[offset++];
+			partStart[spriteSet][t0] = Game.readU16( Game.indexData, offset );
 			offset += 2;
 		}
 
-		partsInFrames = Game.readByte( Game.spriteData, offset++ );
+		partsInFrames = Game.readU8( Game.indexData, offset++ );
 		boxWidth[spriteSet] = new byte[partsInFrames];
 		boxHeight[spriteSet] = new byte[partsInFrames];
 		boxOffsetX[spriteSet] = new byte[partsInFrames];
@@ -2077,10 +2077,10 @@ public final class Unit
 			maxX = Integer.MIN_VALUE;
 			maxY = Integer.MIN_VALUE;
 			
-			boxOffsetX[spriteSet][t0] = Game.spriteData[offset++];
-			boxOffsetY[spriteSet][t0] = Game.spriteData[offset++];
+			boxOffsetX[spriteSet][t0] = Game.indexData[offset++];
+			boxOffsetY[spriteSet][t0] = Game.indexData[offset++];
 
-			animFrameCount = Game.readByte( Game.spriteData, offset++ );
+			animFrameCount = Game.readU8( Game.indexData, offset++ );
 			
 			partAngles2[spriteSet][t0] = new byte[animFrameCount];
 			partRefX2[spriteSet][t0] = new byte[animFrameCount];
@@ -2089,11 +2089,11 @@ public final class Unit
 			partFlipY2[spriteSet][t0] = new boolean[animFrameCount];
 			for( int t1 = 0; t1 < animFrameCount; t1++ ) 
 			{
-				partAngles2[spriteSet][t0][t1] = Game.spriteData[offset++];
-				partRefX2[spriteSet][t0][t1] = Game.spriteData[offset++];
-				partRefY2[spriteSet][t0][t1] = Game.spriteData[offset++];
+				partAngles2[spriteSet][t0][t1] = Game.indexData[offset++];
+				partRefX2[spriteSet][t0][t1] = Game.indexData[offset++];
+				partRefY2[spriteSet][t0][t1] = Game.indexData[offset++];
 
-				extraFlags = Game.spriteData[offset++];
+				extraFlags = Game.indexData[offset++];
 				partFlipX2[spriteSet][t0][t1] = ( extraFlags & 1 ) == 1;
 				partFlipY2[spriteSet][t0][t1] = ( extraFlags & 2 ) == 2;
 				
@@ -2114,7 +2114,7 @@ public final class Unit
 			boxHeight[spriteSet][t0] = (byte) (maxX - minX);
 		}
 		
-		animFrames = Game.readByte( Game.spriteData, offset++ );		
+		animFrames = Game.readU8( Game.indexData, offset++ );		
 		partReference[spriteSet] = new byte[animFrames][];	
 		frameDuration[spriteSet] = new byte[animFrames][];
 		partFlipX[spriteSet] = new boolean[animFrames][];	
@@ -2122,7 +2122,7 @@ public final class Unit
 		
 		for( int a0 = 0; a0 < animFrames; a0++ ) 
 		{
-			animFrameCount = Game.readByte( Game.spriteData, offset++ );
+			animFrameCount = Game.readU8( Game.indexData, offset++ );
 			
 			partReference[spriteSet][a0] = new byte[animFrameCount];
 			frameDuration[spriteSet][a0] = new byte[animFrameCount];
@@ -2131,10 +2131,10 @@ public final class Unit
 
 			for( int a1 = 0; a1 < animFrameCount; a1++ ) 
 			{
-				partReference[spriteSet][a0][a1] = Game.spriteData[offset++];
-				frameDuration[spriteSet][a0][a1] = Game.spriteData[offset++];
+				partReference[spriteSet][a0][a1] = Game.indexData[offset++];
+				frameDuration[spriteSet][a0][a1] = Game.indexData[offset++];
 				
-				frameIdx = Game.spriteData[offset++];
+				frameIdx = Game.indexData[offset++];
 				partFlipX[spriteSet][a0][a1] = ( frameIdx & 1 ) == 1;
 				partFlipY[spriteSet][a0][a1] = ( frameIdx & 2 ) == 2;
 			}	
@@ -2228,7 +2228,7 @@ public final class Unit
 			if( part < ( partStart[spriteSet].length - 1 ) )
 				part5 = partStart[spriteSet][part + 1] - partStart[spriteSet][part];
 			else
-				part5 = Game.pixelData[animSet].length - partStart[spriteSet][part];
+				part5 = Game.frameData[animSet].length - partStart[spriteSet][part];
 			// The pixels buffer holds 45*26 shorts, so a part must decode to at most 1170 pixels,
 			// which is 585 bytes.
 			if( part5 > 0 )
@@ -2240,14 +2240,14 @@ public final class Unit
 					// part expands to twice its byte count in pixels. Index n reads the 16-bit
 					// colour stored little-endian at bytes 2n and 2n+1 of the same array; for
 					// example index 3 reads bytes 6 and 7.
-					xx = (Game.pixelData[animSet][part2 + i2] & 0xF0) >> 4;				
-					pixels[part3++] = (short) ( (Game.pixelData[animSet][xx << 1] & 0xFF) | ((Game.pixelData[animSet][(xx << 1) + 1] & 0xFF) << 8) );
+					xx = (Game.frameData[animSet][part2 + i2] & 0xF0) >> 4;				
+					pixels[part3++] = (short) ( (Game.frameData[animSet][xx << 1] & 0xFF) | ((Game.frameData[animSet][(xx << 1) + 1] & 0xFF) << 8) );
 					
-					xx = (Game.pixelData[animSet][part2 + i2] & 0x0F);				
-					pixels[part3++] = (short) ( (Game.pixelData[animSet][xx << 1] & 0xFF) | ((Game.pixelData[animSet][(xx << 1) + 1] & 0xFF) << 8) );
+					xx = (Game.frameData[animSet][part2 + i2] & 0x0F);				
+					pixels[part3++] = (short) ( (Game.frameData[animSet][xx << 1] & 0xFF) | ((Game.frameData[animSet][(xx << 1) + 1] & 0xFF) << 8) );
 				}
 	
-				Game.renderer.drawPixels( pixels, true, 0, 
+				Game.directGraphics.drawPixels( pixels, true, 0, 
 						partOffsetX2[spriteSet][part],		// w
 						trx, 
 						tryy, 
@@ -2368,6 +2368,8 @@ public final class Unit
 	public static boolean drainActive = false;
 	public static boolean revealedFlag = false;
 	public static boolean healing = false;
+	public static boolean healPending = false;
+	public static boolean exchangePending = false;
 	public static byte phase = 0;
 	public static boolean jippIndicator = false;
 	public static boolean lockRequested = false;
