@@ -21,11 +21,25 @@ final class Phone {
 
    static void start() throws Exception {
       if (midlet == null) {
+         if (System.getProperty("phone.home") == null) {
+            // The record store lives in files under this test JVM's own home, so a restarted
+            // MIDlet reads what the last one saved.
+            java.io.File home = java.nio.file.Files.createTempDirectory("phone").toFile();
+            System.setProperty("phone.home", home.getPath());
+            System.setProperty("user.home", home.getPath());
+         }
          EventDispatcher.maxFps = 20;
-         Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "--propertiesjad", "target/game.jad", "CMIDlet"});
+         Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "--propertiesjad", "target/game.jad", "CMIDlet"});
          midlet = MIDletBridge.getCurrentMIDlet();
       }
       waitFor("the game canvas is current", () -> display().getCurrent() == get("CMIDlet", "appCore"));
+   }
+
+   /** Waits until the MIDlet has destroyed itself, then starts it again. */
+   static void restart() throws Exception {
+      waitFor("the MIDlet is destroyed", () -> get("CMIDlet", "appCore") == null);
+      midlet = null;
+      start();
    }
 
    interface Condition {
@@ -50,12 +64,15 @@ final class Phone {
       return midlet.getClass().getClassLoader().loadClass(name);
    }
 
-   /** A static field of a game class, or a field of a game object. */
-   static Object get(Object owner, String field) throws Exception {
-      if (owner instanceof String) {
-         return type((String) owner).getField(field).get(null);
-      }
-      return owner.getClass().getField(field).get(owner);
+   private static java.lang.reflect.Field field(Object owner, String name) throws Exception {
+      java.lang.reflect.Field field = (owner instanceof String ? type((String) owner) : owner.getClass()).getDeclaredField(name);
+      field.setAccessible(true);
+      return field;
+   }
+
+   /** A static field of a game class (named by a String), or a field of a game object. */
+   static Object get(Object owner, String name) throws Exception {
+      return field(owner, name).get(owner instanceof String ? null : owner);
    }
 
    static int number(Object owner, String field) throws Exception {
@@ -63,25 +80,53 @@ final class Phone {
       return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
    }
 
-   static void set(Object owner, String field, Object value) throws Exception {
-      if (owner instanceof String) {
-         type((String) owner).getField(field).set(null, value);
-      } else {
-         owner.getClass().getField(field).set(owner, value);
-      }
+   static void set(Object owner, String name, Object value) throws Exception {
+      field(owner, name).set(owner instanceof String ? null : owner, value);
    }
 
-   /** Waits until the game thread has painted n more frames. */
+   /** From the start, past the sound question, to the main menu. */
+   static void toMainMenu() throws Exception {
+      start();
+      waitForScreen(0);
+      press(SOFT_LEFT);
+      waitForScreen(1);
+   }
+
+   static int screen() throws Exception {
+      return number("Game", "currentScreen");
+   }
+
+   static void waitForScreen(int screen) throws Exception {
+      waitFor("menu screen " + screen + " shows", () -> number("Game", "gameState") == 4 && screen() == screen);
+   }
+
+   static int cursor(int screen) throws Exception {
+      return ((byte[]) get("Game", "menuCursor"))[screen];
+   }
+
+   /** Moves the cursor of the screen to a shown item and selects it. */
+   static void choose(int screen, int item) throws Exception {
+      while (cursor(screen) > item) {
+         press(UP);
+      }
+      while (cursor(screen) < item) {
+         press(DOWN);
+      }
+      press(SOFT_LEFT);
+   }
+
+   /** Waits until the game thread has painted n more frames, or the MIDlet has ended. */
    static void frames(int n) throws Exception {
       long target = (Long) get("Game", "frameCount") + n;
-      waitFor(n + " frames pass", () -> (Long) get("Game", "frameCount") >= target);
+      waitFor(n + " frames pass", () -> (Long) get("Game", "frameCount") >= target || get("CMIDlet", "appCore") == null);
    }
 
    /** Holds the key for two frames, so a frame sees it pressed, then lets it go. */
    static void press(int keyCode) throws Exception {
-      display().keyPressed(keyCode);
+      DisplayAccess display = display();
+      display.keyPressed(keyCode);
       frames(2);
-      display().keyReleased(keyCode);
+      display.keyReleased(keyCode);
       frames(2);
    }
 }
