@@ -35,6 +35,10 @@ final class Phone {
       waitFor("the game canvas is current", () -> display().getCurrent() == get("CMIDlet", "appCore"));
    }
 
+   static boolean started() {
+      return midlet != null;
+   }
+
    /** Waits until the MIDlet has destroyed itself, then starts it again. */
    static void restart() throws Exception {
       waitFor("the MIDlet is destroyed", () -> get("CMIDlet", "appCore") == null);
