@@ -263,14 +263,15 @@ def team_level(team_at, carry_at, mine_at, soldiers, building_at, patrol):
             + [building_at + (0, 3, 3, 5, BUILDING | BOSS, [])])
 
 
-def heli_level(route, turrets, soldiers):
+def heli_level(route, turrets, soldiers, building_at):
+    """The heli first; a building of kind 5 variant 2 falls to the crosshair."""
     return ([route[0] + (0, 0, 3, 1, 0, route)] + [t + (0, 1, 0, 4, TYPE_TURRET, []) for t in turrets]
-            + [s + (0, 2, 0, 3, TYPE_TARGET, []) for s in soldiers])
+            + [s + (0, 2, 0, 3, TYPE_TARGET, []) for s in soldiers] + [building_at + (0, 5, 2, 5, BUILDING, [])])
 
 
 objects('l0_team_objs.bin', team_level((40, 40), (100, 40), (110, 110), [(230, 60)], (290, 40), [(280, 130), (280, 200)]))
 objects('l1_team_objs.bin', team_level((40, 60), (120, 30), (90, 120), [(230, 50), (250, 90)], (290, 200), [(200, 200), (280, 220)]))
 objects('l2_team_objs.bin', team_level((40, 40), (160, 40), (140, 80), [(120, 180)], (60, 200), [(200, 160), (290, 220)]))
-objects('l0_hel_objs.bin', heli_level([(60, 60), (260, 60), (260, 180), (60, 180)], [(160, 100)], [(120, 170)]))
-objects('l1_hel_objs.bin', heli_level([(60, 180), (60, 60), (260, 60), (260, 180)], [(160, 120), (240, 200)], [(100, 100)]))
-objects('l2_hel_objs.bin', heli_level([(60, 60), (260, 60), (260, 180), (60, 180)], [(150, 140), (250, 100)], [(200, 200)]))
+objects('l0_hel_objs.bin', heli_level([(60, 60), (260, 60), (260, 180), (60, 180)], [(160, 100)], [(120, 170)], (250, 120)))
+objects('l1_hel_objs.bin', heli_level([(60, 180), (60, 60), (260, 60), (260, 180)], [(160, 120), (240, 200)], [(100, 100)], (150, 60)))
+objects('l2_hel_objs.bin', heli_level([(60, 60), (260, 60), (260, 180), (60, 180)], [(150, 140), (250, 100)], [(200, 200)], (100, 120)))
