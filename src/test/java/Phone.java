@@ -101,7 +101,10 @@ final class Phone {
    }
 
    static void waitForScreen(int screen) throws Exception {
-      waitFor("menu screen " + screen + " shows", () -> number("Game", "gameState") == 4 && screen() == screen);
+      // The result screens are entered while the end-of-level bars still run over them.
+      waitFor("menu screen " + screen + " shows", () -> number("Game", "gameState") == 4 && screen() == screen
+            && (screen != 13 && screen != 14 || number("Game", "transitionProgress") > 65));
+      frames(1);
    }
 
    static int cursor(int screen) throws Exception {

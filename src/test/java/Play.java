@@ -73,4 +73,51 @@ final class Play {
       }
       Phone.waitFor("the camera pan ends", () -> Phone.number("Game", "movingToTarget") == 0);
    }
+
+   /** The index of the first unit of that kind and variant, or -1. */
+   static int find(int kind, int variant) throws Exception {
+      Object[] units = (Object[]) Phone.get("Game", "units");
+      for (int i = 0; i < units.length; ++i) {
+         if (units[i] != null && Phone.number(units[i], "kind") == kind && Phone.number(units[i], "variant") == variant) {
+            return i;
+         }
+      }
+      return -1;
+   }
+
+   /**
+    * Wins the level in play: in a team level unit 0 carries, unit 2 strikes the building and the
+    * rest fall; in a heli level the crosshair brings the building down and the rest fall.
+    */
+   static void win() throws Exception {
+      boolean heli = Phone.number("Game", "activeCount") == 1;
+      int building = heli ? find(5, 2) : find(3, 3);
+      Object target = unit(building);
+      int x = Phone.number(target, "posX"), y = Phone.number(target, "posY");
+      if (heli) {
+         while (unit(building) != null) {
+            Phone.set(pointer(), "destX", x - Phone.number("Game", "cameraX"));
+            Phone.set(pointer(), "destY", y - 4 - Phone.number("Game", "cameraY"));
+            Phone.frames(1);
+         }
+      } else {
+         int carried = find(4, 1);
+         Object one = unit(carried);
+         pointAt(Phone.number(one, "posX"), Phone.number(one, "posY") - 5);
+         Phone.press(Phone.KEY_5);
+         Phone.waitFor("the carried one is gone", () -> unit(carried) == null);
+         select(2);
+         place(2, x - 50, y + 20, 1);
+         pointAt(x, y - 10);
+         Phone.press(Phone.KEY_5);
+         Phone.waitFor("the building is gone", () -> unit(building) == null);
+      }
+      Object[] units = (Object[]) Phone.get("Game", "units");
+      for (int i = 0; i < units.length; ++i) {
+         if (units[i] != null && (Phone.number(units[i], "kind") == 1 || Phone.number(units[i], "kind") == 2)) {
+            Phone.set(units[i], "health", 0);
+         }
+      }
+      Phone.waitForScreen(14);
+   }
 }

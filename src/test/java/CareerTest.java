@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CareerTest {
+   @Test
+   public void winsUnlockLevelsAndEarnStarsAndAFailedLevelIsPlayedAgain() throws Exception {
+      Phone.toMainMenu();
+      Phone.choose(1, 0);
+      Phone.waitForScreen(15);
+      Phone.press(Phone.SOFT_LEFT);
+      Phone.waitForScreen(16);
+      Phone.press(Phone.SOFT_LEFT);
+      Phone.waitFor("level 1 is in play", () -> Phone.number("Game", "gameState") == 3);
+      Play.win();
+      int total = Phone.number("Game", "score");
+      assertEquals(total, Phone.number("Game", "bonus"));
+      assertEquals("the heli alone earns no star", 0, Phone.number("Game", "starCount"));
+      assertEquals(1, Phone.number("Game", "progress"));
+      assertEquals(2, Phone.number("Game", "unlockCount"));
+      Phone.press(Phone.SOFT_LEFT);
+      Phone.waitForScreen(16);
+      assertEquals(1, Phone.number("Game", "levelIndex"));
+      Phone.press(Phone.SOFT_LEFT);
+      Phone.waitFor("level 2 is in play", () -> Phone.number("Game", "gameState") == 3);
+      for (int i = 0; i < 3; ++i) {
+         Phone.set(Play.unit(i), "health", 0);
+      }
+      Phone.waitForScreen(13);
+      Phone.press(Phone.SOFT_LEFT);
+      Phone.waitFor("level 2 is played again", () -> Phone.number("Game", "gameState") == 3);
+      Play.win();
+      assertEquals("all three alive: a star", 1, Phone.number("Game", "starCount"));
+      assertEquals(total + Phone.number("Game", "score"), Phone.number("Game", "bonus"));
+      assertEquals(2, Phone.number("Game", "progress"));
+   }
+
+   @Test
+   public void afterTheSixthLevelTheCareerIsCompleteAndItsTotalEntersTheHighScores() throws Exception {
+      Play.toMainMenu();
+      Phone.set("Game", "progress", (byte) 5);
+      Phone.set("Game", "playerName", "zed ");
+      Phone.choose(1, 4);
+      Phone.waitForScreen(5);
+      Phone.press(Phone.SOFT_RIGHT);
+      Phone.waitForScreen(1);
+      Phone.choose(1, 1);
+      Phone.waitForScreen(16);
+      assertEquals(5, Phone.number("Game", "levelIndex"));
+      Phone.press(Phone.SOFT_LEFT);
+      Phone.waitFor("level 6 is in play", () -> Phone.number("Game", "gameState") == 3);
+      Play.win();
+      assertEquals(-1, Phone.number("Game", "progress"));
+      Phone.press(Phone.SOFT_LEFT);
+      Phone.waitForScreen(17);
+      Phone.press(Phone.SOFT_LEFT);
+      Phone.waitForScreen(10);
+      assertEquals("zed ", ((String[]) Phone.get("Game", "highScoreNames"))[0]);
+      assertTrue(Integer.parseInt(((String[]) Phone.get("Game", "highScoreValues"))[0]) > 1000);
+   }
+}
