@@ -59,4 +59,31 @@ public class CareerTest {
       assertEquals("zed ", ((String[]) Phone.get("Game", "highScoreNames"))[0]);
       assertTrue(Integer.parseInt(((String[]) Phone.get("Game", "highScoreValues"))[0]) > 1000);
    }
+
+   @Test
+   public void inACareerAfterAllTargetsTheEndLevelItemShowsAndEndsTheLevel() throws Exception {
+      Play.toMainMenu();
+      Phone.set("Game", "progress", (byte) 1);
+      Phone.choose(1, 4);
+      Phone.waitForScreen(5);
+      Phone.press(Phone.SOFT_RIGHT);
+      Phone.waitForScreen(1);
+      Phone.choose(1, 1);
+      Phone.waitForScreen(16);
+      Phone.press(Phone.SOFT_LEFT);
+      Phone.waitFor("level 2 is in play", () -> Phone.number("Game", "gameState") == 3);
+      Play.pointAt(100, 35);
+      Phone.press(Phone.KEY_5);
+      Phone.waitFor("the carried one is gone", () -> Play.unit(3) == null);
+      for (int i = 4; i < 7; ++i) {
+         Phone.set(Play.unit(i), "health", 0);
+      }
+      Phone.waitFor("the dialog opens", () -> Phone.number("Game", "dialogOpen") == 1);
+      Phone.press(Phone.KEY_5);
+      Phone.press(Phone.SOFT_LEFT);
+      Phone.waitForScreen(7);
+      Phone.choose(7, 1);
+      Phone.waitForScreen(14);
+      assertEquals(4, Phone.number("Game", "outcome"));
+   }
 }
