@@ -4,6 +4,21 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class CareerTest {
+   /** A career saved at the level: the main menu, shown anew, offers continue, which starts it. */
+   private static void continueTheCareerAt(int level) throws Exception {
+      Play.toMainMenu();
+      Phone.set("Game", "progress", (byte) level);
+      Phone.choose(1, 4);
+      Phone.waitForScreen(5);
+      Phone.press(Phone.SOFT_RIGHT);
+      Phone.waitForScreen(1);
+      Phone.choose(1, 1);
+      Phone.waitForScreen(16);
+      assertEquals(level, Phone.number("Game", "levelIndex"));
+      Phone.press(Phone.SOFT_LEFT);
+      Phone.waitFor("the level is in play", () -> Phone.number("Game", "gameState") == 3);
+   }
+
    @Test
    public void winsUnlockLevelsAndEarnStarsAndAFailedLevelIsPlayedAgain() throws Exception {
       Phone.toMainMenu();
@@ -38,18 +53,8 @@ public class CareerTest {
 
    @Test
    public void afterTheSixthLevelTheCareerIsCompleteAndItsTotalEntersTheHighScores() throws Exception {
-      Play.toMainMenu();
-      Phone.set("Game", "progress", (byte) 5);
       Phone.set("Game", "playerName", "zed ");
-      Phone.choose(1, 4);
-      Phone.waitForScreen(5);
-      Phone.press(Phone.SOFT_RIGHT);
-      Phone.waitForScreen(1);
-      Phone.choose(1, 1);
-      Phone.waitForScreen(16);
-      assertEquals(5, Phone.number("Game", "levelIndex"));
-      Phone.press(Phone.SOFT_LEFT);
-      Phone.waitFor("level 6 is in play", () -> Phone.number("Game", "gameState") == 3);
+      continueTheCareerAt(5);
       Play.win();
       assertEquals(-1, Phone.number("Game", "progress"));
       Phone.press(Phone.SOFT_LEFT);
@@ -62,16 +67,7 @@ public class CareerTest {
 
    @Test
    public void inACareerAfterAllTargetsTheEndLevelItemShowsAndEndsTheLevel() throws Exception {
-      Play.toMainMenu();
-      Phone.set("Game", "progress", (byte) 1);
-      Phone.choose(1, 4);
-      Phone.waitForScreen(5);
-      Phone.press(Phone.SOFT_RIGHT);
-      Phone.waitForScreen(1);
-      Phone.choose(1, 1);
-      Phone.waitForScreen(16);
-      Phone.press(Phone.SOFT_LEFT);
-      Phone.waitFor("level 2 is in play", () -> Phone.number("Game", "gameState") == 3);
+      continueTheCareerAt(1);
       Play.pointAt(100, 35);
       Phone.press(Phone.KEY_5);
       Phone.waitFor("the carried one is gone", () -> Play.unit(3) == null);
