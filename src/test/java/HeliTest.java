@@ -59,7 +59,6 @@ public class HeliTest {
    public void groundTargetsFireAtTheHeliAndItSmokesWhenDamaged() throws Exception {
       Phone.set(heli(), "health", 500);
       Phone.waitFor("a turret hits the heli", () -> Phone.number(heli(), "health") < 500);
-      assertTrue(Phone.number(heli(), "hitFlash") > 0 || Phone.number(heli(), "health") < 500);
       Phone.frames(2);
       assertTrue("below half health it smokes", Phone.number(heli(), "effectSlot") >= 1);
    }

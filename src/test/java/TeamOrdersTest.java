@@ -102,7 +102,6 @@ public class TeamOrdersTest {
       assertEquals(99, Phone.number("Unit", "supplyA"));
       assertEquals("close: 50 damage", 78, health(SOLDIER));
       waitUntil("the soldier fires back", () -> health(0) < 512);
-      assertTrue(Phone.number(Play.unit(0), "hitFlash") > 0 || health(0) < 512);
       Play.select(1);
       Play.place(0, 40, 40, 0);
       Play.place(1, 180, 120, 1);
