@@ -11,8 +11,8 @@ import org.microemu.device.ui.EventDispatcher;
  * the host. The game's classes live in the MIDlet's class loader, so their state is read by name.
  */
 final class Phone {
-   static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
-   static final int KEY_0 = 48, KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
+   static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, RIGHT = -4;
+   static final int KEY_0 = 48, KEY_5 = 53;
 
    private static MIDlet midlet;
 
