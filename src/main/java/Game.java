@@ -998,8 +998,9 @@ public final class Game extends FullCanvas implements Runnable {
    // Intersects the horizontal edge (x1..x2, y) with the segment a-b.
    private static int[] lineIntersection(int x1, int x2, int y, int ax, int ay, int bx, int by) {
       // The segments cross when each one's endpoints fall on opposite sides of, or on, the other.
-      // The x where segment a-b meets height y is then solved with integer division.
-      if(orientation(x1, y, x2, y, ax, ay) * orientation(x1, y, x2, y, bx, by) <= 0
+      // The x where segment a-b meets height y is then solved with integer division. A segment
+      // lying along the edge is left to the edges that meet it, as it would divide by zero.
+      if(ay != by && orientation(x1, y, x2, y, ax, ay) * orientation(x1, y, x2, y, bx, by) <= 0
             && orientation(ax, ay, bx, by, x1, y) * orientation(ax, ay, bx, by, x2, y) <= 0) {
          int dx = x1 - x2;
          int ix = (dx * (bx * ay - ax * by) - (ax - bx) * (y * -1 * dx)) / (-(by - ay) * dx);
@@ -1013,7 +1014,7 @@ public final class Game extends FullCanvas implements Runnable {
    private static int[] lineIntersectionY(int x, int y1, int y2, int ax, int ay, int bx, int by) {
       // Same test as lineIntersection with the axes swapped. It solves for y where segment a-b
       // meets the vertical line at x.
-      if(orientation(x, y1, x, y2, ax, ay) * orientation(x, y1, x, y2, bx, by) <= 0
+      if(ax != bx && orientation(x, y1, x, y2, ax, ay) * orientation(x, y1, x, y2, bx, by) <= 0
             && orientation(ax, ay, bx, by, x, y1) * orientation(ax, ay, bx, by, x, y2) <= 0) {
          int dy = y2 - y1;
          int iy = ((by - ay) * (x * -1 * dy) - dy * (bx * ay - ax * by)) / (dy * (ax - bx));
@@ -2252,7 +2253,7 @@ public final class Game extends FullCanvas implements Runnable {
       suspended = true;
       stopSounds();
       resetInput();
-      if(gameState >= 3) {
+      if(gameState == 3) {
          pauseGame();
       }
 
@@ -2945,12 +2946,12 @@ public final class Game extends FullCanvas implements Runnable {
          }
       }
 
-      if(Unit.healPending && units[2].state == 0) {
+      if(Unit.healPending && units[2] != null && units[2].state == 0) {
          Unit.healing = true;
          Unit.healPending = false;
       }
 
-      if(Unit.exchangePending && units[selectedUnit].state == 0) {
+      if(Unit.exchangePending && units[selectedUnit] != null && units[selectedUnit].state == 0) {
          if(units[Unit.dropshipIndex] != null) {
             Unit.drainActive = true;
             Unit.pulseTimer = 10;
@@ -2959,7 +2960,7 @@ public final class Game extends FullCanvas implements Runnable {
          Unit.exchangePending = false;
       }
 
-      if(Unit.jippIndicator && Unit.cockRoachTimer < 0 && units[selectedUnit].state == 0) {
+      if(Unit.jippIndicator && Unit.cockRoachTimer < 0 && units[selectedUnit] != null && units[selectedUnit].state == 0) {
          Unit.cockRoachTimer = 16;
       }
 

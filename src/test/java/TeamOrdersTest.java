@@ -92,6 +92,11 @@ public class TeamOrdersTest {
       waitUntil("unit 0 arrives", () -> Phone.number(Play.unit(0), "state") == 0);
       Object unit = Play.unit(0);
       assertTrue(Math.abs(Phone.number(unit, "posX") - 200) < 6 && Math.abs(Phone.number(unit, "posY") - 120) < 6);
+      // The building's box runs from (278, 16) to (302, 40): this line lies along its bottom edge.
+      Play.place(0, 250, 40, 2);
+      Play.pointAt(315, 40);
+      Phone.press(Phone.KEY_5);
+      assertEquals("a line along the foot of the building is judged", 1, Phone.number(Play.unit(0), "state"));
    }
 
    @Test
@@ -132,6 +137,19 @@ public class TeamOrdersTest {
       Phone.press(Phone.KEY_5);
       waitUntil("unit 0 is healed", () -> health(0) == 400);
       assertEquals(3, Phone.number("Unit", "supplyC"));
+   }
+
+   @Test
+   public void theMedicFallingOnTheWayToHealLeavesTheTeamInHand() throws Exception {
+      Phone.set(Play.unit(0), "health", 200);
+      Play.select(2);
+      Play.pointAt(40, 35);
+      Phone.press(Phone.KEY_5);
+      Phone.set(Play.unit(2), "health", 0);
+      waitUntil("the medic is gone", () -> gone(2));
+      Phone.press(Phone.KEY_0);
+      assertEquals("key 0 still picks the next one", 1, Phone.number("Game", "selectedUnit"));
+      assertEquals(200, health(0));
    }
 
    @Test
