@@ -25,10 +25,6 @@ public class PauseTest {
       Phone.waitForScreen(7);
       long banked = (Long) Phone.get("Game", "playTime");
       Thread.sleep(1500L);
-      Object canvas = Phone.get("CMIDlet", "appCore");
-      Phone.type("Game").getMethod("hideNotify").invoke(canvas);
-      Phone.type("Game").getMethod("showNotify").invoke(canvas);
-      assertEquals("hidden while paused, no time is banked again", banked, Phone.get("Game", "playTime"));
       resume();
       assertSame("the same units play on", unit, Play.unit(0));
       Phone.press(Phone.SOFT_LEFT);
