@@ -519,7 +519,7 @@ public final class Game extends FullCanvas implements Runnable {
          byte type;
          // Objects whose type bits are 2 to 6 get a marker in shots at the same position, using
          // sprite 9 for type 2 and sprite 10 otherwise.
-         if((type = (byte)(units[i].roundCounter & 7)) >= 2 && type <= 6) {
+         if((type = (byte)(units[i].flags & 7)) >= 2 && type <= 6) {
             int sprite = 10;
             if(type == 2) {
                sprite = 9;
@@ -803,9 +803,9 @@ public final class Game extends FullCanvas implements Runnable {
     * target itself, so the count is pathLength + 1.
     */
    public static boolean planRoute(Unit unit, short fromX, short fromY, short toX, short toY) {
-      if(unit.pcPathX == null) {
-         unit.pcPathX = new short[14];
-         unit.pcPathY = new short[14];
+      if(unit.waypointX == null) {
+         unit.waypointX = new short[14];
+         unit.waypointY = new short[14];
       }
 
       if(!findRoute(fromX, fromY, toX, toY)) {
@@ -815,12 +815,12 @@ public final class Game extends FullCanvas implements Runnable {
       unit.nodeCount = (short)(pathLength + 1);
 
       for(int i = 0; i < pathLength; ++i) {
-         unit.pcPathX[i] = nodeX[pathStack[i << 1]][pathStack[(i << 1) + 1]];
-         unit.pcPathY[i] = nodeY[pathStack[i << 1]][pathStack[(i << 1) + 1]];
+         unit.waypointX[i] = nodeX[pathStack[i << 1]][pathStack[(i << 1) + 1]];
+         unit.waypointY[i] = nodeY[pathStack[i << 1]][pathStack[(i << 1) + 1]];
       }
 
-      unit.pcPathX[pathLength] = toX;
-      unit.pcPathY[pathLength] = toY;
+      unit.waypointX[pathLength] = toX;
+      unit.waypointY[pathLength] = toY;
       return true;
    }
 
@@ -1506,7 +1506,7 @@ public final class Game extends FullCanvas implements Runnable {
             openDialog(0, true);
          } else if(outcome == 5) {
             layoutText(getText(8));
-         } else if(outcome == 3 && bossCount > 0 && Unit.supplyD <= 0) {
+         } else if(outcome == 3 && bossCount > 0 && Unit.strikeCount <= 0) {
             openDialog(9, false);
          }
       } else if(killFlag && lastUnitType != 1) {
@@ -1531,14 +1531,14 @@ public final class Game extends FullCanvas implements Runnable {
       // These flags mark one-frame events. They are cleared after all units have had a chance to
       // see them.
       Unit.healing = false;
-      Unit.revealedFlag = false;
+      Unit.specialDone = false;
       Unit.drainActive = false;
-      Unit.burning = false;
-      Unit.frozen = false;
+      Unit.primaryFired = false;
+      Unit.secondaryFired = false;
 
       for(int i = 0; i < 9; ++i) {
-         if(Unit.grid[i] > 0) {
-            Unit.grid[i]--;
+         if(Unit.blastTimers[i] > 0) {
+            Unit.blastTimers[i]--;
          }
       }
 
@@ -2266,9 +2266,9 @@ public final class Game extends FullCanvas implements Runnable {
 
    private static void clearRedrawFlags() {
       dirtyFlags = null;
-      Unit.grid = null;
-      Unit.gridX = null;
-      Unit.gridY = null;
+      Unit.blastTimers = null;
+      Unit.blastX = null;
+      Unit.blastY = null;
    }
 
    /**
@@ -2279,25 +2279,25 @@ public final class Game extends FullCanvas implements Runnable {
       pointer.removed = false;
       backCooldown = -1;
       Unit.lastColor = 0;
-      Unit.cockroachStatus = -10;
+      Unit.strikeTimer = -10;
       Unit.pulseStepX = -28;
       Unit.pulseStepY = -21;
       Unit.pulseWidth = 106;
       Unit.pulseHeight = 80;
       if(levelIndex == 5) {
-         Unit.supplyLimit = 150;
-         Unit.supplyCost = 30;
-         Unit.supplyStep = 5;
+         Unit.maxPrimaryAmmo = 150;
+         Unit.maxSecondaryAmmo = 30;
+         Unit.maxStrikes = 5;
       } else {
-         Unit.supplyLimit = 100;
-         Unit.supplyCost = 25;
-         Unit.supplyStep = 4;
+         Unit.maxPrimaryAmmo = 100;
+         Unit.maxSecondaryAmmo = 25;
+         Unit.maxStrikes = 4;
       }
 
-      Unit.supplyA = Unit.supplyLimit;
-      Unit.supplyB = Unit.supplyCost;
-      Unit.supplyD = Unit.supplyStep;
-      Unit.supplyC = 4;
+      Unit.primaryAmmo = Unit.maxPrimaryAmmo;
+      Unit.secondaryAmmo = Unit.maxSecondaryAmmo;
+      Unit.strikeCount = Unit.maxStrikes;
+      Unit.medkitCount = 4;
 
       for(int i = 0; i < 3; ++i) {
          Unit.skipHit[i] = false;
@@ -2306,30 +2306,30 @@ public final class Game extends FullCanvas implements Runnable {
       prevAction = 0;
       dirtyFlags = new boolean[3];
       dirtyFlags[0] = dirtyFlags[1] = dirtyFlags[2] = true;
-      Unit.unpaused = true;
+      Unit.placePointer = true;
       Unit.dying = false;
-      Unit.jippIndicator = false;
-      Unit.lockRequested = false;
+      Unit.specialPending = false;
+      Unit.carryPending = false;
       Unit.healPending = false;
       Unit.exchangePending = false;
-      Unit.revealedFlag = false;
+      Unit.specialDone = false;
       Unit.drainActive = false;
-      Unit.burning = false;
-      Unit.frozen = false;
+      Unit.primaryFired = false;
+      Unit.secondaryFired = false;
       if((levelIndex & 1) == 1) {
-         Unit.poisoned = false;
+         Unit.heliMode = false;
       } else {
-         Unit.poisoned = true;
+         Unit.heliMode = true;
       }
 
-      Unit.grid = new byte[9];
-      Unit.gridX = new short[9];
-      Unit.gridY = new short[9];
+      Unit.blastTimers = new byte[9];
+      Unit.blastX = new short[9];
+      Unit.blastY = new short[9];
 
       for(int i = 0; i < 9; ++i) {
-         Unit.grid[i] = 0;
-         Unit.gridY[i] = 0;
-         Unit.gridX[i] = 0;
+         Unit.blastTimers[i] = 0;
+         Unit.blastY[i] = 0;
+         Unit.blastX[i] = 0;
       }
 
       satOverlay = false;
@@ -2860,7 +2860,7 @@ public final class Game extends FullCanvas implements Runnable {
 
       panelDirty = true;
       showHud = true;
-      Unit.lockRequested = false;
+      Unit.carryPending = false;
    }
 
    /**
@@ -2915,16 +2915,16 @@ public final class Game extends FullCanvas implements Runnable {
          return;
       }
 
-      if(pointer.animSeq != 6 && Unit.cockRoachTimer > 0) {
-         Unit.cockRoachTimer = -1;
-         Unit.jippIndicator = false;
+      if(pointer.animSeq != 6 && Unit.specialTimer > 0) {
+         Unit.specialTimer = -1;
+         Unit.specialPending = false;
       }
 
       // Pressing select cancels any pending carry, heal or exchange whose pointer mode is no
       // longer shown.
       if((heldKeys & 4097) != 0) {
-         if(Unit.lockRequested && pointer.animSeq != 8) {
-            Unit.lockRequested = false;
+         if(Unit.carryPending && pointer.animSeq != 8) {
+            Unit.carryPending = false;
          }
 
          if(Unit.healPending && pointer.animSeq != 7) {
@@ -2938,11 +2938,11 @@ public final class Game extends FullCanvas implements Runnable {
 
       // Pending actions finish once the acting unit stops moving (moveState 0). A carry detaches
       // its target and steps its animation back by one.
-      if(Unit.lockRequested && units[selectedUnit].state == 0) {
-         Unit.lockRequested = false;
-         if(units[selectedUnit].health > 0 && units[Unit.pulseIndicator] != null && units[Unit.pulseIndicator].looping) {
-            units[Unit.pulseIndicator].setAnim(units[Unit.pulseIndicator].animSeq - 1, 0);
-            units[Unit.pulseIndicator].looping = false;
+      if(Unit.carryPending && units[selectedUnit].state == 0) {
+         Unit.carryPending = false;
+         if(units[selectedUnit].health > 0 && units[Unit.orderTarget] != null && units[Unit.orderTarget].looping) {
+            units[Unit.orderTarget].setAnim(units[Unit.orderTarget].animSeq - 1, 0);
+            units[Unit.orderTarget].looping = false;
          }
       }
 
@@ -2952,16 +2952,16 @@ public final class Game extends FullCanvas implements Runnable {
       }
 
       if(Unit.exchangePending && units[selectedUnit] != null && units[selectedUnit].state == 0) {
-         if(units[Unit.dropshipIndex] != null) {
+         if(units[Unit.exchangeTarget] != null) {
             Unit.drainActive = true;
-            Unit.pulseTimer = 10;
+            Unit.exchangeCooldown = 10;
          }
 
          Unit.exchangePending = false;
       }
 
-      if(Unit.jippIndicator && Unit.cockRoachTimer < 0 && units[selectedUnit] != null && units[selectedUnit].state == 0) {
-         Unit.cockRoachTimer = 16;
+      if(Unit.specialPending && Unit.specialTimer < 0 && units[selectedUnit] != null && units[selectedUnit].state == 0) {
+         Unit.specialTimer = 16;
       }
 
       if(units[selectedUnit] != null && units[selectedUnit].variant != 3) {
@@ -3030,7 +3030,7 @@ public final class Game extends FullCanvas implements Runnable {
                   lastTargetY = pointer.posY;
                   break command;
                case 2:
-                  if(Unit.pulseTimer < 1 && units[Unit.dropshipIndex] != null && units[selectedUnit] != null
+                  if(Unit.exchangeCooldown < 1 && units[Unit.exchangeTarget] != null && units[selectedUnit] != null
                         && units[selectedUnit].tryMoveTo(pointer.getBodyOrigin(true), pointer.getBodyOrigin(false))) {
                      Unit.exchangePending = true;
                      selectUnit(selectedUnit);
@@ -3040,7 +3040,7 @@ public final class Game extends FullCanvas implements Runnable {
                   // Primary fire costs one round, turns the unit, starts action 2 and sets a
                   // 3-frame cooldown. A unit that was moving forgets its last target, so the same
                   // spot can be ordered again.
-                  if(units[selectedUnit].stepCounter == 0 && Unit.supplyA > 0) {
+                  if(units[selectedUnit].stepCounter == 0 && Unit.primaryAmmo > 0) {
                      units[selectedUnit].direction = Unit.directionOf(pointer.posX - units[selectedUnit].posX, pointer.posY - units[selectedUnit].posY);
                      if(units[selectedUnit].state == 1) {
                         lastTargetX = 0;
@@ -3048,15 +3048,15 @@ public final class Game extends FullCanvas implements Runnable {
                      }
 
                      units[selectedUnit].setState((byte)2);
-                     --Unit.supplyA;
-                     Unit.burning = true;
+                     --Unit.primaryAmmo;
+                     Unit.primaryFired = true;
                      requestSound(3, true);
                      units[selectedUnit].stepCounter = 3;
                      selectUnit(selectedUnit);
                   }
                   break;
                case 4:
-                  if(units[selectedUnit].stepCounter == 0 && Unit.supplyB > 0) {
+                  if(units[selectedUnit].stepCounter == 0 && Unit.secondaryAmmo > 0) {
                      units[selectedUnit].direction = Unit.directionOf(pointer.posX - units[selectedUnit].posX, pointer.posY - units[selectedUnit].posY);
                      if(units[selectedUnit].state == 1) {
                         lastTargetX = 0;
@@ -3064,8 +3064,8 @@ public final class Game extends FullCanvas implements Runnable {
                      }
 
                      units[selectedUnit].setState((byte)2);
-                     --Unit.supplyB;
-                     Unit.frozen = true;
+                     --Unit.secondaryAmmo;
+                     Unit.secondaryFired = true;
                      requestSound(3, true);
                      units[selectedUnit].stepCounter = 16;
                      selectUnit(selectedUnit);
@@ -3074,23 +3074,23 @@ public final class Game extends FullCanvas implements Runnable {
                case 5:
                   // A strike is allowed only while its timer is idle at -10. It stores the pointer
                   // position and runs the timer from 30.
-                  if(Unit.cockroachStatus == -10 && Unit.supplyD > 0) {
-                     --Unit.supplyD;
+                  if(Unit.strikeTimer == -10 && Unit.strikeCount > 0) {
+                     --Unit.strikeCount;
                      units[selectedUnit].direction = Unit.directionOf(pointer.posX - units[selectedUnit].posX, pointer.posY - units[selectedUnit].posY);
-                     Unit.cockroachStatus = 30;
+                     Unit.strikeTimer = 30;
                      units[selectedUnit].setState((byte)0);
-                     Unit.cursorX = pointer.posX;
-                     Unit.cursorY = pointer.posY;
+                     Unit.strikeX = pointer.posX;
+                     Unit.strikeY = pointer.posY;
                      selectUnit(selectedUnit);
                   }
                   break command;
                case 6:
                   // The special order stops 8 pixels short of the target along the direction to
                   // the pointer.
-                  if(Unit.cockRoachTimer < 0 && units[selectedUnit]
+                  if(Unit.specialTimer < 0 && units[selectedUnit]
                         .tryMoveTo(pointer.getBodyOrigin(true) - (directions[Unit.directionOf(pointer.posX - units[selectedUnit].posX, pointer.posY - units[selectedUnit].posY)][0] << 3),
                         pointer.getBodyOrigin(false) - (directions[Unit.directionOf(pointer.posX - units[selectedUnit].posX, pointer.posY - units[selectedUnit].posY)][1] << 3))) {
-                     Unit.jippIndicator = true;
+                     Unit.specialPending = true;
                   }
                   break command;
                case 7:
@@ -3102,8 +3102,8 @@ public final class Game extends FullCanvas implements Runnable {
                      break command;
                   }
 
-                  Unit.lockRequested = true;
-                  Unit.pulseIndicator = -1;
+                  Unit.carryPending = true;
+                  Unit.orderTarget = -1;
                   break command;
                default:
                   break command;
@@ -3111,7 +3111,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                // Reached only by the cases that end with a plain break. It heals when the unit is
                // under the pointer or can walk to it, while medkits remain.
-               if(units[selectedUnit] != null && units[selectedUnit].stepCounter == 0 && Unit.supplyC > 0
+               if(units[selectedUnit] != null && units[selectedUnit].stepCounter == 0 && Unit.medkitCount > 0
                      && (units[selectedUnit].isUnderCursor() || units[selectedUnit].tryMoveTo(pointer.getBodyOrigin(true), pointer.getBodyOrigin(false)))) {
                   Unit.healPending = true;
                }
@@ -4460,7 +4460,7 @@ public final class Game extends FullCanvas implements Runnable {
    private static boolean canAttackUnit(int index) {
       if(units[index].kind == 0) {
          if(units[index].health != units[index].maxHealth) {
-            if(tryAction(6241, (short)7, index, Unit.supplyC)) {
+            if(tryAction(6241, (short)7, index, Unit.medkitCount)) {
                return true;
             }
 
@@ -4475,7 +4475,7 @@ public final class Game extends FullCanvas implements Runnable {
             return true;
          }
 
-         if(tryAction(8100, (short)5, index, Unit.supplyD)) {
+         if(tryAction(8100, (short)5, index, Unit.strikeCount)) {
             return true;
          }
       }
@@ -4492,11 +4492,11 @@ public final class Game extends FullCanvas implements Runnable {
          return true;
       }
 
-      if(units[selectedUnit].variant == 0 && tryAction(5476, (short)3, index, Unit.supplyA)) {
+      if(units[selectedUnit].variant == 0 && tryAction(5476, (short)3, index, Unit.primaryAmmo)) {
          return true;
       }
 
-      if(units[selectedUnit].variant == 1 && tryAction(12544, (short)4, index, Unit.supplyB)) {
+      if(units[selectedUnit].variant == 1 && tryAction(12544, (short)4, index, Unit.secondaryAmmo)) {
          return true;
       }
 
@@ -4571,21 +4571,21 @@ public final class Game extends FullCanvas implements Runnable {
          }
 
          byte type;
-         if((type = (byte)(unit.roundCounter & 7)) >= 1 && type <= 6) {
+         if((type = (byte)(unit.flags & 7)) >= 1 && type <= 6) {
             ++deadCount;
             killFlag = true;
-         } else if((unit.roundCounter & 16) == 16) {
+         } else if((unit.flags & 16) == 16) {
             --buildingCount;
          }
 
-         if((unit.roundCounter & 64) == 64) {
+         if((unit.flags & 64) == 64) {
             --bossCount;
          }
 
          // While enemies remain, no flag-32 unit has died, and either no bosses remain or strikes
          // remain: all typed units gone with no buildings gives 2, with buildings left gives 1,
          // and buildings gone with typed units left gives 5.
-         if((unit.roundCounter & 32) != 32 && enemyCount != 0 && (bossCount <= 0 || Unit.supplyD > 0)) {
+         if((unit.flags & 32) != 32 && enemyCount != 0 && (bossCount <= 0 || Unit.strikeCount > 0)) {
             if(unitTotal == deadCount) {
                if(buildingCount == 0) {
                   outcome = 2;
@@ -4621,16 +4621,16 @@ public final class Game extends FullCanvas implements Runnable {
     */
    private static void countUnit(Unit unit) {
       byte type;
-      if((type = (byte)(unit.roundCounter & 7)) >= 1 && type <= 6) {
+      if((type = (byte)(unit.flags & 7)) >= 1 && type <= 6) {
          ++unitTotal;
          lastUnitType = (short)type;
-      } else if((unit.roundCounter & 32) == 32) {
+      } else if((unit.flags & 32) == 32) {
          ++flagCount;
-      } else if((unit.roundCounter & 16) == 16) {
+      } else if((unit.flags & 16) == 16) {
          ++buildingCount;
       }
 
-      if((unit.roundCounter & 64) == 64) {
+      if((unit.flags & 64) == 64) {
          ++bossCount;
       }
 

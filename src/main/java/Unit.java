@@ -69,21 +69,21 @@ public final class Unit
 		
 		looping = true;
 		rowMode = 1;
-		roundCounter = (byte) Game.readU8( data, tempoffset++ );
+		flags = (byte) Game.readU8( data, tempoffset++ );
 		
 		// The byte is cast through (byte), so a stored count of 128 or more becomes negative and
 		// no path arrays are made.
 		nodeCount = (short) (byte) Game.readU8( data, tempoffset++ );
 		if( nodeCount > 0 ) 
 		{
-			pcPathX = new short[nodeCount];
-			pcPathY = new short[nodeCount];
+			waypointX = new short[nodeCount];
+			waypointY = new short[nodeCount];
 			for( i = 0; i < nodeCount; ++i ) 
 			{
-				pcPathX[i] = Game.readU16( data, tempoffset );
+				waypointX[i] = Game.readU16( data, tempoffset );
 				tempoffset += 2;
 				
-				pcPathY[i] = Game.readU16( data, tempoffset );
+				waypointY[i] = Game.readU16( data, tempoffset );
 				tempoffset += 2;
 			}
 		}
@@ -178,8 +178,8 @@ public final class Unit
 		{
 			Game.frameData[animSet] = null;
 		}
-		pcPathX = null;
-		pcPathY = null;
+		waypointX = null;
+		waypointY = null;
 	}
 	
 	private boolean canReachPoint( int destX, int destY, byte mode ) 
@@ -243,7 +243,7 @@ public final class Unit
 
 	public final void paint( Graphics g ) 
 	{
-		if( kind == 0 && variant != 3 && slot == Game.selectedUnit && cockRoachTimer < 0 ) 
+		if( kind == 0 && variant != 3 && slot == Game.selectedUnit && specialTimer < 0 ) 
 		{
 			g.setColor( GREEN );
 			g.fillArc( 
@@ -256,14 +256,14 @@ public final class Unit
 		if( ( kind == 2 || kind == 0 ) && ( ( flashTimer & 0x01 ) == 0 ) )
 			return;
 		
-		if( kind != 7 || animSeq == 10 || animSeq == 9 || ( cockRoachTimer <= 0 && !Game.satOverlay ) )
+		if( kind != 7 || animSeq == 10 || animSeq == 9 || ( specialTimer <= 0 && !Game.satOverlay ) )
 			paintFrame( g );
 
 		if( kind == 0 ) 
 		{
 			if( variant == 3 )
 				drawBlink( g );
-			else if( variant == 2 && cockRoachTimer > 0 && cockRoachTimer < 16 ) 
+			else if( variant == 2 && specialTimer > 0 && specialTimer < 16 ) 
 			{
 				drawReloadBar( g );
 			}
@@ -277,7 +277,7 @@ public final class Unit
 
 	private static void drawPulse( Graphics g ) 
 	{
-		if( cockroachStatus > 0 )
+		if( strikeTimer > 0 )
 			g.setColor( RED );
 		else
 			g.setColor( GREEN );
@@ -430,9 +430,9 @@ public final class Unit
 			if( state != i ) 
 			{
 				if( i == 1 )
-					needsMoneyEOK = true;
+					moving = true;
 				else
-					needsMoneyEOK = false;
+					moving = false;
 			} 
 			else 
 			{
@@ -501,20 +501,20 @@ public final class Unit
 						j += 16;
 					}
 					stepCounter = 1;
-					needsMoneyEOK = false;
+					moving = false;
 				} 
 				else if( i == 4 ) 
 				{
 					stopped = true;
 					stepCounter = 50;
-					needsMoneyEOK = false;
+					moving = false;
 				} 
 				else if( i == 1 ) 
 				{
 					j += 8;
 					looping = true;
 					stepCounter = 1;
-					needsMoneyEOK = true;
+					moving = true;
 				}
 			} 
 			else 
@@ -523,7 +523,7 @@ public final class Unit
 				stepCounter = 15;
 				if( i == 3 )
 					stepCounter = baseAnimSeq == 24 ? (short) 27 : (short) 17;
-				needsMoneyEOK = false;
+				moving = false;
 			}
 			setAnim( baseAnimSeq + j, 0 );
 			break;
@@ -640,7 +640,7 @@ public final class Unit
 		 * If I am on free state and a change in direction was detected Then change
 		 * animation
 		 */
-		if( state == 0 && animSeq - tmp != direction && !jippIndicator ) 
+		if( state == 0 && animSeq - tmp != direction && !specialPending ) 
 		{
 			setAnim( (short) ( direction + tmp ), 0 );
 			return;
@@ -671,7 +671,7 @@ public final class Unit
 					setState( (byte) 0 );
 					return;
 				}
-				setDestination( pcPathX[waypointIndex], pcPathY[waypointIndex] );
+				setDestination( waypointX[waypointIndex], waypointY[waypointIndex] );
 				return;
 			}
 			stepPath( (byte) 2 );
@@ -718,7 +718,7 @@ public final class Unit
 			
 			// A full target rescan happens only on this unit's parity frame, and only when this
 			// unit or the candidate is marked as moving.
-			if( ( slot & 0x01 ) == Game.animPhase && ( needsMoneyEOK || Game.units[i].needsMoneyEOK ) ) 
+			if( ( slot & 0x01 ) == Game.animPhase && ( moving || Game.units[i].moving ) ) 
 			{
 				evaluateTarget( i );
 			}
@@ -752,7 +752,7 @@ public final class Unit
 				++direction;
 				direction &= 0x07;
 				setState( (byte) 0 );
-				needsMoneyEOK = true;
+				moving = true;
 			}
 			stepCounter = 5;
 			return;
@@ -845,7 +845,7 @@ public final class Unit
 				if( waypointIndex >= nodeCount )
 					waypointIndex = 0;
 				
-				setDestination( pcPathX[waypointIndex], pcPathY[waypointIndex] );
+				setDestination( waypointX[waypointIndex], waypointY[waypointIndex] );
 			}
 			if( Game.selection[0] >= 0 ) 
 			{
@@ -882,7 +882,7 @@ public final class Unit
 			{
 				if( nodeCount > 0 ) 
 				{
-					direction = directionOf( pcPathX[waypointIndex] - posX, pcPathY[waypointIndex] - posY );
+					direction = directionOf( waypointX[waypointIndex] - posX, waypointY[waypointIndex] - posY );
 					setState( (byte) 1 );
 					stepPath( (byte) 1 );
 					return;
@@ -961,16 +961,16 @@ public final class Unit
 					if( waypointIndex >= nodeCount )
 						waypointIndex = 0;
 					
-					if( unpaused ) 
+					if( placePointer ) 
 					{
 						Game.pointer.destX = 96;
 						Game.pointer.destY = 78;
 						Game.pointer.posX = Game.pointer.destX;
 						Game.pointer.posY = Game.pointer.destY + Game.cameraY;
-						unpaused = false;
+						placePointer = false;
 					}
 					
-					setDestination( pcPathX[waypointIndex], pcPathY[waypointIndex] );
+					setDestination( waypointX[waypointIndex], waypointY[waypointIndex] );
 					animSeq = direction;
 				} 
 				else 
@@ -991,23 +991,23 @@ public final class Unit
 				break;
 			}
 
-			if( pulseTimer > 0 )
-				--pulseTimer;
+			if( exchangeCooldown > 0 )
+				--exchangeCooldown;
 			
 			if( variant == 2 ) 
 			{
-				if( cockroachStatus > -10 ) 
+				if( strikeTimer > -10 ) 
 				{
-					cockroachStatus--;
+					strikeTimer--;
 					// The effect triggers fire when the status counter reaches specific animation
 					// lengths, so they depend on the loaded frame data of sprite sets 12 and 13.
-					if( cockroachStatus == frameDuration[13][0].length ) 
+					if( strikeTimer == frameDuration[13][0].length ) 
 					{
 						Game.allies[12].claimedBy = slot;
-						Game.allies[12].setPosition( cursorX, cursorY );
+						Game.allies[12].setPosition( strikeX, strikeY );
 					}
 					
-					if( cockroachStatus == frameDuration[12][0][0] ) 
+					if( strikeTimer == frameDuration[12][0][0] ) 
 					{
 						for( int i = 0; i < 3; ++i ) 
 						{
@@ -1022,40 +1022,40 @@ public final class Unit
 								Game.allies[tmp].claimedBy = slot;
 								if( i == 0 ) 
 								{
-									Game.allies[tmp].setPosition( cursorX - 26, cursorY - 13 );
+									Game.allies[tmp].setPosition( strikeX - 26, strikeY - 13 );
 									Game.allies[tmp].frameTick = (short) frameDuration[12][0][0];
 								} 
 								else if( i == 1 ) 
 								{
-									Game.allies[tmp].setPosition( cursorX - 13, cursorY + 26 );
+									Game.allies[tmp].setPosition( strikeX - 13, strikeY + 26 );
 									Game.allies[tmp].frameTick = (short) ( frameDuration[12][0][0] >> 1 );
 								} 
 								else 
 								{
-									Game.allies[tmp].setPosition( cursorX + 13, cursorY - 13 );
+									Game.allies[tmp].setPosition( strikeX + 13, strikeY - 13 );
 								}
 							}
 						}
 					}
-					if( cockroachStatus == 0 ) 
+					if( strikeTimer == 0 ) 
 					{
 						phase = 2;
-						cockroachStatus = -1;
+						strikeTimer = -1;
 					}
 				}
 				
-				if( cockRoachTimer > 0 )
-					--cockRoachTimer;
+				if( specialTimer > 0 )
+					--specialTimer;
 				
-				if( cockRoachTimer == 0 ) 
+				if( specialTimer == 0 ) 
 				{						
-					cockRoachTimer = -1;
-					revealedFlag = true;
+					specialTimer = -1;
+					specialDone = true;
 				}
 				
 				if( healing ) 
 				{
-					--supplyC;
+					--medkitCount;
 					Game.panelDirty = true;
 
 					byte tmp = (byte) Game.units[2].enemyIndex;
@@ -1078,10 +1078,10 @@ public final class Unit
 			
 			for( int i = 0; i < 9; i++ ) 
 			{
-				int dx = Math.abs( gridX[i] - posX ), dy = Math.abs( gridY[i] - posY );
-				// Grid cells with value 1 hit anything within 32 pixels, tested first with a cheap
+				int dx = Math.abs( blastX[i] - posX ), dy = Math.abs( blastY[i] - posY );
+				// Blasts with timer 1 hit anything within 32 pixels, tested first with a cheap
 				// box check, then by radius.
-				if( ( grid[i] == 1 ) && ( dx < 32 && dy < 32 ) 
+				if( ( blastTimers[i] == 1 ) && ( dx < 32 && dy < 32 ) 
 						&& isWithinRadius( dx, dy, 1024 ) ) 
 				{
 					if( skipHit[slot] ) 
@@ -1097,8 +1097,8 @@ public final class Unit
 				}
 			}
 
-			int dx = Math.abs( cursorX - posX ), dy = Math.abs( cursorY - posY );
-			// The cursor blast has a radius of 53 pixels (2809 = 53²) and applies only while phase
+			int dx = Math.abs( strikeX - posX ), dy = Math.abs( strikeY - posY );
+			// The strike blast has a radius of 53 pixels (2809 = 53²) and applies only while phase
 			// is 1.
 			if( ( phase == 1 ) && ( dx < 53 && dy < 53 ) && isWithinRadius( dx, dy, 2809 ) ) 
 			{
@@ -1150,13 +1150,13 @@ public final class Unit
 				
 				updateHealthEffect();
 				
-				if( poisoned && Game.pointer.targetSlot == slot )
+				if( heliMode && Game.pointer.targetSlot == slot )
 					health -= 22;
 				
 				for( int i = 0; i < 9; i++ ) 
 				{
-					int dx = Math.abs( gridX[i] - posX ), dy = Math.abs( gridY[i] - posY );
-					if( ( grid[i] == 1 ) && ( dx < 32 && dy < 32 ) && isWithinRadius( dx, dy, 1024 ) ) 
+					int dx = Math.abs( blastX[i] - posX ), dy = Math.abs( blastY[i] - posY );
+					if( ( blastTimers[i] == 1 ) && ( dx < 32 && dy < 32 ) && isWithinRadius( dx, dy, 1024 ) ) 
 					{
 						health -= 200;
 					}
@@ -1164,7 +1164,7 @@ public final class Unit
 				break;
 			} 
 
-			int dx = Math.abs( cursorX - posX ), dy = Math.abs( cursorY - posY );
+			int dx = Math.abs( strikeX - posX ), dy = Math.abs( strikeY - posY );
 			if( ( phase == 1 ) && ( dx < 53 && dy < 53 ) && isWithinRadius( dx, dy, 2809 ) ) 
 			{
 				die( false );
@@ -1172,8 +1172,8 @@ public final class Unit
 			
 			for( int i = 0; i < 9; i++ ) 
 			{
-				int dx2 = Math.abs( gridX[i] - posX ), dy2 = Math.abs( gridY[i] - posY );
-				if( ( grid[i] == 1 ) && ( dx2 < 32 && dy2 < 32 ) 
+				int dx2 = Math.abs( blastX[i] - posX ), dy2 = Math.abs( blastY[i] - posY );
+				if( ( blastTimers[i] == 1 ) && ( dx2 < 32 && dy2 < 32 ) 
 						&& isWithinRadius( dx2, dy2, 1024 ) ) 
 				{
 					die( false );
@@ -1184,7 +1184,7 @@ public final class Unit
 
 		case 2:
 		{
-			int dx = Math.abs( cursorX - posX ), dy = Math.abs( cursorY - posY );
+			int dx = Math.abs( strikeX - posX ), dy = Math.abs( strikeY - posY );
 			if( ( phase == 1 ) && ( dx < 53 && dy < 53 ) && isWithinRadius( dx, dy, 2809 ) ) 
 			{
 				if( variant == 3 )
@@ -1195,8 +1195,8 @@ public final class Unit
 			
 			for( int i = 0; i < 9; i++ ) 
 			{
-				int dx2 = Math.abs( gridX[i] - posX ), dy2 = Math.abs( gridY[i] - posY );
-				if( ( grid[i] == 1 ) && ( dx2 < 32 && dy2 < 32 ) && isWithinRadius( dx2, dy2, 1024 ) ) 
+				int dx2 = Math.abs( blastX[i] - posX ), dy2 = Math.abs( blastY[i] - posY );
+				if( ( blastTimers[i] == 1 ) && ( dx2 < 32 && dy2 < 32 ) && isWithinRadius( dx2, dy2, 1024 ) ) 
 				{
 					if( variant == 3 )
 						engageUnit( slot, (byte) 2 );
@@ -1207,22 +1207,22 @@ public final class Unit
 			
 			if( variant == 3 && Game.pointer.targetSlot == slot ) 
 			{
-				if( cockRoachTimer > 0 ) 
+				if( specialTimer > 0 ) 
 				{
-					pulseIndicator = (byte) slot;
+					orderTarget = (byte) slot;
 					break;
 				}
-				if( revealedFlag ) 
+				if( specialDone ) 
 				{
 					markDead();
 					break;
 				}
-				if( jippIndicator )
+				if( specialPending )
 					break;
 			}
 			if( Game.pointer.animSeq == 2 && Game.pointer.targetSlot == slot ) 
 			{
-				dropshipIndex = (byte) slot;
+				exchangeTarget = (byte) slot;
 				if( drainActive ) 
 				{
 					health -= 60;
@@ -1230,22 +1230,22 @@ public final class Unit
 				}
 			}
 			updateTargeting();
-			if( poisoned && Game.pointer.targetSlot == slot ) 
+			if( heliMode && Game.pointer.targetSlot == slot ) 
 			{
 				health -= 22;
 				claimEffectSlot( (byte) 0, (byte) 1, (byte) 4 ); 
 			} 
-			else if( frozen && Game.pointer.targetSlot == slot ) 
+			else if( secondaryFired && Game.pointer.targetSlot == slot ) 
 			{
-				if( cockRoachDistSquared < 6272 )
+				if( targetDistSquared < 6272 )
 					health -= 200;
 				else
 					health -= 100;
 				claimEffectSlot( (byte) 0, (byte) 1, (byte) 4 );
 			} 
-			else if( burning && Game.pointer.targetSlot == slot ) 
+			else if( primaryFired && Game.pointer.targetSlot == slot ) 
 			{
-				if( cockRoachDistSquared < 2738 )
+				if( targetDistSquared < 2738 )
 					health -= 50;
 				else
 					health -= 25;
@@ -1260,7 +1260,7 @@ public final class Unit
 
 		case 3:
 		{
-			int dx = Math.abs( cursorX - posX ), dy = Math.abs( cursorY - posY );
+			int dx = Math.abs( strikeX - posX ), dy = Math.abs( strikeY - posY );
 			if( ( phase == 1 ) && ( dx < 53 && dy < 53 ) && isWithinRadius( dx, dy, 2809 ) ) 
 			{
 				engageUnit( slot, (byte) 2 );
@@ -1278,11 +1278,11 @@ public final class Unit
 		case 4:
 			if( variant == 1 ) 
 			{
-				if( lockRequested && Game.pointer.targetSlot == slot && pulseIndicator == -1 )
-					pulseIndicator = (byte) slot;
+				if( carryPending && Game.pointer.targetSlot == slot && orderTarget == -1 )
+					orderTarget = (byte) slot;
 				if( state == 1 )
 					onScreen = false;
-				int dx = Math.abs( cursorX - posX ), dy = Math.abs( cursorY - posY );
+				int dx = Math.abs( strikeX - posX ), dy = Math.abs( strikeY - posY );
 				if( ( phase == 1 ) && ( dx < 53 && dy < 53 ) && isWithinRadius( dx, dy, 2809 ) ) 
 				{
 					state = 1;
@@ -1298,13 +1298,13 @@ public final class Unit
 		case 5:
 			if( variant == 2 ) 
 			{
-				int dx = Math.abs( cursorX - posX ), dy = Math.abs( cursorY - posY );
+				int dx = Math.abs( strikeX - posX ), dy = Math.abs( strikeY - posY );
 				if( ( phase == 1 ) && ( dx < 53 && dy < 53 ) && isWithinRadius( dx, dy, 2809 ) ) 
 				{
 					engageUnit( slot, (byte) 2 );
 				}
 				attackStructures();
-				if( ( frozen || burning || poisoned ) && Game.pointer.targetSlot == slot )
+				if( ( secondaryFired || primaryFired || heliMode ) && Game.pointer.targetSlot == slot )
 					engageUnit( slot, (byte) 0 );
 			}
 			break;
@@ -1332,9 +1332,9 @@ public final class Unit
 	{
 		for( int i = 0; i < 9; i++ ) 
 		{
-			int dx = Math.abs( gridX[i] - posX );
-			int dy = Math.abs( gridY[i] - posY );
-			if( ( grid[i] == 1 ) && ( dx < 32 && dy < 32 ) && isWithinRadius( dx, dy, 1024 ) )  
+			int dx = Math.abs( blastX[i] - posX );
+			int dy = Math.abs( blastY[i] - posY );
+			if( ( blastTimers[i] == 1 ) && ( dx < 32 && dy < 32 ) && isWithinRadius( dx, dy, 1024 ) )  
 			{
 				engageUnit( slot, (byte) 2 );
 			}
@@ -1354,15 +1354,15 @@ public final class Unit
 			}
 		} 
 
-		// take the first free grid cell for the blast
+		// take the first free blast timer for the blast
 		for( int i = 0; i < 9; ++i ) 
 		{
-			if( grid[i] != 0 ) 
+			if( blastTimers[i] != 0 ) 
 				continue;
 
-			grid[i] = 2;
-			gridX[i] = (short) Game.units[enemyIndex].posX;
-			gridY[i] = (short) Game.units[enemyIndex].posY;
+			blastTimers[i] = 2;
+			blastX[i] = (short) Game.units[enemyIndex].posX;
+			blastY[i] = (short) Game.units[enemyIndex].posY;
 	
 			if( Game.units[enemyIndex].kind == 0 )
 			{
@@ -1518,7 +1518,7 @@ public final class Unit
 			return false;
 		
 		waypointIndex = 0;
-		setDestination( pcPathX[0], pcPathY[0] );
+		setDestination( waypointX[0], waypointY[0] );
 		return true;
 	}
 
@@ -1646,14 +1646,14 @@ public final class Unit
 
 	private static void drawReloadBar( Graphics g ) 
 	{
-		if( Game.units[pulseIndicator] != null )
+		if( Game.units[orderTarget] != null )
 		{
-			int x = Game.units[pulseIndicator].posX - Game.cameraX - 4;
-			int y = Game.units[pulseIndicator].posY - Game.cameraY - boxOffsetY[Game.units[pulseIndicator].spriteSet2][0] - 5;
+			int x = Game.units[orderTarget].posX - Game.cameraX - 4;
+			int y = Game.units[orderTarget].posY - Game.cameraY - boxOffsetY[Game.units[orderTarget].spriteSet2][0] - 5;
 			
 			g.setColor( YELLOW );
 			g.drawRect( x, y, 9, 2 );
-			g.fillRect( x + 1, y + 1, ( 16 - cockRoachTimer ) >> 1, 1 );
+			g.fillRect( x + 1, y + 1, ( 16 - specialTimer ) >> 1, 1 );
 		}
 	}	
 	
@@ -1701,9 +1701,9 @@ public final class Unit
 					break;
 					
 				case 7:
-					g.setColor( healthColor( supplyC ) );
+					g.setColor( healthColor( medkitCount ) );
 					g.fillRect( 98, 111, 10, 10 );
-					s = supplyC + "";
+					s = medkitCount + "";
 					x = 104;
 					break;
 
@@ -1713,9 +1713,9 @@ public final class Unit
 						switch( slot ) 
 						{
 						case 0:
-							if( supplyA > 0 ) 
+							if( primaryAmmo > 0 ) 
 							{
-								g.setColor( healthColor( supplyA ) );
+								g.setColor( healthColor( primaryAmmo ) );
 								g.fillRect( 1, 111, 31, 10 );
 							} 
 							else
@@ -1723,14 +1723,14 @@ public final class Unit
 								g.setColor( GREEN );
 								g.fillRect( iconX[Game.selectedUnit], 111, 5, 10 );
 							}
-							s = supplyA + "";
+							s = primaryAmmo + "";
 							x = 20;
 							break;
 
 						case 1:
-							if( supplyB > 0 ) 
+							if( secondaryAmmo > 0 ) 
 							{
-								g.setColor( healthColor( supplyB ) );
+								g.setColor( healthColor( secondaryAmmo ) );
 								g.fillRect( 42, 111, 34, 10 );
 							} 
 							else
@@ -1738,16 +1738,16 @@ public final class Unit
 								g.setColor( GREEN );							
 								g.fillRect( iconX[Game.selectedUnit], 111, 5, 10 );
 							}
-							s = supplyB + "";
+							s = secondaryAmmo + "";
 							x = 63;
 							break;
 		
 						case 2:
-							if( supplyD > 0 ) 
+							if( strikeCount > 0 ) 
 							{
-								g.setColor( healthColor( supplyD ) );
+								g.setColor( healthColor( strikeCount ) );
 								g.fillRect( 90, 111, 3, 10 );
-								s = supplyD + "";					
+								s = strikeCount + "";					
 								x = 94;
 								break;
 							}
@@ -1935,9 +1935,9 @@ public final class Unit
 		{
 			short rangeX;
 			if( kind == 2 )
-				rangeX = (short) cockRoachs[variant];
+				rangeX = (short) enemyHalfWidths[variant];
 			else
-				rangeX = (short) cockroachRange;
+				rangeX = (short) teamHalfWidth;
 			
 			int tux = posX;
 			int tuy = posY - boxOffsetY[spriteSet2][partRef];
@@ -1968,7 +1968,7 @@ public final class Unit
 		if( tsq <= attackRange && !( Game.selectedUnit == 2 && unitKind == 5 && tsq < 144 ) ) 
 		{
 			if( Game.selectedUnit == 0 || Game.selectedUnit == 1 )
-				cockRoachDistSquared = tsq;
+				targetDistSquared = tsq;
 			return true;
 		}
 		return false;
@@ -2319,14 +2319,14 @@ public final class Unit
 
 	public short nodeCount = 0;
 	public short waypointIndex = 0;
-	public short[] pcPathX;
-	public short[] pcPathY;
+	public short[] waypointX;
+	public short[] waypointY;
 	public byte flashTimer = -1;
 	public int kind = 0;
 	public int variant = 0;
 	public short slot = -1;
 	public byte effectSlot = -1;
-	public byte roundCounter = 0;
+	public byte flags = 0;
 	public boolean dead = false;
 	public int spriteSet2 = 0;
 	public int baseAnimSeq = 0;
@@ -2335,7 +2335,7 @@ public final class Unit
 	public byte state = 0;
 	public short stepCounter = 0;
 	public byte direction = 0;
-	public boolean needsMoneyEOK = false;
+	public boolean moving = false;
 	public int enemyIndex = 0;
 	public int enemyData[][] = (int[][]) null;
 	public int maxHealth = 256;
@@ -2352,39 +2352,39 @@ public final class Unit
 	public short hitFlash = 0;
 
 	public static final boolean[] skipHit = { false, false, false };
-	public static byte pulseIndicator = -1;
-	public static byte dropshipIndex = -1;
-	public static boolean unpaused = true;
-	public static short supplyLimit = 100;
-	public static short supplyCost = 25;
-	public static short supplyStep = 4;
-	public static short supplyA;
-	public static short supplyB;
-	public static short supplyC;
-	public static short supplyD;
-	public static boolean poisoned = false;
-	public static boolean burning = false;
-	public static boolean frozen = false;
+	public static byte orderTarget = -1;
+	public static byte exchangeTarget = -1;
+	public static boolean placePointer = true;
+	public static short maxPrimaryAmmo = 100;
+	public static short maxSecondaryAmmo = 25;
+	public static short maxStrikes = 4;
+	public static short primaryAmmo;
+	public static short secondaryAmmo;
+	public static short medkitCount;
+	public static short strikeCount;
+	public static boolean heliMode = false;
+	public static boolean primaryFired = false;
+	public static boolean secondaryFired = false;
 	public static boolean drainActive = false;
-	public static boolean revealedFlag = false;
+	public static boolean specialDone = false;
 	public static boolean healing = false;
 	public static boolean healPending = false;
 	public static boolean exchangePending = false;
 	public static byte phase = 0;
-	public static boolean jippIndicator = false;
-	public static boolean lockRequested = false;
+	public static boolean specialPending = false;
+	public static boolean carryPending = false;
 	public static boolean levelFlag = false;
 	public static boolean bonusFlag = false;
 	public static boolean dying = false;
-	public static byte[] grid;
-	public static short[] gridX;
-	public static short[] gridY;
-	public static byte cockroachStatus = -10;
-	public static int cursorX;
-	public static int cursorY;
-	public static byte cockRoachTimer = -1;
-	public static byte pulseTimer = -1;
-	public static int cockRoachDistSquared = 0;
+	public static byte[] blastTimers;
+	public static short[] blastX;
+	public static short[] blastY;
+	public static byte strikeTimer = -10;
+	public static int strikeX;
+	public static int strikeY;
+	public static byte specialTimer = -1;
+	public static byte exchangeCooldown = -1;
+	public static int targetDistSquared = 0;
 	public static final short attackDamage[] = { 8, 30, 12 };
 	public static int lastColor;
 	public static final short iconX[] = { 35, 79, 120 };
@@ -2396,8 +2396,8 @@ public final class Unit
 	public static int pulseWidth = 106;
 	public static int pulseHeight = 80;
 	public static byte hitFlashTime = 2;
-	public static byte cockRoachs[] = { 10, 10, 10, 4, 0 };
-	public static byte cockroachRange = 10;
+	public static byte enemyHalfWidths[] = { 10, 10, 10, 4, 0 };
+	public static byte teamHalfWidth = 10;
 
 	// sprite data, indexed by sprite set
 	public static byte[][] partOffsetX2;

@@ -48,7 +48,7 @@ public class HeliTest {
 
    @Test
    public void whatTheCrosshairIsOverTakesDamageAndIsCounted() throws Exception {
-      assertEquals(1, Phone.number("Unit", "poisoned"));
+      assertEquals(1, Phone.number("Unit", "heliMode"));
       aimAt(TURRET, () -> Play.unit(TURRET) == null);
       assertEquals(1, Phone.number("Game", "deadCount"));
       Phone.frames(1);

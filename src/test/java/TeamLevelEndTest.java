@@ -55,7 +55,7 @@ public class TeamLevelEndTest {
 
    @Test
    public void bossesLeftWithNoStrikesLoseTheLevel() throws Exception {
-      Phone.set("Unit", "supplyD", (short) 0);
+      Phone.set("Unit", "strikeCount", (short) 0);
       kill(SOLDIER);
       assertEquals(3, Phone.number("Game", "outcome"));
       assertEquals(1, Phone.number("Game", "dialogOpen"));

@@ -104,7 +104,7 @@ public class TeamOrdersTest {
       Play.place(0, 180, 62, 2);
       Play.pointAt(230, 55);
       Phone.press(Phone.KEY_5);
-      assertEquals(99, Phone.number("Unit", "supplyA"));
+      assertEquals(99, Phone.number("Unit", "primaryAmmo"));
       assertEquals("close: 50 damage", 78, health(SOLDIER));
       waitUntil("the soldier fires back", () -> health(0) < 512);
       Play.select(1);
@@ -112,7 +112,7 @@ public class TeamOrdersTest {
       Play.place(1, 180, 120, 1);
       Play.pointAt(230, 55);
       Phone.press(Phone.KEY_5);
-      assertEquals(24, Phone.number("Unit", "supplyB"));
+      assertEquals(24, Phone.number("Unit", "secondaryAmmo"));
       waitUntil("the soldier dies", () -> gone(SOLDIER));
    }
 
@@ -122,7 +122,7 @@ public class TeamOrdersTest {
       Play.place(2, 215, 40, 2);
       Play.pointAt(290, 30);
       Phone.press(Phone.KEY_5);
-      assertEquals(3, Phone.number("Unit", "supplyD"));
+      assertEquals(3, Phone.number("Unit", "strikeCount"));
       waitUntil("the blast lands", () -> Phone.number("Unit", "phase") > 0);
       waitUntil("the building is gone", () -> gone(BUILDING));
       assertEquals("buildings gone, targets left: outcome 5", 5, Phone.number("Game", "outcome"));
@@ -136,7 +136,7 @@ public class TeamOrdersTest {
       assertEquals(7, Play.mode());
       Phone.press(Phone.KEY_5);
       waitUntil("unit 0 is healed", () -> health(0) == 400);
-      assertEquals(3, Phone.number("Unit", "supplyC"));
+      assertEquals(3, Phone.number("Unit", "medkitCount"));
    }
 
    @Test
@@ -159,7 +159,7 @@ public class TeamOrdersTest {
       Phone.frames(2);
       Play.pointAt(110, 108);
       Phone.press(Phone.KEY_5);
-      waitUntil("the special bar runs", () -> Phone.number("Unit", "cockRoachTimer") > 0);
+      waitUntil("the special bar runs", () -> Phone.number("Unit", "specialTimer") > 0);
       waitUntil("the mine is removed", () -> gone(MINE));
       assertEquals(1, Phone.number("Game", "deadCount"));
    }
