@@ -267,15 +267,15 @@ public final class Game extends FullCanvas implements Runnable {
    public static Unit cursorUnit;
    /**
     * Effect units advanced and drawn every frame. initLevelUnits fills slots 0 to 12 and
-    * clearAllies releases only those.
+    * clearEffects releases only those.
     */
-   public static Unit[] allies = new Unit[21];
+   public static Unit[] effects = new Unit[21];
    /**
     * The on-map cursor. Its animation number doubles as the current order mode: 0 move, 1 no
     * route, 2 exchange, 3 primary fire, 4 secondary fire, 5 strike, 6 special, 7 heal, 8 carry.
     */
    public static Unit pointer;
-   public static Unit bonusUnit;
+   public static Unit statusIcon;
    public static boolean movedThisFrame = false;
    public static int fadeColor = 0;
    /**
@@ -410,7 +410,7 @@ public final class Game extends FullCanvas implements Runnable {
     */
    public static boolean pathFound = true;
    public static boolean pathBlocked = false;
-   public static byte enemyCount = 0;
+   public static byte teamCount = 0;
    public static byte unitTotal = 0;
    public static byte deadCount = 0;
    public static boolean killFlag = false;
@@ -1548,33 +1548,33 @@ public final class Game extends FullCanvas implements Runnable {
 
       updateSelection();
 
-      // Allies that finished their animation are parked with life -1. A role-7 ally jumps 64
-      // pixels up-left on frame 0 and then moves 16 pixels down-right each frame.
+      // Effects that finished their animation are parked with claimedBy -1. A role-7 effect
+      // jumps 64 pixels up-left on frame 0 and then moves 16 pixels down-right each frame.
       for(int i = 0; i < 21; ++i) {
-         if(allies[i] != null) {
-            if(allies[i].isAnimFinished()) {
-               allies[i].currentFrame = 0;
-               allies[i].claimedBy = -1;
+         if(effects[i] != null) {
+            if(effects[i].isAnimFinished()) {
+               effects[i].currentFrame = 0;
+               effects[i].claimedBy = -1;
             }
 
-            if(allies[i].claimedBy >= 0) {
-               Unit ally;
-               if((ally = allies[i]).variant == 7) {
-                  if(ally.currentFrame == 0) {
-                     ally.posX -= 64;
-                     ally.posY -= 64;
+            if(effects[i].claimedBy >= 0) {
+               Unit effect;
+               if((effect = effects[i]).variant == 7) {
+                  if(effect.currentFrame == 0) {
+                     effect.posX -= 64;
+                     effect.posY -= 64;
                   } else {
-                     ally.posX += 16;
-                     ally.posY += 16;
+                     effect.posX += 16;
+                     effect.posY += 16;
                   }
                }
 
-               ally.advanceFrame();
+               effect.advanceFrame();
             }
          }
       }
 
-      // Draw order: camera, map, layer 0, sorted layer 1, layer 2, shots, allies, pointer,
+      // Draw order: camera, map, layer 0, sorted layer 1, layer 2, shots, effects, pointer,
       // overlay, then the bottom bar.
       updateCamera();
       this.updateView(g);
@@ -1602,8 +1602,8 @@ public final class Game extends FullCanvas implements Runnable {
       }
 
       for(int i = 0; i < 21; ++i) {
-         if(allies[i] != null && allies[i].claimedBy >= 0) {
-            allies[i].paint(g);
+         if(effects[i] != null && effects[i].claimedBy >= 0) {
+            effects[i].paint(g);
          }
       }
 
@@ -1712,38 +1712,38 @@ public final class Game extends FullCanvas implements Runnable {
 
    /**
     * Called with 0 to 5 from load steps 2 to 7. Step 0 creates the pointer and, on odd levels, the
-    * bonus unit. The other steps fill ally slots 0 to 12 in groups, and step 4 adds nothing.
+    * status icon. The other steps fill effect slots 0 to 12 in groups, and step 4 adds nothing.
     */
    private static void initLevelUnits(int step) {
       switch(step) {
       case 0:
          pointer = new Unit(7, 127, 2, 3, (byte)7, 100, 285);
          if((levelIndex & 1) == 1) {
-            bonusUnit = new Unit(10, 200, 8, 0, (byte)29, 0, 0);
+            statusIcon = new Unit(10, 200, 8, 0, (byte)29, 0, 0);
             return;
          }
          break;
       case 1:
          for(int i = 7; i < 12; ++i) {
-            allies[i] = new Unit(6, 1, 12, 0, (byte)1, 0, 0);
+            effects[i] = new Unit(6, 1, 12, 0, (byte)1, 0, 0);
          }
          break;
       case 2:
          for(int i = 4; i < 7; ++i) {
-            allies[i] = new Unit(6, 4, 12, 2, (byte)1, 0, 0);
+            effects[i] = new Unit(6, 4, 12, 2, (byte)1, 0, 0);
          }
          break;
       case 3:
          for(int i = 1; i < 4; ++i) {
-            allies[i] = new Unit(6, 2, 12, 1, (byte)1, 0, 0);
+            effects[i] = new Unit(6, 2, 12, 1, (byte)1, 0, 0);
          }
 
-         allies[0] = new Unit(6, 0, 12, 3, (byte)1, 0, 0);
+         effects[0] = new Unit(6, 0, 12, 3, (byte)1, 0, 0);
          return;
       case 4:
          return;
       case 5:
-         allies[12] = new Unit(6, 7, 13, 0, (byte)26, 0, 0);
+         effects[12] = new Unit(6, 7, 13, 0, (byte)26, 0, 0);
          break;
       default:
          break;
@@ -1752,14 +1752,14 @@ public final class Game extends FullCanvas implements Runnable {
    }
 
    /**
-    * Releases only ally slots 0 to 12, the ones initLevelUnits fills, along with the pointer and
-    * the bonus unit.
+    * Releases only effect slots 0 to 12, the ones initLevelUnits fills, along with the pointer and
+    * the status icon.
     */
-   private static void clearAllies() {
+   private static void clearEffects() {
       for(int i = 0; i < 13; ++i) {
-         if(allies[i] != null) {
-            allies[i].releaseRoute(true);
-            allies[i] = null;
+         if(effects[i] != null) {
+            effects[i].releaseRoute(true);
+            effects[i] = null;
          }
       }
 
@@ -1768,9 +1768,9 @@ public final class Game extends FullCanvas implements Runnable {
          pointer = null;
       }
 
-      if(bonusUnit != null) {
-         bonusUnit.releaseRoute(true);
-         bonusUnit = null;
+      if(statusIcon != null) {
+         statusIcon.releaseRoute(true);
+         statusIcon = null;
       }
 
    }
@@ -1797,7 +1797,7 @@ public final class Game extends FullCanvas implements Runnable {
       }
 
       unloadUnits();
-      clearAllies();
+      clearEffects();
       sortKeys = null;
       sortValues = null;
       if(toMenu) {
@@ -2014,7 +2014,7 @@ public final class Game extends FullCanvas implements Runnable {
                flagCount = 0;
                bossCount = 0;
                buildingCount = 0;
-               enemyCount = 0;
+               teamCount = 0;
                killFlag = false;
 
                for(int i = 0; i < units.length; ++i) {
@@ -4567,7 +4567,7 @@ public final class Game extends FullCanvas implements Runnable {
       if(outcome != 2 && outcome != 4) {
          byte previous = outcome;
          if(unit.kind == 0) {
-            --enemyCount;
+            --teamCount;
          }
 
          byte type;
@@ -4582,10 +4582,10 @@ public final class Game extends FullCanvas implements Runnable {
             --bossCount;
          }
 
-         // While enemies remain, no flag-32 unit has died, and either no bosses remain or strikes
-         // remain: all typed units gone with no buildings gives 2, with buildings left gives 1,
-         // and buildings gone with typed units left gives 5.
-         if((unit.flags & 32) != 32 && enemyCount != 0 && (bossCount <= 0 || Unit.strikeCount > 0)) {
+         // While team members remain, no flag-32 unit has died, and either no bosses remain or
+         // strikes remain: all typed units gone with no buildings gives 2, with buildings left
+         // gives 1, and buildings gone with typed units left gives 5.
+         if((unit.flags & 32) != 32 && teamCount != 0 && (bossCount <= 0 || Unit.strikeCount > 0)) {
             if(unitTotal == deadCount) {
                if(buildingCount == 0) {
                   outcome = 2;
@@ -4635,7 +4635,7 @@ public final class Game extends FullCanvas implements Runnable {
       }
 
       if(unit.kind == 0) {
-         ++enemyCount;
+         ++teamCount;
       }
 
    }

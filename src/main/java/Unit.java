@@ -981,7 +981,7 @@ public final class Unit
 					Game.pointer.posY = Game.cameraY + Game.pointer.destY;
 				}
 				if( effectSlot >= 0 )
-					Game.allies[effectSlot].setPosition( posX, posY );
+					Game.effects[effectSlot].setPosition( posX, posY );
 				
 				if( health <= 0 ) 
 				{
@@ -1003,8 +1003,8 @@ public final class Unit
 					// lengths, so they depend on the loaded frame data of sprite sets 12 and 13.
 					if( strikeTimer == frameDuration[13][0].length ) 
 					{
-						Game.allies[12].claimedBy = slot;
-						Game.allies[12].setPosition( strikeX, strikeY );
+						Game.effects[12].claimedBy = slot;
+						Game.effects[12].setPosition( strikeX, strikeY );
 					}
 					
 					if( strikeTimer == frameDuration[12][0][0] ) 
@@ -1014,25 +1014,25 @@ public final class Unit
 							byte tmp;
 							// The loop searches effect slots 7–11 for one with no owner. If none
 							// is free, that blast is skipped.
-							for( tmp = 7; tmp < 12 && Game.allies[tmp].claimedBy >= 0; tmp++ ) 
+							for( tmp = 7; tmp < 12 && Game.effects[tmp].claimedBy >= 0; tmp++ ) 
 							{
 							}
 							if( tmp < 12 ) 
 							{
-								Game.allies[tmp].claimedBy = slot;
+								Game.effects[tmp].claimedBy = slot;
 								if( i == 0 ) 
 								{
-									Game.allies[tmp].setPosition( strikeX - 26, strikeY - 13 );
-									Game.allies[tmp].frameTick = (short) frameDuration[12][0][0];
+									Game.effects[tmp].setPosition( strikeX - 26, strikeY - 13 );
+									Game.effects[tmp].frameTick = (short) frameDuration[12][0][0];
 								} 
 								else if( i == 1 ) 
 								{
-									Game.allies[tmp].setPosition( strikeX - 13, strikeY + 26 );
-									Game.allies[tmp].frameTick = (short) ( frameDuration[12][0][0] >> 1 );
+									Game.effects[tmp].setPosition( strikeX - 13, strikeY + 26 );
+									Game.effects[tmp].frameTick = (short) ( frameDuration[12][0][0] >> 1 );
 								} 
 								else 
 								{
-									Game.allies[tmp].setPosition( strikeX + 13, strikeY - 13 );
+									Game.effects[tmp].setPosition( strikeX + 13, strikeY - 13 );
 								}
 							}
 						}
@@ -1375,7 +1375,7 @@ public final class Unit
 			if( Game.units[enemyIndex].effectSlot != -1 )
 			{
 				// extra shortens the blast's remaining time by that many ticks.
-				Game.allies[Game.units[enemyIndex].effectSlot].frameTick = (short) ( frameDuration[12][0][0] - extra );
+				Game.effects[Game.units[enemyIndex].effectSlot].frameTick = (short) ( frameDuration[12][0][0] - extra );
 				return;
 			}
 			break;
@@ -1388,19 +1388,19 @@ public final class Unit
 		
 		// The loop searches type..type+count-1 for an effect with claimedBy < 0. If all are taken,
 		// no effect is started.
-		for( tmp = type; tmp < type + count && Game.allies[tmp].claimedBy >= 0; tmp++ ) 
+		for( tmp = type; tmp < type + count && Game.effects[tmp].claimedBy >= 0; tmp++ ) 
 		{
 		}
 		if( tmp < type + count ) 
 		{
-			Game.allies[tmp].claimedBy = slot;
-			Game.allies[tmp].setAnim( anim, 0 );
+			Game.effects[tmp].claimedBy = slot;
+			Game.effects[tmp].setAnim( anim, 0 );
 			
 			// The cursor unit (kind 0, variant 3) does not keep the death effect in effectSlot, so
 			// it can keep its own effect.
 			if( kind != 0 || variant != 3 || type != 7 )
 				effectSlot = tmp;
-			Game.allies[tmp].setPosition( posX, ( kind == 0 && variant == 3 ) ? posY : posY - 10 );
+			Game.effects[tmp].setPosition( posX, ( kind == 0 && variant == 3 ) ? posY : posY - 10 );
 			if( type == 7 ) 
 			{
 				Game.requestSound( 3, false );
@@ -1426,7 +1426,7 @@ public final class Unit
 			{
 				if( effectSlot >= 0 && effectSlot < 4 )
 				{
-					Game.allies[effectSlot].claimedBy = -1;
+					Game.effects[effectSlot].claimedBy = -1;
 					effectSlot = -1;
 				}
 				if( effectSlot < 0 ) 
@@ -1438,7 +1438,7 @@ public final class Unit
 		} 
 		else if( effectSlot >= 0 ) 
 		{
-			Game.allies[effectSlot].claimedBy = -1;
+			Game.effects[effectSlot].claimedBy = -1;
 			effectSlot = -1;
 		}
 	}
@@ -1451,11 +1451,11 @@ public final class Unit
 			dead = true;
 		
 		if( effectSlot >= 0 )
-			Game.allies[effectSlot].claimedBy = -1;
+			Game.effects[effectSlot].claimedBy = -1;
 		claimEffectSlot( (byte) 7, (byte) 5, (byte) 0 );
 		
 		if( !engaged && effectSlot != -1 )
-			Game.allies[effectSlot].currentFrame = 1;
+			Game.effects[effectSlot].currentFrame = 1;
 		recordDeath();
 	}
 
@@ -1763,11 +1763,11 @@ public final class Unit
 				}
 			}
 			
-			Game.bonusUnit.setAnim( slot, 0 );
-			Game.bonusUnit.setPosition(
+			Game.statusIcon.setAnim( slot, 0 );
+			Game.statusIcon.setPosition(
 					Game.cameraX + columnX[slot] + 1, 
 					Game.cameraY + (128 - 18) + 1 );
-			Game.bonusUnit.paint( g );
+			Game.statusIcon.paint( g );
 			
 			Game.drawText( g, s, x, 121, (byte) 1, 24, 0 );
 		}
@@ -1812,11 +1812,11 @@ public final class Unit
 	{
 		g.setClip( 0, 110, 128, 18 );
 		
-		Game.bonusUnit.setAnim( 3, 0 );
-		Game.bonusUnit.setPosition(
+		Game.statusIcon.setAnim( 3, 0 );
+		Game.statusIcon.setPosition(
 				Game.cameraX + ( columnX[slot] ) + 1, 
 				Game.cameraY + (128 - 18) );
-		Game.bonusUnit.paint( g );
+		Game.statusIcon.paint( g );
 	}
 
 	public static void drawSlotFrames( Graphics g ) 
