@@ -736,12 +736,12 @@ public final class Game extends FullCanvas implements Runnable {
          // stored for pair (0, 1), and the walk continues in region 1 from the entry node.
          while(region != endRegion) {
             short next;
-            if((next = (short)nextStep[region * gridSize + endRegion]) == -1) {
+            if((next = nextStep[region * gridSize + endRegion]) == -1) {
                return false;
             }
 
-            short exitNode = (short)nodeCoords[gridSize * region + next << 1];
-            short entryNode = (short)nodeCoords[(gridSize * region + next << 1) + 1];
+            short exitNode = nodeCoords[gridSize * region + next << 1];
+            short entryNode = nodeCoords[(gridSize * region + next << 1) + 1];
             if(walkRoute(region, node, exitNode, fromX, fromY, toX, toY, self)) {
                return true;
             }
@@ -765,7 +765,7 @@ public final class Game extends FullCanvas implements Runnable {
     * true as soon as a pushed node can see the target.
     */
    private static boolean walkRoute(short region, short startNode, short endNode, short fromX, short fromY, short toX, short toY, short ignore) {
-      for(short node = startNode; node != -1; node = (short)adjacency[region][node * nodeEdgeCount[region] + endNode]) {
+      for(short node = startNode; node != -1; node = adjacency[region][node * nodeEdgeCount[region] + endNode]) {
          boolean pushed = false;
          if(!isBlocked(fromX, fromY, nodeX[region][node], nodeY[region][node], ignore)) {
             pathLength = 0;
@@ -910,8 +910,7 @@ public final class Game extends FullCanvas implements Runnable {
 
       // drawPixels draws the full 8x8 block, so the clip is narrowed to the tile's own cell.
       g.setClip(x, y, 8, 8);
-      DirectGraphics dg;
-      (dg = DirectUtils.getDirectGraphics(g)).drawPixels(Unit.pixels, true, 0, 8, x, y, 8, 8, transform, 4444);
+      DirectUtils.getDirectGraphics(g).drawPixels(Unit.pixels, true, 0, 8, x, y, 8, 8, transform, 4444);
    }
 
    // Empty map cells (0xFF) have no collision flags.
@@ -1558,8 +1557,8 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             if(effects[i].claimedBy >= 0) {
-               Unit effect;
-               if((effect = effects[i]).variant == 7) {
+               Unit effect = effects[i];
+               if(effect.variant == 7) {
                   if(effect.currentFrame == 0) {
                      effect.posX -= 64;
                      effect.posY -= 64;
@@ -2520,10 +2519,10 @@ public final class Game extends FullCanvas implements Runnable {
    private static void clampCamera() {
       // The pointer's box is read from frame 0 of its base set, not its current frame, so the
       // limits stay steady while it animates.
-      short offX = (short)Unit.boxOffsetX[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]];
-      short offY = (short)Unit.boxOffsetY[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]];
-      short width = (short)Unit.boxWidth[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]];
-      short height = (short)Unit.boxHeight[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]];
+      short offX = Unit.boxOffsetX[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]];
+      short offY = Unit.boxOffsetY[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]];
+      short width = Unit.boxWidth[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]];
+      short height = Unit.boxHeight[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]];
       Unit unit = units[selectedUnit];
       short left = (short)(unit.posX - Unit.boxOffsetX[unit.spriteSet2][Unit.partReference[unit.spriteSet2][unit.animSeq][0]]);
       short top = (short)(unit.posY - Unit.boxOffsetY[unit.spriteSet2][Unit.partReference[unit.spriteSet2][unit.animSeq][0]]);
@@ -2814,8 +2813,8 @@ public final class Game extends FullCanvas implements Runnable {
       int moveY = dy > 0 ? (scrollSpeed >> 2) + 1 : (dy == 0 ? 0 : -(scrollSpeed >> 2) - 1);
       pointer.posX += moveX;
       pointer.posY += moveY;
-      short offX = (short)Unit.boxOffsetX[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]];
-      short offY = (short)Unit.boxOffsetY[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]];
+      short offX = Unit.boxOffsetX[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]];
+      short offY = Unit.boxOffsetY[pointer.spriteSet2][Unit.partReference[pointer.spriteSet2][pointer.animSeq][0]];
       if(pointer.posX < offX) {
          pointer.posX = offX;
       }
@@ -3209,8 +3208,7 @@ public final class Game extends FullCanvas implements Runnable {
     * Little-endian. Because the result is cast to short, values above 32767 come back negative.
     */
    public static short readU16(byte[] data, int pos) {
-      int value;
-      return (short)(value = (data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+      return (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
    }
 
    /**
@@ -3352,8 +3350,8 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             String total = "" + bonus;
-            byte[] data;
-            (data = new byte[6 + playerName.length() + 1 + total.length() + 1 + scoresSize])[0] = soundEnabled ? (byte)1 : (byte)0;
+            byte[] data = new byte[6 + playerName.length() + 1 + total.length() + 1 + scoresSize];
+            data[0] = soundEnabled ? (byte)1 : (byte)0;
             data[1] = savedFlagA;
             data[2] = progress;
             data[3] = unlockCount;
@@ -3434,8 +3432,8 @@ public final class Game extends FullCanvas implements Runnable {
       int pos = 0;
 
       try {
-         byte[] data;
-         short count = readU16(data = readResource(menu ? "/menu_texts.bin" : "/ingame_texts.bin"), 0);
+         byte[] data = readResource(menu ? "/menu_texts.bin" : "/ingame_texts.bin");
+         short count = readU16(data, 0);
          pos += 2;
          texts = new byte[count][];
          short total = count;
@@ -4623,7 +4621,7 @@ public final class Game extends FullCanvas implements Runnable {
       byte type;
       if((type = (byte)(unit.flags & 7)) >= 1 && type <= 6) {
          ++unitTotal;
-         lastUnitType = (short)type;
+         lastUnitType = type;
       } else if((unit.flags & 32) == 32) {
          ++flagCount;
       } else if((unit.flags & 16) == 16) {

@@ -147,7 +147,7 @@ public final class Unit
 					enemyData[i][DATA_DISTANCE] = 5041;
 					// This is called with the local player index on every pass. It needs
 					// Game.units[localPlayer] to be set before enemies load, or it fails on null.
-					evaluateTarget( (int) Game.selectedUnit );
+					evaluateTarget( Game.selectedUnit );
 				}
 				if( Game.activeCount != 1 ) 
 				{
@@ -461,19 +461,19 @@ public final class Unit
 			} 
 			else if( i == 3 ) 
 			{
-				frame = direction >= 0 ? (int) direction : 0;
+				frame = direction >= 0 ? direction : 0;
 				stepCounter = 15;
 			} 
 			else if( i == 0 ) 
 			{
-				frame = direction >= 0 ? (int) direction : 0;
+				frame = direction >= 0 ? direction : 0;
 				looping = true;
 				stopped = false;
 				stepCounter = 1;
 			} 
 			else if( i == 9 ) 
 			{
-				frame = direction >= 0 ? (int) direction : 0;
+				frame = direction >= 0 ? direction : 0;
 				looping = false;
 				stopped = true;
 				stepCounter = 12;
@@ -483,7 +483,7 @@ public final class Unit
 
 		case 2:
 		{
-			int j = direction >= 0 ? (int) direction : 0;
+			int j = direction >= 0 ? direction : 0;
 			looping = false;
 			stopped = false;
 			// States 0, 3 and 9 hold a standing pose for 15 ticks. States 1, 2 and 4 pick the walk
@@ -585,7 +585,7 @@ public final class Unit
 					Game.units[Game.selectedUnit].health -= 30;
 					
 				Game.panelDirty = true;
-				Game.units[Game.selectedUnit].hitFlash = (short) hitFlashTime;
+				Game.units[Game.selectedUnit].hitFlash = hitFlashTime;
 				
 				setState( (byte) 9 );
 				return;
@@ -744,10 +744,9 @@ public final class Unit
 				setState( (byte) 9 );
 				return;
 			} 
-			int tempI;
 			// This gives roughly a 5% chance per idle cycle to turn one step clockwise and wrap
 			// within 0–7.
-			if( ( tempI = 100 - Game.randomInt( 100 ) ) <= 5 ) 
+			if( 100 - Game.randomInt( 100 ) <= 5 ) 
 			{
 				++direction;
 				direction &= 0x07;
@@ -803,7 +802,7 @@ public final class Unit
 										skipHit[i] = true;
 										Game.units[i].health -= attackDamage[variant];
 										Game.dirtyFlags[i] = true;
-										Game.units[i].hitFlash = (short) hitFlashTime;
+										Game.units[i].hitFlash = hitFlashTime;
 									}
 								}
 							}
@@ -812,7 +811,7 @@ public final class Unit
 					}
 					Game.units[enemyIndex].health -= attackDamage[variant];
 					Game.dirtyFlags[enemyIndex] = true;
-					Game.units[enemyIndex].hitFlash = (short) hitFlashTime;
+					Game.units[enemyIndex].hitFlash = hitFlashTime;
 					Game.panelDirty = true;
 				}
 				setState( (byte) 3 );
@@ -1023,7 +1022,7 @@ public final class Unit
 								if( i == 0 ) 
 								{
 									Game.effects[tmp].setPosition( strikeX - 26, strikeY - 13 );
-									Game.effects[tmp].frameTick = (short) frameDuration[12][0][0];
+									Game.effects[tmp].frameTick = frameDuration[12][0][0];
 								} 
 								else if( i == 1 ) 
 								{
@@ -1092,7 +1091,7 @@ public final class Unit
 					{
 						health -= 200;
 						Game.dirtyFlags[variant] = true;
-						hitFlash = (short) hitFlashTime;
+						hitFlash = hitFlashTime;
 					}
 				}
 			}
@@ -1104,7 +1103,7 @@ public final class Unit
 			{
 				health -= 128;
 				Game.dirtyFlags[variant] = true;
-				hitFlash = (short) hitFlashTime;
+				hitFlash = hitFlashTime;
 			}
 			
 			if( health <= 0 ) 
@@ -1935,9 +1934,9 @@ public final class Unit
 		{
 			short rangeX;
 			if( kind == 2 )
-				rangeX = (short) enemyHalfWidths[variant];
+				rangeX = enemyHalfWidths[variant];
 			else
-				rangeX = (short) teamHalfWidth;
+				rangeX = teamHalfWidth;
 			
 			int tux = posX;
 			int tuy = posY - boxOffsetY[spriteSet2][partRef];
@@ -2337,7 +2336,7 @@ public final class Unit
 	public byte direction = 0;
 	public boolean moving = false;
 	public int enemyIndex = 0;
-	public int enemyData[][] = (int[][]) null;
+	public int enemyData[][] = null;
 	public int maxHealth = 256;
 	public int health;
 	public int destX = -1;
