@@ -192,22 +192,22 @@ public final class Unit
 		return false;
 	}
 	
-	private void evaluateTarget( int meterIndex ) 
+	private void evaluateTarget( int candidate ) 
 	{
 		boolean facing;
 
-		enemyData[meterIndex][DATA_XDELTA] = Game.units[meterIndex].posX - posX;
-		enemyData[meterIndex][DATA_YDELTA] = Game.units[meterIndex].posY - posY;
+		enemyData[candidate][DATA_XDELTA] = Game.units[candidate].posX - posX;
+		enemyData[candidate][DATA_YDELTA] = Game.units[candidate].posY - posY;
 		
-		if( Math.abs( enemyData[meterIndex][DATA_XDELTA] ) < 71 && Math.abs( enemyData[meterIndex][DATA_YDELTA] ) < 71 )
+		if( Math.abs( enemyData[candidate][DATA_XDELTA] ) < 71 && Math.abs( enemyData[candidate][DATA_YDELTA] ) < 71 )
 		{
-			facing = isFacing( direction, enemyData[meterIndex][DATA_XDELTA], enemyData[meterIndex][DATA_YDELTA] );
-			if( facing || Game.units[meterIndex].rowMode == 2 ) 
+			facing = isFacing( direction, enemyData[candidate][DATA_XDELTA], enemyData[candidate][DATA_YDELTA] );
+			if( facing || Game.units[candidate].rowMode == 2 ) 
 			{
 				// The squared distance is stored only when the unit is within 71 on each axis and
 				// is either faced or in row mode 2. Otherwise the entry is reset to 5041 (71²),
 				// which means out of range.
-				enemyData[meterIndex][DATA_DISTANCE] = enemyData[meterIndex][DATA_XDELTA] * enemyData[meterIndex][DATA_XDELTA] + enemyData[meterIndex][DATA_YDELTA] * enemyData[meterIndex][DATA_YDELTA];
+				enemyData[candidate][DATA_DISTANCE] = enemyData[candidate][DATA_XDELTA] * enemyData[candidate][DATA_XDELTA] + enemyData[candidate][DATA_YDELTA] * enemyData[candidate][DATA_YDELTA];
 				int maxAttackRange;
 				// States 2, 3 and 9 widen the range to 12544 (112²) so an engaged unit keeps its
 				// target. Other states use 5041 (71²).
@@ -219,20 +219,20 @@ public final class Unit
 				// A candidate replaces the current target only if it is at least as close. The
 				// previous target's direction is cleared so that only enemyIndex holds a
 				// non-negative direction.
-				if( ( enemyData[meterIndex][DATA_DISTANCE] <= maxAttackRange ) && ( enemyData[meterIndex][DATA_DISTANCE] <= enemyData[enemyIndex][DATA_DISTANCE] ) ) 
+				if( ( enemyData[candidate][DATA_DISTANCE] <= maxAttackRange ) && ( enemyData[candidate][DATA_DISTANCE] <= enemyData[enemyIndex][DATA_DISTANCE] ) ) 
 				{
-					if( ( Game.units[meterIndex].rowMode == 2 ) || ( canReachPoint( Game.units[meterIndex].posX, Game.units[meterIndex].posY, (byte) 1 ) ) ) 
+					if( ( Game.units[candidate].rowMode == 2 ) || ( canReachPoint( Game.units[candidate].posX, Game.units[candidate].posY, (byte) 1 ) ) ) 
 					{							
 						enemyData[enemyIndex][DATA_DIRECTION] = -1;
-						enemyData[meterIndex][DATA_DIRECTION] = directionOf( enemyData[meterIndex][DATA_XDELTA], enemyData[meterIndex][DATA_YDELTA] );
-						enemyIndex = meterIndex;
+						enemyData[candidate][DATA_DIRECTION] = directionOf( enemyData[candidate][DATA_XDELTA], enemyData[candidate][DATA_YDELTA] );
+						enemyIndex = candidate;
 						return;		
 					}
 				}
 			}
 		}
-		enemyData[meterIndex][DATA_DISTANCE] = 5041;
-		enemyData[meterIndex][DATA_DIRECTION] = -1;
+		enemyData[candidate][DATA_DISTANCE] = 5041;
+		enemyData[candidate][DATA_DIRECTION] = -1;
 	}
 
 	public final void setPosition( int x, int y ) 
@@ -1874,47 +1874,47 @@ public final class Unit
 
 	/**
 	 * Maps a delta vector to one of eight directions (0 = up, clockwise).
-	 * @param meterxdelta
-	 * @param meterydelta
+	 * @param deltaX
+	 * @param deltaY
 	 * @return
 	 */
-	public static byte directionOf( int meterxdelta, int meterydelta ) 
+	public static byte directionOf( int deltaX, int deltaY ) 
 	{
 		int direction;
 		
-		if(meterxdelta == 0)
+		if(deltaX == 0)
 		{
 			// A zero vector yields 0 (up).
-			direction = meterydelta > 0 ? 4 : 0;
+			direction = deltaY > 0 ? 4 : 0;
 		}
-		else if(meterydelta == 0)
+		else if(deltaY == 0)
 		{
-			direction = meterxdelta > 0 ? 2 : 6; 
+			direction = deltaX > 0 ? 2 : 6; 
 		}
 		else
 		{
 			// The ratio is |dy|*256/|dx|. Below 104 (about 0.4) the result is horizontal, below
 			// 603 (about 2.36) diagonal, and above that vertical. For example dx=10, dy=10 gives
 			// 256, which is diagonal.
-			int ratio = (((meterydelta > 0 ? meterydelta : -meterydelta)<<8) / (meterxdelta > 0 ? meterxdelta : -meterxdelta));
+			int ratio = (((deltaY > 0 ? deltaY : -deltaY)<<8) / (deltaX > 0 ? deltaX : -deltaX));
 			if( ratio < 104 )
 			{
-				direction = ( ( meterxdelta > 0 ) ? 2 : 6 );
+				direction = ( ( deltaX > 0 ) ? 2 : 6 );
 			}
 			else if( ratio < 603 )
 			{
-				if( meterxdelta > 0 )
+				if( deltaX > 0 )
 				{
-					direction = ( ( meterydelta > 0 ) ? 3 : 1 );
+					direction = ( ( deltaY > 0 ) ? 3 : 1 );
 				}
 				else
 				{
-					direction = ( ( meterydelta < 0 ) ? 7 : 5 );
+					direction = ( ( deltaY < 0 ) ? 7 : 5 );
 				}
 			}
 			else
 			{
-				direction = ( ( meterydelta > 0 ) ? 4 : 0 );
+				direction = ( ( deltaY > 0 ) ? 4 : 0 );
 			}
 		}
 
