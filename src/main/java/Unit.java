@@ -2015,20 +2015,20 @@ public final class Unit
 
 		// The per-set tables are created on first use, sized from Game.entryCount as it is at
 		// that moment.
-		if( partOffsetX2 == null ) 
+		if( partWidth == null ) 
 		{
-			partOffsetX2 = new byte[Game.entryCount][];
-			partOffsetY2 = new byte[Game.entryCount][];
+			partWidth = new byte[Game.entryCount][];
+			partHeight = new byte[Game.entryCount][];
 			partStart = new short[Game.entryCount][];
 			boxWidth = new byte[Game.entryCount][];
 			boxHeight = new byte[Game.entryCount][];
 			boxOffsetX = new byte[Game.entryCount][];
 			boxOffsetY = new byte[Game.entryCount][];
-			partAngles2 = new byte[Game.entryCount][][];
-			partRefX2 = new byte[Game.entryCount][][];
-			partRefY2 = new byte[Game.entryCount][][];
-			partFlipX2 = new boolean[Game.entryCount][][];
-			partFlipY2 = new boolean[Game.entryCount][][];
+			framePart = new byte[Game.entryCount][][];
+			framePartX = new byte[Game.entryCount][][];
+			framePartY = new byte[Game.entryCount][][];
+			framePartFlipX = new boolean[Game.entryCount][][];
+			framePartFlipY = new boolean[Game.entryCount][][];
 			partReference = new byte[Game.entryCount][][];
 			frameDuration = new byte[Game.entryCount][][];
 			partFlipX = new boolean[Game.entryCount][][];
@@ -2036,7 +2036,7 @@ public final class Unit
 		}
 		// A sprite set is parsed only once and is then shared by all units. unloadSpriteSet clears
 		// it, so the next load reads it from spriteData again.
-		if( partOffsetX2[spriteSet] != null )
+		if( partWidth[spriteSet] != null )
 			return;
 		
 		// The header skip is one 4-byte entry per sprite set plus 2 bytes, then one more byte.
@@ -2046,13 +2046,13 @@ public final class Unit
 
 		partCount = Game.readU8( Game.indexData, offset++ );
 
-		partOffsetX2[spriteSet] = new byte[partCount];
-		partOffsetY2[spriteSet] = new byte[partCount];
+		partWidth[spriteSet] = new byte[partCount];
+		partHeight[spriteSet] = new byte[partCount];
 		partStart[spriteSet] = new short[partCount];
 		for( int t0 = 0; t0 < partCount; t0++ ) 
 		{
-			partOffsetX2[spriteSet][t0] = Game.indexData[offset++];
-			partOffsetY2[spriteSet][t0] = Game.indexData[offset++];
+			partWidth[spriteSet][t0] = Game.indexData[offset++];
+			partHeight[spriteSet][t0] = Game.indexData[offset++];
 			partStart[spriteSet][t0] = Game.readU16( Game.indexData, offset );
 			offset += 2;
 		}
@@ -2063,11 +2063,11 @@ public final class Unit
 		boxOffsetX[spriteSet] = new byte[partsInFrames];
 		boxOffsetY[spriteSet] = new byte[partsInFrames];
 		
-		partAngles2[spriteSet] = new byte[partsInFrames][];
-		partRefX2[spriteSet] = new byte[partsInFrames][];
-		partRefY2[spriteSet] = new byte[partsInFrames][];
-		partFlipX2[spriteSet] = new boolean[partsInFrames][];
-		partFlipY2[spriteSet] = new boolean[partsInFrames][];
+		framePart[spriteSet] = new byte[partsInFrames][];
+		framePartX[spriteSet] = new byte[partsInFrames][];
+		framePartY[spriteSet] = new byte[partsInFrames][];
+		framePartFlipX[spriteSet] = new boolean[partsInFrames][];
+		framePartFlipY[spriteSet] = new boolean[partsInFrames][];
 		
 		for( int t0 = 0; t0 < partsInFrames; t0++ ) 
 		{
@@ -2081,36 +2081,36 @@ public final class Unit
 
 			animFrameCount = Game.readU8( Game.indexData, offset++ );
 			
-			partAngles2[spriteSet][t0] = new byte[animFrameCount];
-			partRefX2[spriteSet][t0] = new byte[animFrameCount];
-			partRefY2[spriteSet][t0] = new byte[animFrameCount];
-			partFlipX2[spriteSet][t0] = new boolean[animFrameCount];
-			partFlipY2[spriteSet][t0] = new boolean[animFrameCount];
+			framePart[spriteSet][t0] = new byte[animFrameCount];
+			framePartX[spriteSet][t0] = new byte[animFrameCount];
+			framePartY[spriteSet][t0] = new byte[animFrameCount];
+			framePartFlipX[spriteSet][t0] = new boolean[animFrameCount];
+			framePartFlipY[spriteSet][t0] = new boolean[animFrameCount];
 			for( int t1 = 0; t1 < animFrameCount; t1++ ) 
 			{
-				partAngles2[spriteSet][t0][t1] = Game.indexData[offset++];
-				partRefX2[spriteSet][t0][t1] = Game.indexData[offset++];
-				partRefY2[spriteSet][t0][t1] = Game.indexData[offset++];
+				framePart[spriteSet][t0][t1] = Game.indexData[offset++];
+				framePartX[spriteSet][t0][t1] = Game.indexData[offset++];
+				framePartY[spriteSet][t0][t1] = Game.indexData[offset++];
 
 				extraFlags = Game.indexData[offset++];
-				partFlipX2[spriteSet][t0][t1] = ( extraFlags & 1 ) == 1;
-				partFlipY2[spriteSet][t0][t1] = ( extraFlags & 2 ) == 2;
+				framePartFlipX[spriteSet][t0][t1] = ( extraFlags & 1 ) == 1;
+				framePartFlipY[spriteSet][t0][t1] = ( extraFlags & 2 ) == 2;
 				
 				// bounding box of all parts in this frame
-				if( ( tox = partRefX2[spriteSet][t0][t1] ) < minY )
-					minY = tox;
-				if( ( tox += partOffsetX2[spriteSet][partAngles2[spriteSet][t0][t1]] ) > maxY )
-					maxY = tox;
+				if( ( tox = framePartX[spriteSet][t0][t1] ) < minX )
+					minX = tox;
+				if( ( tox += partWidth[spriteSet][framePart[spriteSet][t0][t1]] ) > maxX )
+					maxX = tox;
 
-				if( ( toy = partRefY2[spriteSet][t0][t1] ) < minX )
-					minX = toy;
-				if( ( toy += partOffsetY2[spriteSet][partAngles2[spriteSet][t0][t1]] ) > maxX )
-					maxX = toy;
+				if( ( toy = framePartY[spriteSet][t0][t1] ) < minY )
+					minY = toy;
+				if( ( toy += partHeight[spriteSet][framePart[spriteSet][t0][t1]] ) > maxY )
+					maxY = toy;
 			}
 			// The spans are narrowed to byte, so a frame wider or taller than 127 pixels wraps to
 			// a negative size.
-			boxWidth[spriteSet][t0] = (byte) (maxY - minY);
-			boxHeight[spriteSet][t0] = (byte) (maxX - minX);
+			boxWidth[spriteSet][t0] = (byte) (maxX - minX);
+			boxHeight[spriteSet][t0] = (byte) (maxY - minY);
 		}
 		
 		animFrames = Game.readU8( Game.indexData, offset++ );		
@@ -2142,18 +2142,18 @@ public final class Unit
 
 	public static void unloadSpriteSet( int spriteToRemove ) 
 	{
-		partOffsetX2[spriteToRemove] = null;
-		partOffsetY2[spriteToRemove] = null;
+		partWidth[spriteToRemove] = null;
+		partHeight[spriteToRemove] = null;
 		partStart[spriteToRemove] = null;
 		boxWidth[spriteToRemove] = null;
 		boxHeight[spriteToRemove] = null;
 		boxOffsetX[spriteToRemove] = null;
 		boxOffsetY[spriteToRemove] = null;
-		partAngles2[spriteToRemove] = null;
-		partRefX2[spriteToRemove] = null;
-		partRefY2[spriteToRemove] = null;
-		partFlipX2[spriteToRemove] = null;
-		partFlipY2[spriteToRemove] = null;
+		framePart[spriteToRemove] = null;
+		framePartX[spriteToRemove] = null;
+		framePartY[spriteToRemove] = null;
+		framePartFlipX[spriteToRemove] = null;
+		framePartFlipY[spriteToRemove] = null;
 		partReference[spriteToRemove] = null;
 		frameDuration[spriteToRemove] = null;
 		partFlipX[spriteToRemove] = null;
@@ -2176,10 +2176,10 @@ public final class Unit
 		byte part;
 		int trx;
 		int tryy;
-		int tainv;
-		short part2;
-		int part3;
-		int part5;
+		int transform;
+		short start;
+		int pixelCount;
+		int length;
 		int xx;
 
 		partRef = partReference[spriteSet][animSeq][currentFrame];
@@ -2198,61 +2198,61 @@ public final class Unit
 		tmpx -= Game.cameraX;
 		tmpy -= Game.cameraY;
 		
-		for( int i = ( partAngles2[spriteSet][partRef].length - 1 ); i >= 0; --i ) 
+		for( int i = ( framePart[spriteSet][partRef].length - 1 ); i >= 0; --i ) 
 		{
-			part = partAngles2[spriteSet][partRef][i];
+			part = framePart[spriteSet][partRef][i];
 			if( !partFlipX[spriteSet][animSeq][currentFrame] ) 
-				trx = tmpx + partRefX2[spriteSet][partRef][i];
+				trx = tmpx + framePartX[spriteSet][partRef][i];
 			else 
-				trx = tmpx + ( boxWidth[spriteSet][partRef] - 1 - partRefX2[spriteSet][partRef][i] - partOffsetX2[spriteSet][part] );
+				trx = tmpx + ( boxWidth[spriteSet][partRef] - 1 - framePartX[spriteSet][partRef][i] - partWidth[spriteSet][part] );
 
 			if( !partFlipY[spriteSet][animSeq][currentFrame] ) 
-				tryy = tmpy + partRefY2[spriteSet][partRef][i];
+				tryy = tmpy + framePartY[spriteSet][partRef][i];
 			else 
-				tryy = tmpy + ( boxHeight[spriteSet][partRef] - 1 - partRefY2[spriteSet][partRef][i] - partOffsetY2[spriteSet][part] );
+				tryy = tmpy + ( boxHeight[spriteSet][partRef] - 1 - framePartY[spriteSet][partRef][i] - partHeight[spriteSet][part] );
 
-			tainv = 0;
+			transform = 0;
 			// The frame flip is XORed with the part's own flip, so a part flipped in both cancels
 			// out.
-			if( partFlipX[spriteSet][animSeq][currentFrame] ^ partFlipX2[spriteSet][partRef][i] )
-				tainv = 8192;		// horizontal flip
+			if( partFlipX[spriteSet][animSeq][currentFrame] ^ framePartFlipX[spriteSet][partRef][i] )
+				transform = 8192;		// horizontal flip
 			
-			if( partFlipY[spriteSet][animSeq][currentFrame] ^ partFlipY2[spriteSet][partRef][i] ) 
-				tainv |= 0x4000;	// vertical flip
+			if( partFlipY[spriteSet][animSeq][currentFrame] ^ framePartFlipY[spriteSet][partRef][i] ) 
+				transform |= 0x4000;	// vertical flip
 			
-			part2 = partStart[spriteSet][part];
-			part3 = 0;
+			start = partStart[spriteSet][part];
+			pixelCount = 0;
 			// A part's byte length is the gap to the next part's start offset. The last part has
 			// no successor, so it runs to the end of the pixel array.
 			if( part < ( partStart[spriteSet].length - 1 ) )
-				part5 = partStart[spriteSet][part + 1] - partStart[spriteSet][part];
+				length = partStart[spriteSet][part + 1] - partStart[spriteSet][part];
 			else
-				part5 = Game.frameData[animSet].length - partStart[spriteSet][part];
+				length = Game.frameData[animSet].length - partStart[spriteSet][part];
 			// The pixels buffer holds 45*26 shorts, so a part must decode to at most 1170 pixels,
 			// which is 585 bytes.
-			if( part5 > 0 )
+			if( length > 0 )
 			{
 				// each byte holds two 4-bit palette indices; the palette sits at the start of the data
-				for( int i2 = 0; i2 < part5; ++i2 ) 
+				for( int i2 = 0; i2 < length; ++i2 ) 
 				{				
 					// Each pixel byte holds two 4-bit palette indices, high nibble first, so one
 					// part expands to twice its byte count in pixels. Index n reads the 16-bit
 					// colour stored little-endian at bytes 2n and 2n+1 of the same array; for
 					// example index 3 reads bytes 6 and 7.
-					xx = (Game.frameData[animSet][part2 + i2] & 0xF0) >> 4;				
-					pixels[part3++] = (short) ( (Game.frameData[animSet][xx << 1] & 0xFF) | ((Game.frameData[animSet][(xx << 1) + 1] & 0xFF) << 8) );
+					xx = (Game.frameData[animSet][start + i2] & 0xF0) >> 4;				
+					pixels[pixelCount++] = (short) ( (Game.frameData[animSet][xx << 1] & 0xFF) | ((Game.frameData[animSet][(xx << 1) + 1] & 0xFF) << 8) );
 					
-					xx = (Game.frameData[animSet][part2 + i2] & 0x0F);				
-					pixels[part3++] = (short) ( (Game.frameData[animSet][xx << 1] & 0xFF) | ((Game.frameData[animSet][(xx << 1) + 1] & 0xFF) << 8) );
+					xx = (Game.frameData[animSet][start + i2] & 0x0F);				
+					pixels[pixelCount++] = (short) ( (Game.frameData[animSet][xx << 1] & 0xFF) | ((Game.frameData[animSet][(xx << 1) + 1] & 0xFF) << 8) );
 				}
 	
 				Game.directGraphics.drawPixels( pixels, true, 0, 
-						partOffsetX2[spriteSet][part],		// w
+						partWidth[spriteSet][part],		// w
 						trx, 
 						tryy, 
-						partOffsetX2[spriteSet][part],		// w
-						partOffsetY2[spriteSet][part], 		// h
-						tainv, 
+						partWidth[spriteSet][part],		// w
+						partHeight[spriteSet][part], 		// h
+						transform, 
 						4444 );
 			}
 		}
@@ -2399,18 +2399,18 @@ public final class Unit
 	public static byte teamHalfWidth = 10;
 
 	// sprite data, indexed by sprite set
-	public static byte[][] partOffsetX2;
-	public static byte[][] partOffsetY2;
+	public static byte[][] partWidth;
+	public static byte[][] partHeight;
 	public static short[][] partStart;
 	public static byte[][] boxWidth;
 	public static byte[][] boxHeight;
 	public static byte[][] boxOffsetX;
 	public static byte[][] boxOffsetY;
-	public static byte[][][] partAngles2;
-	public static byte[][][] partRefX2;
-	public static byte[][][] partRefY2;
-	public static boolean[][][] partFlipX2;
-	public static boolean[][][] partFlipY2;
+	public static byte[][][] framePart;
+	public static byte[][][] framePartX;
+	public static byte[][][] framePartY;
+	public static boolean[][][] framePartFlipX;
+	public static boolean[][][] framePartFlipY;
 	public static byte[][][] partReference;
 	public static byte[][][] frameDuration;
 	public static boolean[][][] partFlipX;
