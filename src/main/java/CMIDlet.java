@@ -43,9 +43,7 @@ public class CMIDlet
 
     {
 
-        Display _display = Display.getDisplay(this);
-
-        _display.setCurrent(null);
+        Display.getDisplay(this).setCurrent(null);
 
         notifyDestroyed();
 
